@@ -1,0 +1,60 @@
+package com.alrebex.adlibrary.web.webview.common
+
+import android.content.Context
+import android.util.AttributeSet
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import com.alrebex.adlibrary.web.listener.LocalWebViewClientListener
+import com.alrebex.adlibrary.web.webview.RBaseWebView
+
+class RCommonWebView : RBaseWebView {
+
+    constructor(context: Context) : super(
+        context
+    )
+
+    constructor(context: Context, attrs: AttributeSet) : super(
+        context, attrs
+    )
+
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(
+        context, attrs, defStyleAttr
+    )
+
+    private var url = ""
+
+    override fun loadUrl2(pUrl: String) {
+        url = pUrl
+    }
+
+    override fun evaluateScript(pHtml: String) {
+        getWebView().loadData(pHtml, "text/html", "utf-8")
+    }
+
+    override fun initCustomViews() {
+
+    }
+
+    override fun getLocalWebViewClientListener(): LocalWebViewClientListener? {
+        return null
+    }
+
+    override fun initCustomSettings() {
+        getWebView().apply {
+            settings.javaScriptEnabled = true
+        }
+    }
+
+    override fun show() {
+        getWebView().loadUrl(url)
+    }
+
+    override fun interceptRequest(view: WebView, url: String): WebResourceResponse? {
+        return null
+    }
+
+    override fun interceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
+        return null
+    }
+}

@@ -1,0 +1,53 @@
+package com.alrebex.cache.database.dao
+
+import com.alrebex.cache.database.entity.OfferNative
+import com.alrebex.rcommonlib.freeza.annotation.Parameter
+import com.alrebex.rcommonlib.freeza.BaseDao
+import com.alrebex.rcommonlib.freeza.Database
+
+class NativeDao(db: Database) : BaseDao<OfferNative>(db) {
+
+    fun deleteNative(@Parameter(columnName = "unique_id") pUniqueId: String): Boolean {
+        val lObject = delete(whereArgs = { arrayOf(pUniqueId) })
+        if (lObject > 0) return true
+        return false
+    }
+
+    fun getAllNative(): List<OfferNative> {
+        return select()
+    }
+
+    fun getNativeByUnitId(
+        @Parameter(columnName = "unit_id") pUnitId: String
+    ): List<OfferNative>? {
+        val lObject = select(
+            orderBy = "cache_time DESC",
+            whereArgs = { arrayOf(pUnitId) },
+            whereClauses = { arrayOf("=") })
+        if (lObject.isNotEmpty()) {
+            return lObject
+        }
+        return null
+    }
+
+    fun getNativeOffer(
+        @Parameter(columnName = "offer_id") pOfferId: String,
+        @Parameter(columnName = "unit_id") pUnitId: String,
+    ): OfferNative? {
+        val lObject = select(
+            limit = 1,
+            whereArgs = { arrayOf(pOfferId, pUnitId) })
+        if (lObject.isNotEmpty()) {
+            return lObject[0]
+        }
+        return null
+    }
+
+    fun updateOrAddNative(
+        pOfferNative: OfferNative,
+        @Parameter(columnName = "offer_id") offerId: String = pOfferNative.offerId,
+        @Parameter(columnName = "unit_id") unitId: String = pOfferNative.unitId
+    ) {
+        insert(pOfferNative)
+    }
+}

@@ -1,0 +1,26 @@
+package com.alrebex.cache.database.entity
+
+import com.alrebex.rcommonlib.freeza.annotation.ColumnInfo
+import com.alrebex.rcommonlib.freeza.annotation.Entity
+
+@Entity(tableName = "rx_offer_ow_native")
+class OfferOWNative(uniqueId: String) : OfferOWBase() {
+
+    @ColumnInfo(name = "unique_id")
+    val uniqueId = uniqueId
+
+
+    /**
+     * Whether the cached offer is younger than the given number of seconds.
+     */
+    fun isCacheValid(cacheTime: Long): Boolean {
+        return System.currentTimeMillis() - this.cacheTime < cacheTime * 1000
+    }
+
+    /**
+     * Determine whether the current offer data is valid.
+     */
+    val isParamsValid: Boolean
+        get() = imageUrl.isNotEmpty()
+
+}

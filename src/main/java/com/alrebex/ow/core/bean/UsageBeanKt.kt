@@ -1,0 +1,9 @@
+@file:JvmName("UsageBeanKt")
+
+package com.alrebex.ow.core.bean
+
+import com.alrebex.ow.mvp.model.entity.EventTaskBean
+
+fun List<EventTaskBean>.eventTaskHasTimeTaskType(): Boolean {
+    return any { it.isCountdownTask() || it.isTimeLimitTask() }
+}

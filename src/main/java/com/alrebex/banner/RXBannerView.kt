@@ -31,9 +31,9 @@ import com.alrebex.out.banner.RXBannerEventListener
 import com.alrebex.open.R
 import com.alrebex.rcommonlib.ext.DimensionUtil
 import com.alrebex.rcommonlib.ext.ImageLoader
-import com.alrebex.rcommonlib.glide.Glide
-import com.alrebex.rcommonlib.glide.load.resource.bitmap.e0_2
-import com.alrebex.rcommonlib.glide.request.RequestOptions
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import com.alrebex.rcommonlib.tools.TimerUtil
 import com.alrebex.rcommonlib.utils.RXLogUtil
 
@@ -174,7 +174,7 @@ class RXBannerView(
                         tvContainer.layoutParams = lp
                     } else {
                         Glide.with(ivBannerIcon).load(mOfferBanner.icon)
-                            .apply(RequestOptions.bitmapTransform(e0_2(3)))
+                            .apply(RequestOptions.bitmapTransform(RoundedCorners(3)))
                             .into(ivBannerIcon)
                     }
 
@@ -229,9 +229,9 @@ class RXBannerView(
         rootLayout.addView(imageView)
         val set = ConstraintSet()
         set.clone(rootLayout)
-        set.s(imageView.id, 0)
-        set.q(imageView.id, 0)
-        set.r(imageView.id, bias)
+        set.constrainWidth(imageView.id, ConstraintSet.MATCH_CONSTRAINT)
+        set.constrainHeight(imageView.id, ConstraintSet.MATCH_CONSTRAINT)
+        set.constrainPercentWidth(imageView.id, bias)
         set.setDimensionRatio(imageView.id, "1: 1")
         when (mSetting.closeButtonPos) {
             1 -> {

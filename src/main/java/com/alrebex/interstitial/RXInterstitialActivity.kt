@@ -11,12 +11,12 @@ import com.alrebex.cache.database.repository.SettingRepository
 import com.alrebex.open.R
 import com.alrebex.playercommon.business.PlayerCallback
 import com.alrebex.playercommon.ui.BaseVideoActivity
-import com.alrebex.rcommonlib.glide.Glide
-import com.alrebex.rcommonlib.glide.load.DataSource
-import com.alrebex.rcommonlib.glide.load.HttpException
-import com.alrebex.rcommonlib.glide.load.engine.GlideException
-import com.alrebex.rcommonlib.glide.request.RequestListener
-import com.alrebex.rcommonlib.glide.request.target.Target
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.HttpException
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import com.alrebex.utils.AdUtils
 
 class RXInterstitialActivity : BaseVideoActivity() {
@@ -90,15 +90,15 @@ class RXInterstitialActivity : BaseVideoActivity() {
         val image = findViewById<ImageView>(R.id.roulax_inter_image)
         Glide.with(image.context)
             .load(url)
-            .g(10000)
-            .a(object : RequestListener<Drawable> {
+            .timeout(10000)
+            .listener(object : RequestListener<Drawable> {
                 override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,
                     target: Target<Drawable>?,
                     isFirstResource: Boolean
                 ): Boolean {
-                    val cause = e?.c()?.getOrNull(0)
+                    val cause = e?.rootCauses?.getOrNull(0)
                     if (cause is HttpException) {
                         getAdController()?.onError(
                             offerVideo,

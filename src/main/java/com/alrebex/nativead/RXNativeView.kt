@@ -21,9 +21,9 @@ import com.alrebex.out.RXGameListener
 import com.alrebex.out.nativead.RXNativeAd
 import com.alrebex.out.nativead.RXNativeEventListener
 import com.alrebex.rcommonlib.ext.loadImage
-import com.alrebex.rcommonlib.glide.Glide
-import com.alrebex.rcommonlib.glide.load.resource.bitmap.n_2
-import com.alrebex.rcommonlib.glide.request.RequestOptions
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
 import com.alrebex.rcommonlib.utils.isShownOnScreen
 
 @SuppressLint("ViewConstructor")
@@ -87,7 +87,7 @@ class RXNativeView(
             Glide
                 .with(icon)
                 .load(mOfferNative.icon)
-                .apply(RequestOptions.bitmapTransform(n_2()))
+                .apply(RequestOptions.bitmapTransform(CircleCrop()))
                 .into(icon)
             val image = findViewById<ImageView>(R.id.roulax_iv_native_img)
             image.loadImage(mOfferNative.image)

@@ -25,7 +25,7 @@ import com.alrebex.cache.database.entity.Template
 import com.alrebex.open.R
 import com.alrebex.out.RXAdInfo
 import com.alrebex.rcommonlib.ext.load
-import com.alrebex.rcommonlib.glide.Glide
+import com.bumptech.glide.Glide
 import com.alrebex.rcommonlib.utils.RXLogUtil
 import com.alrebex.rcommonlib.utils.ViewUtil
 

@@ -12,7 +12,7 @@ class CustomGridItemSpaceDecoration(private val spanCount: Int, private val rowS
         parent: RecyclerView,
         state: RecyclerView.State
     ) {
-        val childPosition = parent.c0(view)
+        val childPosition = parent.getChildAdapterPosition(view)
         val column = childPosition % spanCount
         outRect.left = column * columnSpacing / spanCount
         outRect.right =

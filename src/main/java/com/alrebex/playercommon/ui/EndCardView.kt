@@ -15,7 +15,7 @@ import com.alrebex.rcommonlib.ext.ImageLoader
 import com.alrebex.rcommonlib.view.StarLevelView
 import com.alrebex.utils.AdUtils
 
-import qa.g_2
+
 
 @SuppressLint("ViewConstructor")
 class EndCardView(
@@ -36,7 +36,7 @@ class EndCardView(
 
     private fun setupContent() {
         // Image end cards are shown directly, anything else is loaded as an interactive page
-        if (g_2.p(offer.endCard, "jpg", false, 2, null) || g_2.p(offer.endCard, "png", false, 2, null)) {
+        if (offer.endCard.endsWith("jpg") || offer.endCard.endsWith("png")) {
             loadEndCardImage()
             if (offer.endCardCta.isEmpty()) {
                 offer.endCardCta = "install"

@@ -7,15 +7,15 @@ import android.view.View
 import android.widget.FrameLayout
 
 import com.alrebex.open.R
-import com.alrebex.playercommon.exoplayer2.C
-import com.alrebex.playercommon.exoplayer2.ExoPlayer
-import com.alrebex.playercommon.exoplayer2.ExoPlayerFactory
-import com.alrebex.playercommon.exoplayer2.Player
-import com.alrebex.playercommon.exoplayer2.SimpleExoPlayer
-import com.alrebex.playercommon.exoplayer2.Timeline
-import com.alrebex.playercommon.exoplayer2.source.BaseMediaSource
-import com.alrebex.playercommon.exoplayer2.trackselection.DefaultTrackSelector
-import com.alrebex.playercommon.exoplayer2.video.VideoListener
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.source.BaseMediaSource
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.video.VideoListener
 
 import kotlin.math.abs
 import kotlin.math.max
@@ -107,7 +107,7 @@ class RoulaxVideoView @JvmOverloads constructor(
             return
         }
         if (exoPlayer == null) {
-            setPlayer(ExoPlayerFactory.newSimpleInstance(context, DefaultTrackSelector()))
+            setPlayer(SimpleExoPlayer.Builder(context).setTrackSelector(DefaultTrackSelector(context)).build())
         }
         exoPlayer?.run {
             playWhenReady = true
@@ -141,7 +141,7 @@ class RoulaxVideoView @JvmOverloads constructor(
 
     private val playerListener = PlayerListener()
 
-    private inner class PlayerListener : Player.DefaultEventListener(), VideoListener {
+    private inner class PlayerListener : Player.EventListener, VideoListener {
         override fun onPlayerStateChanged(playWhenReady: Boolean, state: Int) {
             super.onPlayerStateChanged(playWhenReady, state)
             when (state) {

@@ -27,8 +27,8 @@ import com.alrebex.adlibrary.web.listener.LocalWebViewClientListener
 import com.alrebex.adlibrary.web.listener.RWebViewClickListener2
 import com.alrebex.adlibrary.web.listener.WebChromeClientListener
 import com.alrebex.open.R
-import com.alrebex.rcommonlib.glide.Glide
-import com.alrebex.rcommonlib.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.alrebex.track.EventTracker
 import java.net.URL
 

@@ -10,8 +10,8 @@ import com.alrebex.flowicon.manager.internal.RefreshListener
 import com.alrebex.open.R
 import com.alrebex.rcommonlib.ext.DimensionUtil
 import com.alrebex.rcommonlib.ext.load
-import com.alrebex.rcommonlib.glide.load.resource.bitmap.o_2
-import com.alrebex.rcommonlib.glide.request.RequestOptions
+import com.alrebex.rcommonlib.glide.load.resource.bitmap.RoundedCornersTransformation
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * The base class template of FlowIcon.
@@ -75,11 +75,11 @@ abstract class RXFlowIconBaseTemplate(
         when (templateId) {
             RECT_TEMPLATE,
             NO_OUTLINE_RECT_TEMPLATE -> {
-                val transform = o_2(
+                val transform = RoundedCornersTransformation(
                     context,
                     DimensionUtil.dp2px(context, 10F).toFloat()
                 ).apply {
-                    a(false, true, false, true)
+                    setRoundedCorners(false, true, false, true)
                 }
                 load(url) { RequestOptions.bitmapTransform(transform) }
             }

@@ -11,7 +11,7 @@ import com.alrebex.flowicon.manager.internal.FlowInternal
 import com.alrebex.open.R
 import com.alrebex.out.flowicon.FlowConfig
 import com.alrebex.rcommonlib.ext.DimensionUtil
-import com.alrebex.rcommonlib.glide.Glide
+import com.bumptech.glide.Glide
 import com.alrebex.rcommonlib.utils.RXLogUtil
 import com.alrebex.rcommonlib.view.SingleClickListener
 import java.util.LinkedList

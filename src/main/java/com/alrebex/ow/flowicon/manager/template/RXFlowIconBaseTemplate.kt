@@ -8,7 +8,7 @@ import com.alrebex.open.R
 import com.alrebex.rcommonlib.ext.ImageLoader
 import com.alrebex.rcommonlib.ext.dpToPx
 import com.alrebex.rcommonlib.glide.load.resource.bitmap.RoundedCornersTransformation
-import com.alrebex.rcommonlib.glide.request.RequestOptions
+import com.bumptech.glide.request.RequestOptions
 
 internal abstract class RXFlowIconBaseTemplate(
     context: Context,

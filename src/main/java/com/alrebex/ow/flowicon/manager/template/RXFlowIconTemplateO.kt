@@ -10,7 +10,7 @@ import com.alrebex.out.ow.flowicon.OWFlowConfig
 import com.alrebex.ow.flowicon.manager.internal.InternalController
 import com.alrebex.ow.tools.DebounceClickListener
 import com.alrebex.rcommonlib.ext.dpToPx
-import com.alrebex.rcommonlib.glide.GlideRequests
+import com.bumptech.glide.Glide
 
 @SuppressLint("ViewConstructor")
 internal class RXFlowIconTemplateO(
@@ -33,7 +33,7 @@ internal class RXFlowIconTemplateO(
                 startToStart = R.id.roulax_ow_flowicon_placeholder
                 endToEnd = R.id.roulax_ow_flowicon_placeholder
             }
-            GlideRequests.with(context)
+            Glide.with(context)
                 .load(R.drawable.roulax_ow_flowicon_temp1_close)
                 .into(this)
 

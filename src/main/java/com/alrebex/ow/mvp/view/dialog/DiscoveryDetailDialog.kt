@@ -22,9 +22,9 @@ import com.alrebex.ow.tools.DebounceClickListener
 import com.alrebex.ow.track.OWTracker
 import com.alrebex.ow.widget.CustomStyleTextView
 import com.alrebex.open.R
-import com.alrebex.rcommonlib.glide.Glide
-import com.alrebex.rcommonlib.glide.load.resource.bitmap.RoundedCorners
-import com.alrebex.rcommonlib.glide.request.RequestOptions
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import com.alrebex.rcommonlib.utils.DensityUtils
 
 @SuppressLint("ViewConstructor")

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import com.alrebex.open.R
 import com.alrebex.ow.mvp.model.entity.PhonePrizeBean
 import com.alrebex.ow.widget.BasePressBackDialog
-import com.alrebex.rcommonlib.glide.Glide
+import com.bumptech.glide.Glide
 
 class PhonePrizeExchangeDialog(
     activity: FragmentActivity,

@@ -12,7 +12,7 @@ import com.alrebex.ow.entity.OWConfig
 import com.alrebex.ow.mvp.model.entity.QAItem
 import com.alrebex.ow.mvp.view.fragment.adapter.QAAdapter
 import com.alrebex.ow.track.OWTracker
-import com.alrebex.rcommonlib.glide.Glide
+import com.bumptech.glide.Glide
 
 @SuppressLint("ViewConstructor")
 class QADialog(private val activity: FragmentActivity, private val owConfig: OWConfig) : FrameLayout(activity) {

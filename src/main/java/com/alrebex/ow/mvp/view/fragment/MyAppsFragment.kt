@@ -23,7 +23,7 @@ import com.alrebex.ow.mvp.view.MyAppsView
 import com.alrebex.ow.utils.PagerUtils
 import com.alrebex.ow.widget.LoadingDialog
 import com.alrebex.ow.widget.RXWallMyAppsNavigation
-import com.alrebex.rcommonlib.glide.Glide
+import com.bumptech.glide.Glide
 import com.alrebex.rcommonlib.utils.RXLogUtil
 
 class MyAppsFragment() : RXBusFragment(), MyAppsView {

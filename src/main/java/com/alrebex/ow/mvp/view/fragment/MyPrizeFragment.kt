@@ -35,7 +35,7 @@ import com.alrebex.ow.mvp.view.fragment.adapter.PhonePrizeRecyclerViewAdapter
 import com.alrebex.ow.widget.CustomGridItemSpaceDecoration
 import com.alrebex.ow.widget.LoadingDialog
 import com.alrebex.ow.widget.theme.OWThemeImageView
-import com.alrebex.rcommonlib.glide.GlideRequests
+import com.bumptech.glide.Glide
 import com.alrebex.rcommonlib.utils.DensityUtils
 import com.alrebex.rcommonlib.utils.RXLogUtil
 import java.util.concurrent.atomic.AtomicBoolean
@@ -175,7 +175,7 @@ internal class MyPrizeFragment : RXBusFragment(), MyPrizeView {
 
         val mAppLogo = root.findViewById<ImageView>(R.id.roulax_myprize_banner)
 
-        mOWConfig?.settingValue?.appImage?.let { GlideRequests.with(mAppLogo).load(it).into(mAppLogo) }
+        mOWConfig?.settingValue?.appImage?.let { Glide.with(mAppLogo).load(it).into(mAppLogo) }
 
         mPhoneRecyclerView = root.findViewById(R.id.roulax_myprize_phone_list)
 

@@ -14,7 +14,7 @@ import com.alrebex.ow.entity.OWConfig
 import com.alrebex.ow.mvp.model.entity.OnGoingBean
 import com.alrebex.rcommonlib.ext.DimensionUtil
 import com.alrebex.rcommonlib.ext.ImageLoader
-import com.alrebex.rcommonlib.glide.Glide
+import com.bumptech.glide.Glide
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

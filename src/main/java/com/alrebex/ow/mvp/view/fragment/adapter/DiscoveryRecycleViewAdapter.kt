@@ -19,10 +19,10 @@ import com.alrebex.ow.mvp.model.entity.EventTaskBean
 import com.alrebex.ow.mvp.model.entity.TaskBean
 import com.alrebex.ow.tools.DebounceClickListener
 import com.alrebex.ow.widget.CustomStyleTextView
-import com.alrebex.rcommonlib.glide.Glide
-import com.alrebex.rcommonlib.glide.load.resource.bitmap.CenterCrop
-import com.alrebex.rcommonlib.glide.load.resource.bitmap.GranularRoundedCorners
-import com.alrebex.rcommonlib.glide.request.RequestOptions
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.GranularRoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import com.alrebex.rcommonlib.utils.DensityUtils
 
 class DiscoveryRecycleViewAdapter(private val owConfig: OWConfig, private val recyclerView: RecyclerView) :

@@ -17,7 +17,7 @@ import com.alrebex.open.R
 import com.alrebex.ow.core.manager.ThemeColorManager
 import com.alrebex.ow.entity.OWConfig
 import com.alrebex.ow.mvp.model.entity.EventTaskBean
-import com.alrebex.rcommonlib.glide.Glide
+import com.bumptech.glide.Glide
 import com.alrebex.rcommonlib.utils.DensityUtils
 import com.alrebex.rcommonlib.utils.ResourceUtils
 

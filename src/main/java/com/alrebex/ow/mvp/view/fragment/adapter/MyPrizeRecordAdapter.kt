@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.alrebex.open.R
 import com.alrebex.ow.mvp.model.entity.InAppPrizeRecord
-import com.alrebex.rcommonlib.glide.b_2
+import com.bumptech.glide.Glide
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -48,7 +48,7 @@ class MyPrizeRecordAdapter(
     override fun onBindViewHolder(holder: MyPrizeRecordViewHolder, position: Int) {
         val context = holder.itemView.context
         data[position].apply {
-            b_2.e(context).a(this.getIconUrl()).a(holder.itemIconImageView)
+            Glide.with(context).load(this.getIconUrl()).into(holder.itemIconImageView)
             holder.itemNameTextView.text = this.getPrizeName()
             val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             val formattedDate = sdf.format(Date(getCreateTime() * 1000))
@@ -58,14 +58,14 @@ class MyPrizeRecordAdapter(
             // status: 1 submitted, 2 issued, 3 failed
             when(getStatus()) {
                 1 -> {
-                    b_2.e(context).a(R.drawable.roulax_icon_myprize_record_submitted).a(holder.itemStatusImageView)
+                    Glide.with(context).load(R.drawable.roulax_icon_myprize_record_submitted).into(holder.itemStatusImageView)
                 }
                 2 -> {
-                    b_2.e(context).a(R.drawable.roulax_icon_myprize_record_issued).a(holder.itemStatusImageView)
+                    Glide.with(context).load(R.drawable.roulax_icon_myprize_record_issued).into(holder.itemStatusImageView)
 
                 }
                 3 -> {
-                    b_2.e(context).a(R.drawable.roulax_icon_myprize_record_failed).a(holder.itemStatusImageView)
+                    Glide.with(context).load(R.drawable.roulax_icon_myprize_record_failed).into(holder.itemStatusImageView)
 
                 }
             }

@@ -22,7 +22,7 @@ import com.alrebex.ow.mvp.model.entity.OnGoingBean
 import com.alrebex.ow.widget.CustomStyleTextView
 import com.alrebex.rcommonlib.ext.DimensionUtil
 import com.alrebex.rcommonlib.ext.ImageLoader
-import com.alrebex.rcommonlib.glide.Glide
+import com.bumptech.glide.Glide
 import com.alrebex.rcommonlib.tools.TimerUtil
 
 class OnGoingAdapter(

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.alrebex.open.R
 import com.alrebex.ow.mvp.model.entity.PhonePrizeBean
-import com.alrebex.rcommonlib.glide.b_2
+import com.bumptech.glide.Glide
 import com.alrebex.rcommonlib.utils.ViewUtil
 
 class PhonePrizeRecyclerViewAdapter : RecyclerView.Adapter<PhonePrizeRecyclerViewAdapter.PhonePrizeViewHolder>() {
@@ -39,11 +39,11 @@ class PhonePrizeRecyclerViewAdapter : RecyclerView.Adapter<PhonePrizeRecyclerVie
     fun calculateItemExposure() {
         val mutableRecyclerView = mRecyclerView ?: return
         val layoutManager = mutableRecyclerView.layoutManager as LinearLayoutManager
-        val firstVisibleItemPosition = layoutManager.S1()
-        val lastVisibleItemPosition = layoutManager.U1()
+        val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
+        val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
 
         for (position in firstVisibleItemPosition..lastVisibleItemPosition) {
-            val viewHolder = mRecyclerView!!.W(position)
+            val viewHolder = mRecyclerView!!.findViewHolderForAdapterPosition(position)
             val itemView = viewHolder?.itemView
             if (itemView != null && mData.size > position) {
                 val phonePrizeBean = mData[position]
@@ -66,7 +66,7 @@ class PhonePrizeRecyclerViewAdapter : RecyclerView.Adapter<PhonePrizeRecyclerVie
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
         mRecyclerView = recyclerView
-        recyclerView.j(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -85,7 +85,7 @@ class PhonePrizeRecyclerViewAdapter : RecyclerView.Adapter<PhonePrizeRecyclerVie
         }
         holder.itemName.visibility = View.INVISIBLE
         holder.itemName.textSize = 1F
-        b_2.e(context).a(propDataBean.getIconUrl()).a(holder.itemImg)
+        Glide.with(context).load(propDataBean.getIconUrl()).into(holder.itemImg)
         holder.itemScoreTextView.text = propDataBean.getScore().toString()
         holder.itemSoldOutTextView.visibility = View.GONE
     }

@@ -14,7 +14,7 @@ import com.alrebex.rcommonlib.utils.RXLogUtil
 
 internal class RXSplashBridgeActivity : Activity() {
 
-    private var listener: RXBridgeSplashEventListener? = null
+    private var listener: RXBridgeSplashListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

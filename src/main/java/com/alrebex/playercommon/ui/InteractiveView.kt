@@ -13,8 +13,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 
 import com.alrebex.adlibrary.web.WebViewManager
-import com.alrebex.adlibrary.web.listener.RWebViewClickListener
-import com.alrebex.adlibrary.web.listener.RWebViewClientListener
+import com.alrebex.adlibrary.web.listener.RWebViewClickListener2
+import com.alrebex.adlibrary.web.listener.LocalWebViewClientListener
 import com.alrebex.adlibrary.web.webview.RBaseWebView
 import com.alrebex.cache.database.entity.OfferVideo
 import com.alrebex.cache.database.entity.Setting
@@ -31,10 +31,10 @@ class InteractiveView(
     private val callback: PlayerCallback?
 ) : FrameLayout(activity) {
 
-    private val webView = WebViewManager.instance.create(offer.endCard)
+    private val webView = WebViewManager.createWebView(offer.endCard)
     private val setting: Setting by lazy {
-        val repository = SettingRepository.instance
-        repository.findByUnitId(offer.unitId) ?: repository.defaultSetting()
+        val repository = SettingRepository
+        repository.getSetting(offer.unitId) ?: repository.getDefaultSetting(if (offer is com.alrebex.cache.database.entity.OfferRewardVideo) Setting.KEY_DEF_REWARDVIDEO else Setting.KEY_DEF_INTERSTITIAL)
     }
 
     init {
@@ -47,7 +47,7 @@ class InteractiveView(
         addView(webView, LayoutParams(-1, -1))
         webView.show()
         webView.setWebViewClickable(true)
-        webView.addCustomWebViewClientListeners(object : RWebViewClientListener {
+        webView.addClientListener(object : LocalWebViewClientListener {
             override fun onPageStarted(webView: WebView?, s: String?, bitmap: Bitmap?) = Unit
 
             override fun onPageFinished(webView: WebView?, s: String?) {
@@ -107,8 +107,8 @@ class InteractiveView(
     private fun setupWebClick() {
         webView.run {
             setWebViewClickable(false)
-            setRWebViewClickListener(object : RWebViewClickListener {
-                override fun onWebViewClick() {
+            setRWebViewClickListener(object : RWebViewClickListener2 {
+                override fun onClick() {
                     RXLogUtil.d("on end card h5 click")
                     callback?.onWebClick(offer, {})
                 }
@@ -118,6 +118,6 @@ class InteractiveView(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        WebViewManager.instance.release(webView)
+        WebViewManager.recycleWebView(webView)
     }
 }

@@ -32,7 +32,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.alrebex.track.EventTracker
 import java.net.URL
 
-internal abstract class RBaseWebView : RelativeLayout, RWebView {
+abstract class RBaseWebView : RelativeLayout, RWebView {
 
     constructor(context: Context) : this(context, null)
 
@@ -99,7 +99,6 @@ internal abstract class RBaseWebView : RelativeLayout, RWebView {
         wSet.databaseEnabled = true
         // 启用DOM缓存
         wSet.domStorageEnabled = true
-        wSet.setAppCacheEnabled(true)
         wSet.savePassword = false
         wSet.saveFormData = false
 
@@ -250,7 +249,7 @@ internal abstract class RBaseWebView : RelativeLayout, RWebView {
         addClientListener2(getLocalWebViewClientListener())
     }
 
-    abstract fun getLocalWebViewClientListener(): LocalWebViewClientListener
+    abstract fun getLocalWebViewClientListener(): LocalWebViewClientListener?
 
     abstract fun initCustomSettings()
 

@@ -50,11 +50,11 @@ class RCommonWebView : RBaseWebView {
         getWebView().loadUrl(url)
     }
 
-    override fun interceptRequest(view: WebView, url: String): WebResourceResponse? {
+    override fun interceptRequest(view: WebView, url: String?): WebResourceResponse? {
         return null
     }
 
-    override fun interceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
+    override fun interceptRequest(view: WebView, request: WebResourceRequest?): WebResourceResponse? {
         return null
     }
 }

@@ -1,0 +1,44 @@
+package com.alrebex.adlibrary.web.webview
+
+import android.webkit.WebView
+import com.alrebex.adlibrary.web.javascript.JavaScriptBridge
+import com.alrebex.adlibrary.web.listener.LocalWebViewClientListener
+import com.alrebex.adlibrary.web.listener.RWebViewClickListener2
+import com.alrebex.adlibrary.web.listener.WebChromeClientListener
+
+interface RWebView {
+
+    fun evaluateScript(javascript: String)
+
+    fun loadUrl2(url: String)
+
+    fun show()
+
+    fun getUserAgent(): String
+
+    fun addClientListener(pListener: LocalWebViewClientListener)
+
+    fun addJavaScriptInterface(pRJavaScriptInterface: JavaScriptBridge)
+
+    fun addJavaScriptInterfaces(pRJavaScriptInterfaces: MutableList<JavaScriptBridge>)
+
+    fun getJavaScriptInterface(pBridgeName: String): JavaScriptBridge?
+
+    fun addChromeListener(pListener: WebChromeClientListener)
+
+    fun release()
+
+    fun setRWebViewClickListener(pRWebViewClickListener: RWebViewClickListener2)
+
+    fun showProgress()
+
+    fun hideProgress()
+
+    fun getProgressVisibility(): Int
+
+    fun setProgress(progress: Int)
+
+    fun setWebViewClickable(clickable: Boolean)
+
+    fun getWebView(): WebView
+}

@@ -56,7 +56,7 @@ class RXBannerView(
     }
 
     private val mSetting: Setting by lazy {
-        SettingRepository.getSetting("unit_" + mOfferBanner.unitId) ?: SettingRepository.getDefaultSetting()
+        SettingRepository.getSetting(mOfferBanner.unitId) ?: SettingRepository.getDefaultSetting(Setting.KEY_DEF_BANNER)
     }
 
     private val mTemplate: Template by lazy {

@@ -22,7 +22,7 @@ import com.alrebex.utils.AdUtils
 class RXInterstitialActivity : BaseVideoActivity() {
 
     private val settingDelegate = lazy {
-        SettingRepository.find(unitId) ?: SettingRepository.getDefault()
+        SettingRepository.getSetting(unitId) ?: SettingRepository.getDefaultSetting(Setting.KEY_DEF_INTERSTITIAL)
     }
 
     private var controller: InterstitialController? = null

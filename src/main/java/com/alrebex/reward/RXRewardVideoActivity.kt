@@ -15,10 +15,10 @@ class RXRewardVideoActivity : BaseVideoActivity() {
     private var controller: AdOffer? = null
     private var closeDialog: CloseAlertDialog? = null
     private val settingLazy by lazy {
-        SettingRepository.findSetting(unitId) ?: SettingRepository.defaultSetting()
+        SettingRepository.getSetting(unitId) ?: SettingRepository.getDefaultSetting(Setting.KEY_DEF_REWARDVIDEO)
     }
 
-    override fun getImmersive() = true
+    override fun isImmersive() = true
 
     override fun getAdController(): PlayerCallback? = controller?.adController
 

@@ -71,7 +71,7 @@ class RoulaxVideoView @JvmOverloads constructor(
         val contentWidth = width * pixelRatio
         val croppedRatio = contentWidth / height
         val screenRatio = measuredWidth.toFloat() / measuredHeight
-        contentFrame.setVideoAspectRatio(croppedRatio)
+        contentFrame.setAspectRatio(croppedRatio)
         if (abs(croppedRatio - screenRatio) > 0.5) {
             findViewById<View>(R.id.roulax_exo_video_shadow).visibility = GONE
         }

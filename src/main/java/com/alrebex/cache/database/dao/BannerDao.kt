@@ -2,10 +2,10 @@ package com.alrebex.cache.database.dao
 
 import com.alrebex.cache.database.entity.OfferBanner
 import com.alrebex.rcommonlib.freeza.BaseDao
-import com.alrebex.rcommonlib.freeza.FreezaDatabase
+import com.alrebex.rcommonlib.freeza.Database
 import com.alrebex.rcommonlib.freeza.annotation.Parameter
 
-class BannerDao constructor(db : FreezaDatabase) : BaseDao(db) {
+class BannerDao constructor(db : Database) : BaseDao(db) {
 
     fun getBannerOffer(
         @Parameter("offer_id") pOfferId: String,

@@ -3,10 +3,10 @@ package com.alrebex.cache.database.dao
 import com.alrebex.cache.database.entity.OfferFlowIcon
 import com.alrebex.cache.database.entity.Setting
 import com.alrebex.rcommonlib.freeza.BaseDao
-import com.alrebex.rcommonlib.freeza.FreezaDatabase
+import com.alrebex.rcommonlib.freeza.Database
 import com.alrebex.rcommonlib.freeza.annotation.Parameter
 
-class FlowIconDao constructor(db : FreezaDatabase) : BaseDao(db) {
+class FlowIconDao constructor(db : Database) : BaseDao(db) {
 
     private fun findByOfferAndUnit(@Parameter("offer_id") offerId: String, @Parameter("unit_id") unitId: String): List<OfferFlowIcon> {
         return select(OfferFlowIcon::class.java, argsBlock = { arrayOf<Any>(offerId, unitId) })

@@ -2,10 +2,10 @@ package com.alrebex.cache.database.dao
 
 import com.alrebex.cache.database.entity.OfferInteractive
 import com.alrebex.rcommonlib.freeza.BaseDao
-import com.alrebex.rcommonlib.freeza.FreezaDatabase
+import com.alrebex.rcommonlib.freeza.Database
 import com.alrebex.rcommonlib.freeza.annotation.Parameter
 
-class InteractiveDao constructor(db : FreezaDatabase) : BaseDao(db) {
+class InteractiveDao constructor(db : Database) : BaseDao(db) {
 
     fun cacheOffer(offer: OfferInteractive, @Parameter("unit_id") unitId : String = offer.unitId) {
         val cachedOffer = getByUnitId(offer.unitId)

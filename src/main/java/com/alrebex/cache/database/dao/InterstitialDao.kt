@@ -5,7 +5,7 @@ import com.alrebex.rcommonlib.freeza.annotation.Parameter
 import com.alrebex.rcommonlib.freeza.BaseDao
 import com.alrebex.rcommonlib.freeza.Database
 
-class InterstitialDao(db: Database) : BaseDao<OfferInterstitial>(db) {
+class InterstitialDao(db: Database) : BaseDao(db) {
 
     fun cacheInterstitial(
         inter: OfferInterstitial,
@@ -16,7 +16,7 @@ class InterstitialDao(db: Database) : BaseDao<OfferInterstitial>(db) {
             if (it == null) {
                 insert(inter)
             } else {
-                update(inter, whereArgs = { arrayOf(unitId, offerId) })
+                update(inter, argsBlock = { arrayOf(unitId, offerId) })
             }
         }
     }
@@ -26,9 +26,9 @@ class InterstitialDao(db: Database) : BaseDao<OfferInterstitial>(db) {
         @Parameter(columnName = "unit_id") unitId: String = offer.unitId,
         @Parameter(columnName = "offer_id") offerId: String = offer.offerId
     ): OfferInterstitial? {
-        val select = select(
+        val select = select(OfferInterstitial::class.java,
             limit = 1,
-            whereArgs = { arrayOf(unitId, offerId) })
+            argsBlock = { arrayOf(unitId, offerId) })
         return if (select.isNotEmpty()) {
             select[0]
         } else null
@@ -38,9 +38,9 @@ class InterstitialDao(db: Database) : BaseDao<OfferInterstitial>(db) {
         if (pUnitId == null) {
             return null
         }
-        val list = select(
+        val list = select(OfferInterstitial::class.java,
             limit = 1,
-            whereArgs = { arrayOf(pUnitId) })
+            argsBlock = { arrayOf(pUnitId) })
         return if (list.isNotEmpty()) {
             list[0]
         } else null
@@ -50,6 +50,6 @@ class InterstitialDao(db: Database) : BaseDao<OfferInterstitial>(db) {
         @Parameter(columnName = "unit_id") unitId: String,
         @Parameter(columnName = "offer_id") offerId: String
     ) {
-        delete(whereArgs = { arrayOf(unitId, offerId) })
+        delete(OfferInterstitial::class.java, argsBlock = { arrayOf(unitId, offerId) })
     }
 }

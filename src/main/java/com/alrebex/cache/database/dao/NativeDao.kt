@@ -5,25 +5,25 @@ import com.alrebex.rcommonlib.freeza.annotation.Parameter
 import com.alrebex.rcommonlib.freeza.BaseDao
 import com.alrebex.rcommonlib.freeza.Database
 
-class NativeDao(db: Database) : BaseDao<OfferNative>(db) {
+class NativeDao(db: Database) : BaseDao(db) {
 
     fun deleteNative(@Parameter(columnName = "unique_id") pUniqueId: String): Boolean {
-        val lObject = delete(whereArgs = { arrayOf(pUniqueId) })
+        val lObject = delete(OfferNative::class.java, argsBlock = { arrayOf(pUniqueId) })
         if (lObject > 0) return true
         return false
     }
 
     fun getAllNative(): List<OfferNative> {
-        return select()
+        return select(OfferNative::class.java)
     }
 
     fun getNativeByUnitId(
         @Parameter(columnName = "unit_id") pUnitId: String
     ): List<OfferNative>? {
-        val lObject = select(
+        val lObject = select(OfferNative::class.java,
             orderBy = "cache_time DESC",
-            whereArgs = { arrayOf(pUnitId) },
-            whereClauses = { arrayOf("=") })
+            argsBlock = { arrayOf(pUnitId) },
+            operatorBlock = { arrayOf("=") })
         if (lObject.isNotEmpty()) {
             return lObject
         }
@@ -34,9 +34,9 @@ class NativeDao(db: Database) : BaseDao<OfferNative>(db) {
         @Parameter(columnName = "offer_id") pOfferId: String,
         @Parameter(columnName = "unit_id") pUnitId: String,
     ): OfferNative? {
-        val lObject = select(
+        val lObject = select(OfferNative::class.java,
             limit = 1,
-            whereArgs = { arrayOf(pOfferId, pUnitId) })
+            argsBlock = { arrayOf(pOfferId, pUnitId) })
         if (lObject.isNotEmpty()) {
             return lObject[0]
         }

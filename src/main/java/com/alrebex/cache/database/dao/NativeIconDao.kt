@@ -5,28 +5,28 @@ import com.alrebex.rcommonlib.freeza.annotation.Parameter
 import com.alrebex.rcommonlib.freeza.BaseDao
 import com.alrebex.rcommonlib.freeza.Database
 
-class NativeIconDao(db: Database) : BaseDao<OfferNativeIcon>(db) {
+class NativeIconDao(db: Database) : BaseDao(db) {
 
     fun deleteNativeIcon(
         @Parameter(columnName = "offer_id") pOfferId: String,
         @Parameter(columnName = "unit_id") pUnitId: String
     ): Boolean {
-        val lObject = delete(whereArgs = { arrayOf(pOfferId, pUnitId) })
+        val lObject = delete(OfferNativeIcon::class.java, argsBlock = { arrayOf(pOfferId, pUnitId) })
         if (lObject > 0) return true
         return false
     }
 
     fun getAllNativeIcon(): List<OfferNativeIcon> {
-        return select()
+        return select(OfferNativeIcon::class.java)
     }
 
     fun getNativeIconByUnitId(
         @Parameter(columnName = "unit_id") pUnitId: String
     ): OfferNativeIcon? {
-        val lObject = select(
+        val lObject = select(OfferNativeIcon::class.java,
             orderBy = "cache_time DESC",
-            whereArgs = { arrayOf(pUnitId) },
-            whereClauses = { arrayOf("=") })
+            argsBlock = { arrayOf(pUnitId) },
+            operatorBlock = { arrayOf("=") })
         if (lObject.isNotEmpty()) {
             return lObject[0]
         }
@@ -37,9 +37,9 @@ class NativeIconDao(db: Database) : BaseDao<OfferNativeIcon>(db) {
         @Parameter(columnName = "offer_id") pOfferId: String,
         @Parameter(columnName = "unit_id") pUnitId: String,
     ): OfferNativeIcon? {
-        val lObject = select(
+        val lObject = select(OfferNativeIcon::class.java,
             limit = 1,
-            whereArgs = { arrayOf(pOfferId, pUnitId) })
+            argsBlock = { arrayOf(pOfferId, pUnitId) })
         if (lObject.isNotEmpty()) {
             return lObject[0]
         }
@@ -54,7 +54,7 @@ class NativeIconDao(db: Database) : BaseDao<OfferNativeIcon>(db) {
         if (getNativeIconOffer(pOfferNativeIcon.offerId, pOfferNativeIcon.unitId) == null) {
             insert(pOfferNativeIcon)
         } else {
-            update(pOfferNativeIcon, whereArgs = { arrayOf(offerId, unitId) })
+            update(pOfferNativeIcon, argsBlock = { arrayOf(offerId, unitId) })
         }
     }
 }

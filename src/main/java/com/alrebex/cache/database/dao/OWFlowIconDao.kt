@@ -6,13 +6,13 @@ import com.alrebex.rcommonlib.freeza.annotation.Parameter
 import com.alrebex.rcommonlib.freeza.BaseDao
 import com.alrebex.rcommonlib.freeza.Database
 
-class OWFlowIconDao(db: Database) : BaseDao<OfferOWFlowIcon>(db) {
+class OWFlowIconDao(db: Database) : BaseDao(db) {
 
     fun deleteOfferByUnitId(
         entity: OfferOWFlowIcon,
         @Parameter(columnName = "unit_id") unitId: String = entity.unitId
     ) {
-        delete(entityClass = entity.javaClass, whereArgs = { arrayOf(unitId) })
+        delete(entityClass = entity.javaClass, argsBlock = { arrayOf(unitId) })
     }
 
     /**
@@ -25,7 +25,7 @@ class OWFlowIconDao(db: Database) : BaseDao<OfferOWFlowIcon>(db) {
         @Parameter(columnName = "unit_id") unitId: String = entity.unitId
     ) {
         if (getOffersByUnitId(unitId).isNotEmpty()) {
-            update(entity, whereArgs = { arrayOf(unitId) })
+            update(entity, argsBlock = { arrayOf(unitId) })
         } else {
             insert(entity)
         }
@@ -40,7 +40,7 @@ class OWFlowIconDao(db: Database) : BaseDao<OfferOWFlowIcon>(db) {
         entity: OfferOWFlowIcon,
         @Parameter(columnName = "id") pId: Int = entity.id
     ) {
-        update(entity, whereArgs = { arrayOf(pId) })
+        update(entity, argsBlock = { arrayOf(pId) })
     }
 
     /**
@@ -52,8 +52,8 @@ class OWFlowIconDao(db: Database) : BaseDao<OfferOWFlowIcon>(db) {
     private fun getOffersByUnitId(
         @Parameter(columnName = "unit_id") pUnitId: String
     ): List<OfferOWFlowIcon> {
-        return select(
-            whereArgs = { arrayOf(pUnitId) })
+        return select(OfferOWFlowIcon::class.java,
+            argsBlock = { arrayOf(pUnitId) })
     }
 
     /**
@@ -66,11 +66,11 @@ class OWFlowIconDao(db: Database) : BaseDao<OfferOWFlowIcon>(db) {
         @Parameter(columnName = "unit_id") unitId: String,
         @Parameter(columnName = "cache_time") pCacheTime:Long = (System.currentTimeMillis() - setting.adCacheTime * 1000)
     ): OfferOWFlowIcon? {
-        val data = select(
+        val data = select(OfferOWFlowIcon::class.java,
             orderBy = "cache_time DESC",
             limit = 1,
-            whereArgs = { arrayOf(unitId, pCacheTime) },
-            whereClauses = { arrayOf("=", ">") })
+            argsBlock = { arrayOf(unitId, pCacheTime) },
+            operatorBlock = { arrayOf("=", ">") })
         if (data.isNotEmpty()) {
             return data[0]
         }
@@ -92,7 +92,7 @@ class OWFlowIconDao(db: Database) : BaseDao<OfferOWFlowIcon>(db) {
         val data = select(
             entityClass = entity.javaClass,
             limit = 1,
-            whereArgs = { arrayOf(unitId, pCacheTime) }
+            argsBlock = { arrayOf(unitId, pCacheTime) }
         )
         return if (data.isNotEmpty()) {
             val value: OfferOWFlowIcon = data[0]

@@ -3,9 +3,9 @@ package com.alrebex.ow.core.cache.dao
 import com.alrebex.ow.core.bean.UsageBean
 import com.alrebex.rcommonlib.freeza.annotation.Parameter
 import com.alrebex.rcommonlib.freeza.BaseDao
-import com.alrebex.rcommonlib.freeza.FreezaDatabase
+import com.alrebex.rcommonlib.freeza.Database
 
-class UsageDao(db: FreezaDatabase) : BaseDao(db) {
+class UsageDao(db: Database) : BaseDao(db) {
 
     fun addOrUpdateUsageBean(
         usageBean: UsageBean,

@@ -33,7 +33,7 @@ class RXNativeView(
     pContext: Context
 ) : ConstraintLayout(pContext), RXNativeAd {
 
-    private val mTemplate: Template by lazy { TemplateRepository.find(mOfferNative.unitId) }
+    private val mTemplate: Template by lazy { TemplateRepository.getTemplate(mOfferNative.unitId) }
 
     @Volatile
     private var hasRendered: Boolean = false

@@ -92,16 +92,16 @@ public final class RXSDKOWBridge {
                 activity = unityActivity;
             }
 
-            if (activity == null && SdkCore.getInstance().getActivity() != null) {
-                activity = SdkCore.getInstance().getActivity();
+            if (activity == null && SdkCore.getInstance().getCurrentActivity() != null) {
+                activity = SdkCore.getInstance().getCurrentActivity();
             }
         } catch (Exception exception) {
-            if (activity == null && SdkCore.getInstance().getActivity() != null) {
-                activity = SdkCore.getInstance().getActivity();
+            if (activity == null && SdkCore.getInstance().getCurrentActivity() != null) {
+                activity = SdkCore.getInstance().getCurrentActivity();
             }
         } catch (Error error) {
-            if (activity == null && SdkCore.getInstance().getActivity() != null) {
-                activity = SdkCore.getInstance().getActivity();
+            if (activity == null && SdkCore.getInstance().getCurrentActivity() != null) {
+                activity = SdkCore.getInstance().getCurrentActivity();
             }
         }
 

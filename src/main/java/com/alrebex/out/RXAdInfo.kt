@@ -15,7 +15,7 @@ data class RXAdInfo(
                 put("unit_id", unitId)
                 put("price", price)
             } catch (e: JSONException) {
-                if (Const.debugFlags.onlineDebug) {
+                if (Const.DebugFlags.onlineDebug) {
                     e.printStackTrace()
                 }
             }

@@ -37,7 +37,7 @@ import com.alrebex.ow.widget.RXWallNavigation
 import com.alrebex.ow.widget.SecConfirmTermesOfUsageDialog
 import com.alrebex.ow.widget.TermesOfUsageDialog
 import com.alrebex.ow.widget.UsageStatPermissionDialog
-import com.alrebex.rcommonlib.utils.AppInfoUtils
+import com.alrebex.rcommonlib.utils.AppInfoUtil
 import com.alrebex.rcommonlib.utils.ResourceUtils
 
 internal class RXWallActivity: FragmentActivity(), OfferWallView {
@@ -107,7 +107,7 @@ internal class RXWallActivity: FragmentActivity(), OfferWallView {
     }
 
     private fun initObserver() {
-        BusManager.getLiveData("rar").observe(
+        BusManager.channel("rar").registerObserver(
             object : BusObserver<Boolean> {
                 override fun onChanged(value: Boolean?) {
                     mReInitPresenter.reInit(
@@ -298,10 +298,10 @@ internal class RXWallActivity: FragmentActivity(), OfferWallView {
         view.setAcceptListener {
             mUsageStatsPermissionPresenter.acceptUsageStatsPermission(this)
         }
-        var appName = AppInfoUtils.getAppName(this)
+        var appName = AppInfoUtil.getAppName(this)
         view.findViewById<ImageView>(
             R.id.roulax_usagestats_appicon
-        ).setImageDrawable(AppInfoUtils.getAppIcon(this))
+        ).setImageDrawable(AppInfoUtil.getAppIcon(this))
         view.findViewById<TextView>(
             R.id.roulax_usagestats_appname
         ).text = appName

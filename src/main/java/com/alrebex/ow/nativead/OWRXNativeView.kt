@@ -19,7 +19,7 @@ import com.alrebex.out.ow.nativead.RXOWNativeAd
 import com.alrebex.out.ow.nativead.RXOWNativeEventListener
 import com.alrebex.ow.tools.DebounceClickListener
 import com.alrebex.rcommonlib.ext.ImageLoader
-import com.alrebex.rcommonlib.utils.ViewVisibilityUtils
+import com.alrebex.rcommonlib.utils.ViewUtil
 
 @SuppressLint("ViewConstructor")
 internal class OWRXNativeView(
@@ -58,7 +58,7 @@ internal class OWRXNativeView(
     }
 
     private fun callBackShown() {
-        if (ViewVisibilityUtils.isVisible(this)) {
+        if (ViewUtil.isVisible(this)) {
             mRXNativeListener.onAdShown(mOfferNative, mAdInfo)
         }
     }

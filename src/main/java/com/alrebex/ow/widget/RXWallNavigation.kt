@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 import com.alrebex.open.R
 import com.alrebex.ow.core.manager.ThemeColorManager
-import com.alrebex.rcommonlib.utils.ResGetter
+import com.alrebex.rcommonlib.utils.ResourceUtils
 
 class RXWallNavigation(context: Context, defaultAttr: AttributeSet) :
     FrameLayout(context, defaultAttr) {
@@ -25,12 +25,12 @@ class RXWallNavigation(context: Context, defaultAttr: AttributeSet) :
     private val activeColor: Int = ThemeColorManager.getThemeColor(0)
         ?: ContextCompat.getColor(
             context,
-            ResGetter.getColorResId(context, "roulax_ow_theme_color1")
+            ResourceUtils.getColorId(context, "roulax_ow_theme_color1")
         )
 
     private val inactiveColor: Int = ContextCompat.getColor(
         context,
-        ResGetter.getColorResId(context, "roulax_ow_theme_nav_inactive")
+        ResourceUtils.getColorId(context, "roulax_ow_theme_nav_inactive")
     )
 
     private val activeBackground: Drawable? by lazy {

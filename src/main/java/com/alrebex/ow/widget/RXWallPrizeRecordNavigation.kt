@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.alrebex.open.R
 import com.alrebex.ow.core.manager.ThemeColorManager
-import com.alrebex.rcommonlib.utils.ResGetter
+import com.alrebex.rcommonlib.utils.ResourceUtils
 
 class RXWallPrizeRecordNavigation(context: Context, defaultAttr: AttributeSet) :
     FrameLayout(context, defaultAttr) {
@@ -24,12 +24,12 @@ class RXWallPrizeRecordNavigation(context: Context, defaultAttr: AttributeSet) :
     private val activeColor: Int = ThemeColorManager.getThemeColor(0)
         ?: ContextCompat.getColor(
             context,
-            ResGetter.getColorResId(context, "roulax_ow_theme_color1")
+            ResourceUtils.getColorId(context, "roulax_ow_theme_color1")
         )
 
     private val inactiveColor: Int = ContextCompat.getColor(
         context,
-        ResGetter.getColorResId(context, "roulax_ow_theme_prize_record_inactive")
+        ResourceUtils.getColorId(context, "roulax_ow_theme_prize_record_inactive")
     )
 
     private var navClickListener: ((lastNavIndex: Int, navIndex: Int) -> Unit)? = null

@@ -25,10 +25,10 @@ class TaskStatusQuesView(
         if (isTop) {
             ques.setBackgroundResource(R.drawable.roulax_wall_img_bg_task_status_down)
             ques.post {
-                ques.y = offsetY - ques.height - margin
+                ques.y = (offsetY - ques.height - margin).toFloat()
             }
         } else {
-            ques.y = offsetY + margin
+            ques.y = (offsetY + margin).toFloat()
         }
 
         // Swallow clicks so touching the content does not dismiss the view

@@ -27,7 +27,7 @@ internal class ParentFrameLayout(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        config.getFlowEventListener()?.onDismiss(RXAdInfo(internal.unitId()))
+        config.flowEventListener?.onDismiss(RXAdInfo(internal.unitId()))
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {

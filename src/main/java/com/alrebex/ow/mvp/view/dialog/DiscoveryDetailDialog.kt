@@ -105,7 +105,7 @@ class DiscoveryDetailDialog(
             setOnClickListener(object : DebounceClickListener() {
                 override fun onSingleClick(v: View?) {
                     trackPlayNowClick(index, discoveryItem, owConfig)
-                    mDiscoveryPresenter.onPlayNowClick(
+                    mDiscoveryPresenter.requestPlayNow(
                         activity,
                         2,
                         index,
@@ -150,7 +150,7 @@ class DiscoveryDetailDialog(
             if (CountdownConfig.isLimitTimeType()) 0 else 1
         )
         extMap.put("tasktype", discoveryItem.taskType)
-        OWTracker.trackEvent(
+        OWTracker.track(
             "ow_hp_task_dt_botton_click",
             unitId,
             resourceId,

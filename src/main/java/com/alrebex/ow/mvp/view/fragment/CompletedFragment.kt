@@ -66,12 +66,12 @@ class CompletedFragment(
 
         rootView.findViewById<TextView>(R.id.roulax_completed_support).setOnClickListener {
             val unitId = mOWConfig.unitIdValue
-            OWTracker.onTracker("ow_sp_button_click", unitId, mOWConfig.resourceIdValue)
+            OWTracker.track("ow_sp_button_click", unitId, mOWConfig.resourceIdValue)
             mQADialog.show()
         }
         rootView.findViewById<TextView>(R.id.roulax_completed_support_2).setOnClickListener {
             val unitId = mOWConfig.unitIdValue
-            OWTracker.onTracker("ow_sp_button_click", unitId, mOWConfig.resourceIdValue)
+            OWTracker.track("ow_sp_button_click", unitId, mOWConfig.resourceIdValue)
             mQADialog.show()
         }
     }
@@ -89,7 +89,7 @@ class CompletedFragment(
         mNoDataGroup.visibility = View.VISIBLE
     }
 
-    override fun onCompletedListLoaded(pList: MutableList<OnGoingBean>) {
+    override fun onCompletedListLoaded(pList: List<OnGoingBean>) {
         mDataGroup.visibility = View.VISIBLE
         mNoDataGroup.visibility = View.GONE
         mAdapter.setData(pList)

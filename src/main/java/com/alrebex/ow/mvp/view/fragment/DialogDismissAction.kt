@@ -4,6 +4,6 @@ import com.alrebex.ow.mvp.view.dialog.PhonePrizeSubmittedDialog
 
 internal object DialogDismissAction : Function1<PhonePrizeSubmittedDialog, Unit> {
     override fun invoke(it: PhonePrizeSubmittedDialog) {
-        it.dismissDialog()
+        it.dismiss()
     }
 }

@@ -83,17 +83,17 @@ class DiscoveryFragment : RXBusFragment(), DiscoveryView, ViewTreeObserver.OnGlo
     }
 
     private fun initObserver() {
-        registerFragmentObserverStick("bc_ri", object : BusObserver<UnActionTask>() {
+        registerFragmentObserverStick("bc_ri", object : BusObserver<UnActionTask> {
             override fun onChanged(t: UnActionTask?) {
                 mAdapter?.apply {
                     synchronized(this) {
-                        t?.let { mDiscoveryPresenter.updateUnActionTask(data, it) }
+                        t?.let { mDiscoveryPresenter.updateUnActionTask(getData(), it) }
                     }
                 }
             }
         })
 
-        registerFragmentObserver("dic_err_nodata", object : BusObserver<Int>() {
+        registerFragmentObserver("dic_err_nodata", object : BusObserver<Int> {
             override fun onChanged(t: Int?) {
                 if (canLoad) return
                 t?.apply {
@@ -106,7 +106,7 @@ class DiscoveryFragment : RXBusFragment(), DiscoveryView, ViewTreeObserver.OnGlo
             }
         })
 
-        registerFragmentObserverStick("pr", object : BusObserver<Boolean>() {
+        registerFragmentObserverStick("pr", object : BusObserver<Boolean> {
             override fun onChanged(t: Boolean?) {
                 if (t == null) return
 
@@ -131,7 +131,7 @@ class DiscoveryFragment : RXBusFragment(), DiscoveryView, ViewTreeObserver.OnGlo
             }
 
             setOnItemExposureListener(object :
-                ExposureManager.ExposureListener<DiscoveryItem>() {
+                ExposureManager.ExposureListener<DiscoveryItem> {
                 override fun onItemExposure(
                     position: Int,
                     data: DiscoveryItem
@@ -187,7 +187,7 @@ class DiscoveryFragment : RXBusFragment(), DiscoveryView, ViewTreeObserver.OnGlo
         }
 
         view.findViewById<TextView>(R.id.roulax_discovery_support).setOnClickListener {
-            OWTracker.trackEvent(
+            OWTracker.track(
                 "ow_sp_button_click",
                 mOWConfig?.unitIdValue,
                 mOWConfig?.resourceIdValue
@@ -341,7 +341,7 @@ class DiscoveryFragment : RXBusFragment(), DiscoveryView, ViewTreeObserver.OnGlo
             }
         } catch (e: Exception) {
             RXLogUtil.e("OWConfig must not be null!!!")
-            BusManager.instance.with("rar").post(true)
+            BusManager.channel("rar").post(true)
             hideLoading()
             e.printStackTrace()
         }
@@ -413,7 +413,7 @@ class DiscoveryFragment : RXBusFragment(), DiscoveryView, ViewTreeObserver.OnGlo
     }
 
     fun showErrorNoData(code: Int) {
-        BusManager.instance.with("dic_err_nodata").post(code)
+        BusManager.channel("dic_err_nodata").post(code)
     }
 
     fun setOnReturnListener(l: () -> Unit) {

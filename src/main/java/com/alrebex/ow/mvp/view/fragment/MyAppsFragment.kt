@@ -20,7 +20,7 @@ import com.alrebex.ow.entity.OWConfig
 import com.alrebex.ow.mvp.model.entity.OnGoingBean
 import com.alrebex.ow.mvp.presenter.impl.MyAppsPresenter
 import com.alrebex.ow.mvp.view.MyAppsView
-import com.alrebex.ow.utils.PagerUtils
+import com.alrebex.ow.utils.FragmentTagUtils
 import com.alrebex.ow.widget.LoadingDialog
 import com.alrebex.ow.widget.RXWallMyAppsNavigation
 import com.bumptech.glide.Glide
@@ -250,7 +250,7 @@ class MyAppsFragment() : RXBusFragment(), MyAppsView {
 
     // Reuses a page fragment already attached under the pager's tag, if any.
     private fun initializeOnGoingFragment() {
-        val tag = PagerUtils.makeFragmentTag(R.id.roulax_myapps_vp, 0)
+        val tag = FragmentTagUtils.makeFragmentName(R.id.roulax_myapps_vp, 0)
         mOnGoingFragment = parentFragmentManager.findFragmentByTag(tag) as? OnGoingFragment ?: let {
             OnGoingFragment().also {
                 val bundle = Bundle().apply {
@@ -262,7 +262,7 @@ class MyAppsFragment() : RXBusFragment(), MyAppsView {
     }
 
     private fun initializeCompletedFragment() {
-        val tag = PagerUtils.makeFragmentTag(R.id.roulax_myapps_vp, 1)
+        val tag = FragmentTagUtils.makeFragmentName(R.id.roulax_myapps_vp, 1)
         mCompletedFragment = parentFragmentManager.findFragmentByTag(tag) as? CompletedFragment ?: let {
             CompletedFragment {
                 val presenter = mPresenter
@@ -273,7 +273,7 @@ class MyAppsFragment() : RXBusFragment(), MyAppsView {
                     } catch (e: Exception) {
                         e.printStackTrace()
                         dismissLoadingDialog()
-                        BusManager.getStickyBus("rar").postValue(true)
+                        BusManager.channel("rar").post(true)
                     }
                 }
             }.also {

@@ -111,7 +111,7 @@ internal class MyPrizeFragment : RXBusFragment(), MyPrizeView {
             RXLogUtil.e("OWConfig must not be null!!!")
             e.printStackTrace()
             dismissLoading()
-            BusManager.with("rar").post(true)
+            BusManager.channel("rar").post(true)
         }
     }
 

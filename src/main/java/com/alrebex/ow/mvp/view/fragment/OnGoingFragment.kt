@@ -74,7 +74,7 @@ internal class OnGoingFragment : Fragment(), OnGoingView {
             setTaskTimeLockClickListener { position, model ->
                 mPresenter.onTaskTimeLock(model, position)
             }
-            setMOnClickQues { position, questModel ->
+            mOnClickQues = { position, questModel ->
                 activity?.apply {
                     try {
                         addContentView(

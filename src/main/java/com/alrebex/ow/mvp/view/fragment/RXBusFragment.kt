@@ -18,7 +18,7 @@ open class RXBusFragment : Fragment() {
         }
     }
 
-    fun <T : BusObserver<V>, V> registerFragmentObserver(key: String, observe: T) {
+    fun <V> registerFragmentObserver(key: String, observe: BusObserver<V>) {
         val busChannel = BusManager.channel(key)
         synchronized(bus) {
             if (!bus.containsKey(key)) {
@@ -28,7 +28,7 @@ open class RXBusFragment : Fragment() {
         busChannel.registerObserver(observe)
     }
 
-    fun <T : BusObserver<V>, V> registerFragmentObserverStick(key: String, observe: T) {
+    fun <V> registerFragmentObserverStick(key: String, observe: BusObserver<V>) {
         val busChannel = BusManager.channel(key)
         synchronized(bus) {
             if (!bus.containsKey(key)) {

@@ -78,7 +78,7 @@ class CompletedAdapter(private val mContext: Context, private val mOWConfig: OWC
             layoutParams = layoutParam
         }
         holder.mOfferIcon?.let{
-            ImageLoader.load(it, onGoingBean.iconUrl, 7f)
+            ImageLoader.loadRounded(it, onGoingBean.iconUrl, 7f)
         }
         holder.mOfferTitle?.let{
             it.text = onGoingBean.title

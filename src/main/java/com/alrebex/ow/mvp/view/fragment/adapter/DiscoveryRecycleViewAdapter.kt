@@ -234,7 +234,7 @@ class DiscoveryRecycleViewAdapter(private val owConfig: OWConfig, private val re
         position: Int,
         holder: DiscoveryEventViewHolder
     ) {
-        val radius = DensityUtils.dpToPx(context, 15f)
+        val radius = DensityUtils.dpToPx(context, 15f).toFloat()
         val transForms = GranularRoundedCorners(radius, radius, 0f, 0f)
         Glide.with(context)
             .load(item.imageUrl)

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alrebex.open.R
 import com.alrebex.ow.mvp.model.entity.InAppPrize
 import com.bumptech.glide.Glide
-import com.alrebex.rcommonlib.utils.ViewUtils
+import com.alrebex.rcommonlib.utils.ViewUtil
 
 class InAppPrizeRecyclerViewAdapter :
     RecyclerView.Adapter<InAppPrizeRecyclerViewAdapter.InAppPrizeViewHolder>() {
@@ -48,7 +48,7 @@ class InAppPrizeRecyclerViewAdapter :
                 if (mData.size > index) {
                     val itemBean = mData[index]
                     if (!mCompleteExposureSet.contains(index) &&
-                        ViewUtils.isVisible(rootView,0.9f)
+                        ViewUtil.isVisibleAtLeast(rootView,0.9f)
                     ) {
                         mCompleteExposureSet.add(index)
                         onItemExposureListener?.invoke(index, itemBean)

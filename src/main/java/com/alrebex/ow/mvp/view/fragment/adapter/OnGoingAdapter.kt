@@ -201,7 +201,7 @@ class OnGoingAdapter(
             taskAdapter = if (onGoingBean.type == 1) {
                 val timeTaskListAdapter = TimeTaskListAdapter(mContext, mOWConfig)
                 val mutableList =
-                    onGoingBean.copy()
+                    onGoingBean.timeTasks
                 timeTaskListAdapter.setData(mutableList)
                 timeTaskListAdapter
             } else {
@@ -318,7 +318,7 @@ class OnGoingAdapter(
 
 
     private fun startCountdownTimer() {
-        val countdownTime = CountdownConfig.instance.getSeconds() * 1000L
+        val countdownTime = CountdownConfig.getSeconds() * 1000L
         var currentCountdownSeconds = 0L
         mCountdownTimer = object : CountDownTimer(countdownTime, 1000) {
             override fun onTick(millisUntilFinished: Long) {
@@ -484,7 +484,7 @@ class OnGoingAdapter(
     }
 
     fun onDestroy() {
-        mExposureTaskManager.release()
+        mExposureTaskManager.destroy()
     }
 
 }

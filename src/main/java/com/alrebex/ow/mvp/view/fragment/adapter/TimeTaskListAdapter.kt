@@ -32,7 +32,7 @@ class TimeTaskListAdapter(
     private var mTaskItemList: List<TaskBean>? = null
 
     private val activeColor by lazy {
-        ThemeColorManager.getColor(0) ?: ContextCompat.getColor(
+        ThemeColorManager.getThemeColor(0) ?: ContextCompat.getColor(
             mContext,
             ResourceUtils.getColorId(mContext,
             "roulax_ow_theme_color1")
@@ -45,8 +45,8 @@ class TimeTaskListAdapter(
             R.drawable.roulax_bg_wall_task_index_temp1
         )?.apply {
             if (this is GradientDrawable) {
-                val firstColor = ThemeColorManager.getColor(0)
-                val secondColor = ThemeColorManager.getColor(1)
+                val firstColor = ThemeColorManager.getThemeColor(0)
+                val secondColor = ThemeColorManager.getThemeColor(1)
                 if (firstColor != null && secondColor != null) {
                     setColor(secondColor)
                     setStroke(DensityUtils.dp2px(mContext, 0.5f), firstColor)

@@ -1,0 +1,59 @@
+package com.alrebex.click2
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import com.alrebex.cache.database.entity.OfferBase
+import com.alrebex.click2.bean.AdOffer
+import com.alrebex.core.interactivead.InteractiveAdRegistry
+import com.alrebex.core.interactivead.activity.RXBrowserActivity
+import com.alrebex.core.interactivead.listener.WebBrowserListener
+import com.alrebex.net.HttpClient
+import com.alrebex.rcommonlib.utils.RXLogUtil
+
+object ClickHandler {
+
+    /**
+     * Jump type of the offers opened in the SDK's own page.
+     */
+    const val JUMP_TYPE_IN_APP = 3
+
+    /**
+     * Opens the offer's click url as its jump type says and pings its notice urls.
+     */
+    @JvmOverloads
+    fun click(context: Context, offer: AdOffer, listener: WebBrowserListener? = null) {
+        val adInfo = offer.getAdInfo()
+        val url = adInfo.getClickJumpUrl()
+        if (offer is OfferBase) {
+            HttpClient.pingAll(offer.noticeUrl)
+        }
+        if (url.isEmpty()) {
+            RXLogUtil.d("offer ${adInfo.getOfferId()} has no click url")
+            return
+        }
+        val intent = if (adInfo.getClickJumpType() == JUMP_TYPE_IN_APP) {
+            val uniqueId = adInfo.getUniqueId()
+            if (listener != null) {
+                InteractiveAdRegistry.listenerMap[uniqueId] = listener
+            }
+            Intent(context, RXBrowserActivity::class.java).apply {
+                putExtra(RXBrowserActivity.PARAM_URL_KEY, url)
+                putExtra(RXBrowserActivity.UNITY_ID_KEY, (offer as? OfferBase)?.unitId ?: "")
+                putExtra(RXBrowserActivity.UNIQUELY_ID_KEY, uniqueId)
+            }
+        } else {
+            Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        }
+        if (context !is Activity) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            RXLogUtil.e("no activity opens $url: $e")
+        }
+    }
+}

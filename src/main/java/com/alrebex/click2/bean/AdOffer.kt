@@ -1,0 +1,15 @@
+package com.alrebex.click2.bean
+
+import android.content.Context
+import com.alrebex.bean.AdInfo
+
+interface AdOffer {
+
+    fun getApplicationContext(): Context
+
+    fun getOtherContent(): String
+
+    fun getAdInfo(): AdInfo
+
+    fun getUa(): String
+}

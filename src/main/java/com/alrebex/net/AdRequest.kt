@@ -1,0 +1,36 @@
+package com.alrebex.net
+
+import com.alrebex.Const
+import com.alrebex.RXError
+import com.alrebex.RXSDK
+import com.alrebex.cache.database.repository.RequestTimesProvider
+import com.alrebex.rcommonlib.utils.RXLogUtil
+import com.alrebex.tools.BaseInfoProvider
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The ad request to [Const.ApiUrls.RX_AD_URl]. Blocking: never call it on the main thread.
+ */
+object AdRequest {
+
+    @JvmOverloads
+    fun requestOffers(unitId: String, price: Double = 0.0, count: Int = 1): AdResult {
+        val reqTimes = RequestTimesProvider.updateRequestTimes(unitId)
+        val body = JSONObject()
+        BaseInfoProvider.baseInfoMap.forEach { (key, value) -> body.put(key, value) }
+        body.put("app_id", RXSDK.appId)
+        body.put("unit_id", unitId)
+        body.put("count", count)
+        body.put("price", price)
+        body.put(Const.Params.REQ_TIMES, reqTimes)
+
+        val answer = HttpClient.postJson(Const.ApiUrls.RX_AD_URl, body)
+        if (answer == null || answer.optInt("code", -1) != 0) {
+            RXLogUtil.d("ad request of $unitId failed: $answer")
+            return AdResult(answer?.optString("request_id") ?: "", JSONArray(), RXError.SERVE_ERROR)
+        }
+        val offers = answer.optJSONArray("data") ?: JSONArray()
+        return AdResult(answer.optString("request_id"), offers, null)
+    }
+}

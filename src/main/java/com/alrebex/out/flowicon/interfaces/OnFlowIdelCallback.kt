@@ -1,0 +1,6 @@
+package com.alrebex.out.flowicon.interfaces
+
+interface OnFlowIdelCallback {
+
+    fun onIdel(isIdel: Boolean)
+}

@@ -1,0 +1,21 @@
+package com.alrebex.out.ow.flowicon
+
+import com.alrebex.RXError
+import com.alrebex.out.RXAdInfo
+
+interface RXOWFlowIconEventListener {
+
+    fun onClick(adInfo: RXAdInfo)
+
+    fun onCreated(adInfo: RXAdInfo)
+
+    fun onCreateError(adInfo: RXAdInfo, rxError: RXError)
+
+    fun onShow(adInfo: RXAdInfo)
+
+    fun onShowFailure(adInfo: RXAdInfo, rxError: RXError)
+
+    fun onHide(adInfo: RXAdInfo)
+
+    fun onDismiss(adInfo: RXAdInfo)
+}

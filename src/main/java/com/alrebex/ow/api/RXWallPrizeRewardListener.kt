@@ -1,0 +1,6 @@
+package com.alrebex.ow.api
+
+interface RXWallPrizeRewardListener {
+
+    fun onReward(prizeId: String)
+}

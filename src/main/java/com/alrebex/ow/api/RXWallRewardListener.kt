@@ -1,0 +1,6 @@
+package com.alrebex.ow.api
+
+interface RXWallRewardListener {
+
+    fun onRewardChanged(userId: String, totalReward: Long)
+}

@@ -1,0 +1,6 @@
+package com.alrebex.ow.core.pack.listener
+
+fun interface PackageAddedListener {
+
+    fun onPackageAdded(packageName: String)
+}

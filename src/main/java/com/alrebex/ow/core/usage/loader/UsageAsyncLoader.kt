@@ -1,0 +1,67 @@
+package com.alrebex.ow.core.usage.loader
+
+import com.alrebex.Const
+import com.alrebex.RXSDK
+import com.alrebex.net.HttpClient
+import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.core.bean.UsageBean
+import com.alrebex.ow.core.bean.eventTaskHasTimeTaskType
+import com.alrebex.ow.core.manager.OWManager
+import com.alrebex.ow.core.manager.TaskManager
+import com.alrebex.ow.core.usage.scanner.UsageScanner
+import com.alrebex.rcommonlib.tools.TimerUtil
+import org.json.JSONObject
+
+/**
+ * Event tasks (task type 2): the play time counts for the countdown and time-limit event tasks, which
+ * the server judges. The time is reported (`/sdk/event_time`) in the background; the answer's event
+ * tasks replace the record's, and a newly finished one is handed to the callback with the number of
+ * finished event tasks as step.
+ */
+class UsageAsyncLoader(
+    private val usageStore: UsageRecordStore,
+    private val scanner: UsageScanner
+) {
+
+    fun load(usageBean: UsageBean, onStep: (UsageBean, Int) -> Unit) {
+        val bean = scanner.getUsageBean(usageBean.packageName) ?: usageBean
+        val playTime = bean.currScanUsageTime
+        TimerUtil.execute {
+            usageStore.save(bean)
+            if (playTime <= 0 || !bean.getEventTaskList().eventTaskHasTimeTaskType()
+                || bean.getCurrentEventTimeTaskItem() == null
+            ) {
+                return@execute
+            }
+            val finishedBefore = bean.getEventTaskList().count { it.isFinished() }
+            val userId = TCESZZCaller.getInstance().userId
+            val body = JSONObject().apply {
+                put("user_id", userId)
+                put("app_id", RXSDK.appId)
+                put("offer_id", bean.offerId)
+                put("task_id", bean.taskId)
+                put("offer_type", bean.offerType)
+                put("package_name", bean.packageName)
+                put("usage_time", bean.usageTime)
+                put("play_time", playTime)
+            }
+            val json = HttpClient.postJson(
+                OWManager.fixUrl(Const.ApiUrls.RX_OW_TASK_SDK_EVENT_FINISHED), body
+            )
+            if (json == null || json.optInt("code", -1) != 0) {
+                return@execute
+            }
+            val report = TaskManager.parseEventReport(json.optJSONObject("data"), bean)
+            bean.taskListString = report.taskListJson
+            if (report.offerStatus == TaskManager.OFFER_STATUS_ONGOING) {
+                usageStore.save(bean)
+            } else {
+                usageStore.delete(bean)
+            }
+            val finishedAfter = bean.getEventTaskList().count { it.isFinished() }
+            if (finishedAfter > finishedBefore) {
+                TimerUtil.post { onStep(bean, finishedAfter) }
+            }
+        }
+    }
+}

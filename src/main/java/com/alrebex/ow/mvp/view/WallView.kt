@@ -1,0 +1,17 @@
+package com.alrebex.ow.mvp.view
+
+import com.alrebex.ow.mvp.model.entity.OnGoingBean
+
+/**
+ * The completed list of My Apps.
+ */
+interface WallView {
+
+    fun showLoadingDialog()
+
+    fun hideLoadingDialog()
+
+    fun onNoData()
+
+    fun onCompletedListLoaded(pList: List<OnGoingBean>)
+}

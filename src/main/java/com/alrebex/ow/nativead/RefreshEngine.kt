@@ -1,0 +1,56 @@
+package com.alrebex.ow.nativead
+
+import com.alrebex.SdkCore
+import com.alrebex.cache.database.dao.OWNativeDao
+import com.alrebex.cache.database.entity.OfferOWNative
+import com.alrebex.out.RXAdInfo
+import com.alrebex.ow.core.manager.OWManager
+import com.alrebex.rcommonlib.tools.TimerUtil
+import java.util.UUID
+
+/**
+ * Fetches the next offer of a shown native view's unit (its offer-wall load URL and parameters are
+ * used once): [refresh] requests it in the background and [onRefreshed] receives it on the main thread,
+ * unless [release] came first.
+ */
+internal class RefreshEngine(
+    private val offer: OfferOWNative,
+    private val adInfo: RXAdInfo,
+    private val onRefreshed: (OfferOWNative) -> Unit
+) {
+
+    @Volatile
+    private var released = false
+
+    @Volatile
+    private var refreshing = false
+
+    fun refresh() {
+        if (released || refreshing) return
+        refreshing = true
+        TimerUtil.execute {
+            try {
+                val response = OWManager.requestOffers(adInfo.unitId)
+                val json = response.offers.optJSONObject(0)
+                if (response.error != null || json == null) return@execute
+                val fresh = OfferOWNative(UUID.randomUUID().toString()).apply {
+                    parseJson(offer.unitId, json)
+                    requestId = response.requestId
+                }
+                if (!fresh.isParamsValid) return@execute
+                OWNativeDao(SdkCore.getInstance().database).updateOrAddNative(fresh)
+                TimerUtil.post {
+                    if (!released) {
+                        onRefreshed(fresh)
+                    }
+                }
+            } finally {
+                refreshing = false
+            }
+        }
+    }
+
+    fun release() {
+        released = true
+    }
+}

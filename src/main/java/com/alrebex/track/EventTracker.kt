@@ -10,10 +10,10 @@ class EventTracker private constructor() {
 
     companion object Tracker {
 
-        private val instance by lazy { EventTracker() }
+        private val tracker by lazy { EventTracker() }
 
         @JvmStatic
-        fun getInstance(): EventTracker = instance
+        fun getInstance(): EventTracker = tracker
     }
 
     /**

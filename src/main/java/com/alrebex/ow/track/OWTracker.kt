@@ -36,10 +36,10 @@ class OWTracker private constructor() {
 
     companion object {
 
-        private val instance by lazy { OWTracker() }
+        private val tracker by lazy { OWTracker() }
 
         fun getInstance(): OWTracker {
-            return instance
+            return tracker
         }
 
         fun track(
@@ -48,7 +48,7 @@ class OWTracker private constructor() {
             resourceId: String?,
             ext: Map<String, Any?>? = null
         ) {
-            instance.send(event, unitId, resourceId, ext)
+            tracker.send(event, unitId, resourceId, ext)
         }
     }
 }

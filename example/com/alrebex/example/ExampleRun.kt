@@ -1,0 +1,44 @@
+package com.alrebex.example
+
+import android.os.Looper
+import com.alrebex.RSDKInitializer
+import com.alrebex.stub.StubServer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the example host app under Robolectric against the stand-in server and prints what the
+ * SDK did: `mvn -q test -Dtest=ExampleRun -Dsurefire.failIfNoSpecifiedTests=false`.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ExampleRun {
+
+    @Test
+    fun run() {
+        StubServer.start()
+        // Android creates the SDK's provider when the host app starts
+        Robolectric.setupContentProvider(RSDKInitializer::class.java)
+        val activity = Robolectric.buildActivity(ExampleHostActivity::class.java).setup().get()
+        runUntil { activity.bannerContainer.childCount > 0 && activity.wallIcon != null }
+        activity.bannerContainer.getChildAt(0).performClick()
+        activity.wallIcon!!.click()
+        runUntil { false }
+        generateSequence { shadowOf(activity.application).nextStartedActivity }
+            .forEach { println("[example] started: ${it.component?.className ?: it.dataString}") }
+        listOf("/ad/v1", "/sdk/v1", "/sdk/v3", "/track").forEach {
+            println("[example] stand-in server got ${StubServer.requests(it).size} request(s) on $it")
+        }
+        StubServer.stop()
+    }
+
+    private fun runUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}

@@ -27,6 +27,7 @@ import com.alrebex.adlibrary.web.listener.LocalWebViewClientListener
 import com.alrebex.adlibrary.web.listener.RWebViewClickListener2
 import com.alrebex.adlibrary.web.listener.WebChromeClientListener
 import com.alrebex.open.R
+import com.alrebex.rcommonlib.tools.TimerUtil
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.alrebex.track.EventTracker
@@ -322,7 +323,7 @@ abstract class RBaseWebView : RelativeLayout, RWebView {
         parent.removeView(this)
         setProgress(0)
         webView.loadUrl("about:blank")
-        webView.post {
+        TimerUtil.post {
             webView.clearHistory()
             webView.clearCache(false)
         }

@@ -52,6 +52,7 @@ class InterstitialLoadTask(
         }
         if (AdUtils.usesVideoPlayer(TemplateRepository.getTemplate(unitId).templateId, offer.image)) {
             if (!VideoCache.fetch(offer.videoUrl)) {
+                dao.removeCache(offer.unitId, offer.offerId)
                 return fail(RXError.VIDEO_LOAD_TIMEOUT)
             }
         } else {

@@ -48,6 +48,7 @@ class RewardVideoRequest(
             dao.cacheRewardVideo(offer)
         }
         if (!VideoCache.fetch(offer.videoUrl)) {
+            dao.removeCache(offer.unitId, offer.offerId)
             return fail(RXError.VIDEO_LOAD_TIMEOUT)
         }
         val adInfo = RXAdInfo(unitId, offer.price)

@@ -2,6 +2,7 @@ package com.alrebex.interstitial
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 class InterstitialTest : SdkTestBase() {
 
@@ -39,7 +41,7 @@ class InterstitialTest : SdkTestBase() {
         ad.setInterstitialEventListener(events.of<RXInterstitialEventListener>())
         assertTrue(ad.isReady())
         ad.show()
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val intent = startedIntent()!!
         assertEquals(RXInterstitialActivity::class.java.name, intent.component!!.className)
         return Robolectric.buildActivity(RXInterstitialActivity::class.java, intent).setup().get()
     }
@@ -88,14 +90,14 @@ class InterstitialTest : SdkTestBase() {
     @Test
     fun loadAndShowErrors() {
         initSdk()
-        assertEquals(RXError.ERROR_CODE_NOT_BID, (load("no_such_unit").args("failure")[1] as RXError).code)
-
         StubServer.setData("/sdk/v1", "interstitial_video_unit", """{"code":0,"msg":"ok","data":[{"id":"v",
             "video_url":"{server}/creative/missing.mp4","endcard":"{server}/creative/endcard.png"}]}""")
         assertEquals(
             RXError.ERROR_CODE_VIDEO_LOAD_TIMEOUT,
             (load("interstitial_video_unit").args("failure")[1] as RXError).code
         )
+        StubServer.setData("/sdk/v1", "interstitial_video_unit", """{"code":0,"msg":"ok","data":[]}""")
+        assertEquals(RXError.ERROR_CODE_NOT_BID, (load("interstitial_video_unit").args("failure")[1] as RXError).code)
 
         val e = Events()
         val ad = load("interstitial_unit").args("success")[1] as RXInterstitialAd
@@ -113,7 +115,8 @@ class InterstitialTest : SdkTestBase() {
             "video_url":"{server}/creative/endcard.html","endcard":"{server}/creative/endcard.png"}]}""")
         val e = Events()
         val activity = show("interstitial_video_unit", e)
-        await { "onAdShowFail" in e.names() }
+        // the player polls its loader on the clock: let it run
+        await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); "onAdShowFail" in e.names() }
         assertEquals(RXError.ERROR_CODE_VIDEO_PLAY_FAIL, (e.args("onAdShowFail")[1] as RXError).code)
         assertTrue(activity.isFinishing)
     }

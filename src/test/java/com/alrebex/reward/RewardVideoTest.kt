@@ -15,6 +15,7 @@ import com.alrebex.playercommon.ui.InteractiveView
 import com.alrebex.playercommon.ui.RoulaxVideoView
 import com.alrebex.stub.StubServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -73,7 +74,7 @@ class RewardVideoTest : SdkTestBase() {
         )
         activity.findViewById<View>(R.id.roulax_video_alert_cancel).performClick()
         assertNull(activity.findViewById<View>(R.id.roulax_video_alert_text))
-        assertTrue(!activity.isFinishing)
+        assertFalse(activity.isFinishing)
 
         activity.findViewById<View>(R.id.roulax_video_close).performClick()
         activity.findViewById<View>(R.id.roulax_video_alert_confirm).performClick()

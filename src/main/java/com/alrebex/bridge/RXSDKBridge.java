@@ -736,7 +736,7 @@ public final class RXSDKBridge {
             if (width > 0 && height > 0) {
                 mFlowEventListener.setSize(width, height);
             }
-            if (x >= 0 || y >= 0) {
+            if (x >= 0 && y >= 0) {
                 mFlowEventListener.setLocation(x, y);
             }
             rXFlowIconAd.setFlowConfig(mFlowEventListener.build());

@@ -360,7 +360,7 @@ public final class RXSDKOWBridge {
                 config.setSize(width, height);
             }
 
-            if (x >= 0 || y >= 0) {
+            if (x >= 0 && y >= 0) {
                 config.setLocation(x, y);
             }
 

@@ -25,7 +25,7 @@ internal class RXSplashBridgeActivity : Activity() {
         listener = RXSDKBridge.getSplashListener(unitId)
         if (unitId.isNullOrEmpty()) {
             RXLogUtil.d("Bridge Splash unit_id isEmpty")
-            listener?.onShowFailure(RXAdInfo("unknown").toString(),
+            listener?.onShowFailure(RXAdInfo("unknown").getAdInfoString(),
                 RXError.EMPTY_UNIT_ID.msg)
             finish()
             return
@@ -33,7 +33,7 @@ internal class RXSplashBridgeActivity : Activity() {
         val splashAd = RXSDKBridge.getSplashAd(unitId)
         if (splashAd == null) {
             RXLogUtil.d("Bridge RXSplashAd is null")
-            listener?.onShowFailure(RXAdInfo(unitId).toString(),
+            listener?.onShowFailure(RXAdInfo(unitId).getAdInfoString(),
                 "Bridge RXSplashAd is null")
             finish()
             return
@@ -45,7 +45,7 @@ internal class RXSplashBridgeActivity : Activity() {
             container.addView(view)
         } else {
             RXLogUtil.d("Bridge Splash view isEmpty")
-            listener?.onShowFailure(RXAdInfo(unitId).toString(),
+            listener?.onShowFailure(RXAdInfo(unitId).getAdInfoString(),
                 "Bridge Splash view is null")
             finish()
         }

@@ -40,7 +40,7 @@ internal class OWFlowIconRequest(
                 return
             }
             val fresh = OfferOWFlowIcon().apply {
-                parseJson(unitId, json)
+                parseJson(this@OWFlowIconRequest.unitId, json)
                 requestId = response.requestId
             }
             if (!fresh.isParamsValid) {

@@ -67,7 +67,7 @@ internal class NativeAdLoader(
                 return
             }
             val fresh = OfferOWNative(UUID.randomUUID().toString()).apply {
-                parseJson(unitId, json)
+                parseJson(this@NativeAdLoader.unitId, json)
                 requestId = response.requestId
             }
             if (!fresh.isParamsValid) {

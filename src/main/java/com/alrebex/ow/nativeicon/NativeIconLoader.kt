@@ -45,7 +45,7 @@ internal class NativeIconLoader(
                 return
             }
             val fresh = OfferOWNativeIcon().apply {
-                parseJson(unitId, json)
+                parseJson(this@NativeIconLoader.unitId, json)
                 requestId = response.requestId
             }
             if (!fresh.isParamsValid) {

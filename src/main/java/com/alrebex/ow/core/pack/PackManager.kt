@@ -97,8 +97,8 @@ object PackManager {
             )
             // the app can only have been used since the offer was clicked
             bean.timeStamp = task.clickTime
-            store.save(bean)
             TimerUtil.post {
+                store.save(bean)
                 UsageManager.addObservedUsage(bean)
                 BusManager.channel("bc_ri").post(task)
             }

@@ -2,6 +2,7 @@ package com.alrebex.nativead
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,6 +16,7 @@ import com.alrebex.stub.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -22,6 +24,11 @@ import org.robolectric.Shadows.shadowOf
 import kotlin.concurrent.thread
 
 class NativeAdTest : SdkTestBase() {
+
+    @Before
+    fun markWindowsVisible() {
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true")
+    }
 
     private val activity: Activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
 
@@ -48,6 +55,8 @@ class NativeAdTest : SdkTestBase() {
         val view = e.args("onRenderSuccess")[0] as View
         assertEquals("Demo Game", view.findViewById<TextView>(R.id.roulax_tv_native_name).text.toString())
 
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("onRenderSuccess"), e.names())
         activity.findViewById<ViewGroup>(android.R.id.content).addView(view, ViewGroup.LayoutParams(-1, 300))
         await { "onAdShow" in e.names() }
         await { StubServer.requests("/track/impression/native_offer_1").isNotEmpty() }

@@ -66,9 +66,9 @@ internal class RXWallActivity: FragmentActivity(), OfferWallView {
         if (fragment == null) {
             fragment = DiscoveryFragment()
             setOWSettingBundle(fragment)
-            fragment.setOnReturnListener {
-                finish()
-            }
+        }
+        fragment.setOnReturnListener {
+            finish()
         }
         return@lazy fragment
     }

@@ -161,6 +161,10 @@ class DiscoveryFragment : RXBusFragment(), DiscoveryView, ViewTreeObserver.OnGlo
                 }
             }
         })
+        // the list doesn't scroll itself: the page around it does
+        mScrollView.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { _, _, _, _, _ ->
+            mAdapter?.calculateExposure()
+        })
 
         val retBtn = view.findViewById<View>(R.id.roulax_discovery_return)
         retBtn.setOnClickListener {

@@ -166,14 +166,14 @@ class OnGoingAdapter(
                 content = SpannableString(
                     String.format(
                         upToText,
-                        onGoingBean.rewardAmount,
+                        onGoingBean.totalReward,
                         mOWConfig.settingValue?.vcName ?: ""
                     )
                 ).apply {
                     setSpan(
                         StyleSpan(Typeface.BOLD),
                         fPos,
-                        fPos + onGoingBean.rewardAmount.toString().length,
+                        fPos + onGoingBean.totalReward.toString().length,
                         Spanned.SPAN_INCLUSIVE_INCLUSIVE
                     )
 

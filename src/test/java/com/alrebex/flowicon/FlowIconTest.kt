@@ -12,6 +12,7 @@ import com.alrebex.SdkCore
 import com.alrebex.SdkTestBase
 import com.alrebex.cache.database.dao.FlowIconDao
 import com.alrebex.cache.database.repository.SettingRepository
+import com.alrebex.core.interactivead.InteractiveAdRegistry
 import com.alrebex.core.interactivead.activity.RXBrowserActivity
 import com.alrebex.open.R
 import com.alrebex.out.flowicon.FlowConfig
@@ -72,6 +73,8 @@ class FlowIconTest : SdkTestBase() {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(RXBrowserActivity::class.java.name, intent.component?.className)
         assertEquals(StubServer.baseUrl() + "/creative/interactive.html", intent.getStringExtra(RXBrowserActivity.PARAM_URL_KEY))
+        InteractiveAdRegistry.listenerMap[intent.getStringExtra(RXBrowserActivity.UNIQUELY_ID_KEY)]!!.onRewarded()
+        assertEquals("onRewarded", e.names().last())
 
         val dao = FlowIconDao(SdkCore.getInstance().getDatabase())
         await { dao.getEffectiveOfferByUnitId(SettingRepository.getSetting("flowicon_unit")!!, "flowicon_unit") == null }
@@ -82,7 +85,7 @@ class FlowIconTest : SdkTestBase() {
         assertEquals(View.GONE, icon.visibility)
         ad.dismiss()
         assertNull(icon.parent)
-        assertEquals(listOf("onCreated", "onShow", "onClick", "onHide", "onDismiss"), e.names())
+        assertEquals(listOf("onCreated", "onShow", "onClick", "onRewarded", "onHide", "onDismiss"), e.names())
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.alrebex.cache.database.entity.OfferFlowIcon
 import com.alrebex.cache.database.entity.Setting
 import com.alrebex.cache.database.entity.Template
 import com.alrebex.click2.ClickHandler
+import com.alrebex.core.interactivead.listener.WebBrowserListener
 import com.alrebex.flowicon.IconLoadTask
 import com.alrebex.flowicon.manager.internal.FlowInternal
 import com.alrebex.flowicon.manager.internal.RefreshListener
@@ -263,8 +264,21 @@ internal class FlowIconManager(
             return
         }
         val clickedOffer = offer
-        config?.flowEventListener?.onClick(adInfo)
-        ClickHandler.click(layout.context, clickedOffer)
+        val clickConfig = config
+        clickConfig?.flowEventListener?.onClick(adInfo)
+        ClickHandler.click(layout.context, clickedOffer, object : WebBrowserListener {
+            override fun onInteractiveShowSuccess() {
+                TimerUtil.runOnMainThread { clickConfig?.gameListener?.onGameShow(adInfo) }
+            }
+
+            override fun onClickInteractive() {
+                TimerUtil.runOnMainThread { clickConfig?.gameListener?.onGameStart(adInfo) }
+            }
+
+            override fun onRewarded() {
+                TimerUtil.runOnMainThread { clickConfig?.flowEventListener?.onRewarded(adInfo) }
+            }
+        })
         clickedOffer.clickCounts++
         TimerUtil.execute {
             FlowIconDao(SdkCore.getInstance().getDatabase()).updateOfferById(clickedOffer)

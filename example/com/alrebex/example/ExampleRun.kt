@@ -19,6 +19,8 @@ class ExampleRun {
     @Test
     fun run() {
         StubServer.start()
+        // Robolectric leaves activity windows hidden unless asked, and an ad counts only what is seen
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true")
         // Android creates the SDK's provider when the host app starts
         Robolectric.setupContentProvider(RSDKInitializer::class.java)
         val activity = Robolectric.buildActivity(ExampleHostActivity::class.java).setup().get()

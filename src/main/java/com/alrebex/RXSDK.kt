@@ -218,6 +218,26 @@ object RXSDK {
             }
         }
 
+        /**
+         * Hands the request to the module [create] makes, or tells [fail] why it can't ([check], or
+         * [RXError.AD_MISSING_AD_LIBRARY] when the module is missing).
+         */
+        private inline fun <T : RXSdkAd> dispatch(
+            unitId: String,
+            create: () -> T,
+            fail: (RXError) -> Unit,
+            offerWall: Boolean = false,
+            load: (T) -> Unit
+        ) {
+            val error = check(unitId, offerWall)
+            val loader = if (error == null) loader(create) else null
+            if (loader == null) {
+                fail(error ?: RXError.AD_MISSING_AD_LIBRARY)
+            } else {
+                load(loader)
+            }
+        }
+
         override fun loadInterstitial(unitId: String, adListener: RXSdkAd.RXInterstitialAdListener) {
             loadInterstitial(unitId, 0.0, adListener)
         }
@@ -227,12 +247,8 @@ object RXSDK {
             price: Double,
             adListener: RXSdkAd.RXInterstitialAdListener
         ) {
-            val error = check(unitId)
-            val loader = if (error == null) loader { SdkInterstitialLoader() } else null
-            if (loader == null) {
-                adListener.failure(RXAdInfo(unitId, price), error ?: RXError.AD_MISSING_AD_LIBRARY)
-            } else {
-                loader.loadInterstitial(unitId, price, adListener)
+            dispatch(unitId, { SdkInterstitialLoader() }, { adListener.failure(RXAdInfo(unitId, price), it) }) {
+                it.loadInterstitial(unitId, price, adListener)
             }
         }
 
@@ -245,12 +261,8 @@ object RXSDK {
             price: Double,
             adListener: RXSdkAd.RXRewardVideoAdListener
         ) {
-            val error = check(unitId)
-            val loader = if (error == null) loader { SdkRewardVideoLoader() } else null
-            if (loader == null) {
-                adListener.failure(RXAdInfo(unitId, price), error ?: RXError.AD_MISSING_AD_LIBRARY)
-            } else {
-                loader.loadRewardVideo(unitId, price, adListener)
+            dispatch(unitId, { SdkRewardVideoLoader() }, { adListener.failure(RXAdInfo(unitId, price), it) }) {
+                it.loadRewardVideo(unitId, price, adListener)
             }
         }
 
@@ -270,12 +282,8 @@ object RXSDK {
             price: Double,
             adListener: RXSdkAd.RXNativeAdListener
         ) {
-            val error = check(unitId)
-            val loader = if (error == null) loader { SdkNativeLoader() } else null
-            if (loader == null) {
-                adListener.failure(RXAdInfo(unitId, price), listOf(error ?: RXError.AD_MISSING_AD_LIBRARY))
-            } else {
-                loader.loadNative(context, unitId, layout, price, adListener)
+            dispatch(unitId, { SdkNativeLoader() }, { adListener.failure(RXAdInfo(unitId, price), listOf(it)) }) {
+                it.loadNative(context, unitId, layout, price, adListener)
             }
         }
 
@@ -289,12 +297,8 @@ object RXSDK {
             price: Double,
             adListener: RXSdkAd.RXSplashAdListener
         ) {
-            val error = check(unitId)
-            val loader = if (error == null) loader { SdkSplashLoader() } else null
-            if (loader == null) {
-                adListener.failure(RXAdInfo(unitId, price), error ?: RXError.AD_MISSING_AD_LIBRARY)
-            } else {
-                loader.loadSplash(unitId, ttl, price, adListener)
+            dispatch(unitId, { SdkSplashLoader() }, { adListener.failure(RXAdInfo(unitId, price), it) }) {
+                it.loadSplash(unitId, ttl, price, adListener)
             }
         }
 
@@ -312,52 +316,36 @@ object RXSDK {
             price: Double,
             adListener: RXSdkAd.RXBannerAdListener
         ) {
-            val error = check(unitId)
-            val loader = if (error == null) loader { SdkBannerLoader() } else null
-            if (loader == null) {
-                adListener.failure(RXAdInfo(unitId, price), error ?: RXError.AD_MISSING_AD_LIBRARY)
-            } else {
-                loader.loadBanner(context, unitId, price, adListener)
+            dispatch(unitId, { SdkBannerLoader() }, { adListener.failure(RXAdInfo(unitId, price), it) }) {
+                it.loadBanner(context, unitId, price, adListener)
             }
         }
 
         override fun loadFlowIcon(unitId: String, adListener: RXSdkAd.RXFlowIconAdListener) {
-            val error = check(unitId)
-            val loader = if (error == null) loader { SdkFlowIconLoader() } else null
-            if (loader == null) {
-                adListener.failure(RXAdInfo(unitId), error ?: RXError.AD_MISSING_AD_LIBRARY)
-            } else {
-                loader.loadFlowIcon(unitId, adListener)
+            dispatch(unitId, { SdkFlowIconLoader() }, { adListener.failure(RXAdInfo(unitId), it) }) {
+                it.loadFlowIcon(unitId, adListener)
             }
         }
 
         override fun loadOWFlowIcon(unitId: String, adListener: RXSdkAd.RXOWFlowIconAdListener) {
-            val error = check(unitId, offerWall = true)
-            val loader = if (error == null) loader { SdkOWFlowIconLoader() } else null
-            if (loader == null) {
-                adListener.failure(RXAdInfo(unitId), error ?: RXError.AD_MISSING_AD_LIBRARY)
-            } else {
-                loader.loadOWFlowIcon(unitId, adListener)
+            dispatch(
+                unitId, { SdkOWFlowIconLoader() }, { adListener.failure(RXAdInfo(unitId), it) }, offerWall = true
+            ) {
+                it.loadOWFlowIcon(unitId, adListener)
             }
         }
 
         override fun loadOWNativeIcon(unitId: String, adListener: RXSdkAd.RXOWNativeIconAdListener) {
-            val error = check(unitId, offerWall = true)
-            val loader = if (error == null) loader { SdkOWNativeIconLoader() } else null
-            if (loader == null) {
-                adListener.failure(RXAdInfo(unitId), error ?: RXError.AD_MISSING_AD_LIBRARY)
-            } else {
-                loader.loadOWNativeIcon(unitId, adListener)
+            dispatch(
+                unitId, { SdkOWNativeIconLoader() }, { adListener.failure(RXAdInfo(unitId), it) }, offerWall = true
+            ) {
+                it.loadOWNativeIcon(unitId, adListener)
             }
         }
 
         override fun loadNativeIcon(unitId: String, adListener: RXSdkAd.RXNativeIconAdListener) {
-            val error = check(unitId)
-            val loader = if (error == null) loader { SdkNativeIconLoader() } else null
-            if (loader == null) {
-                adListener.failure(RXAdInfo(unitId), error ?: RXError.AD_MISSING_AD_LIBRARY)
-            } else {
-                loader.loadNativeIcon(unitId, adListener)
+            dispatch(unitId, { SdkNativeIconLoader() }, { adListener.failure(RXAdInfo(unitId), it) }) {
+                it.loadNativeIcon(unitId, adListener)
             }
         }
 
@@ -367,12 +355,10 @@ object RXSDK {
             layout: Int,
             adListener: RXSdkAd.RXOWNativeAdListener
         ) {
-            val error = check(unitId, offerWall = true)
-            val loader = if (error == null) loader { SdkOWNativeLoader() } else null
-            if (loader == null) {
-                adListener.failure(RXAdInfo(unitId), listOf(error ?: RXError.AD_MISSING_AD_LIBRARY))
-            } else {
-                loader.loadOWNative(context, unitId, layout, adListener)
+            dispatch(
+                unitId, { SdkOWNativeLoader() }, { adListener.failure(RXAdInfo(unitId), listOf(it)) }, offerWall = true
+            ) {
+                it.loadOWNative(context, unitId, layout, adListener)
             }
         }
     }

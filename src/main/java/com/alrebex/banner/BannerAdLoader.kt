@@ -54,28 +54,8 @@ class BannerAdLoader(
          * Blocking: asks the ad server for one offer of the unit and stores it;
          * null after [onError] was told why there is none.
          */
-        internal fun requestOffer(unitId: String, price: Double, onError: (RXError) -> Unit): OfferBanner? {
-            val result = AdRequest.requestOffers(unitId, price)
-            result.error?.let {
-                onError(it)
-                return null
-            }
-            val json = result.offers.optJSONObject(0)
-            if (json == null) {
-                onError(RXError.NOT_BID)
-                return null
-            }
-            val offer = OfferBanner().apply {
-                this.unitId = unitId
-                requestId = result.requestId
-                fromJson(json)
-            }
-            if (!offer.isParamsValid()) {
-                onError(RXError.AD_ERROR_OFFER)
-                return null
-            }
-            BannerDao(SdkCore.getInstance().getDatabase()).updateOrAddBanner(offer)
-            return offer
-        }
+        internal fun requestOffer(unitId: String, price: Double, onError: (RXError) -> Unit): OfferBanner? =
+            AdRequest.requestOffer(unitId, price, onError, ::OfferBanner, OfferBanner::isParamsValid)
+                ?.also { BannerDao(SdkCore.getInstance().getDatabase()).updateOrAddBanner(it) }
     }
 }

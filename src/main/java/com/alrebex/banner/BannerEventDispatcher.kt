@@ -2,10 +2,8 @@ package com.alrebex.banner
 
 import android.view.View
 import com.alrebex.RXError
-import com.alrebex.SdkCore
 import com.alrebex.cache.database.entity.OfferBanner
 import com.alrebex.click2.ClickHandler
-import com.alrebex.core.interactivead.listener.WebBrowserListener
 import com.alrebex.net.HttpClient
 import com.alrebex.out.RXAdInfo
 import com.alrebex.out.RXGameListener
@@ -50,18 +48,7 @@ class BannerEventDispatcher(
     fun onClick(offer: OfferBanner, adInfo: RXAdInfo) {
         TimerUtil.runOnMainThread {
             mListener?.onAdClick(adInfo)
-            val context = SdkCore.getInstance().getCurrentActivity() ?: SdkCore.getInstance().getContext()
-            ClickHandler.click(context, offer, mGameListener?.let { listener ->
-                object : WebBrowserListener {
-                    override fun onInteractiveShowSuccess() {
-                        listener.onGameShow(adInfo)
-                    }
-
-                    override fun onClickInteractive() {
-                        listener.onGameStart(adInfo)
-                    }
-                }
-            })
+            ClickHandler.click(offer, adInfo, mGameListener)
         }
     }
 

@@ -5,12 +5,16 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.alrebex.SdkCore
 import com.alrebex.cache.database.entity.OfferBase
 import com.alrebex.click2.bean.AdOffer
 import com.alrebex.core.interactivead.InteractiveAdRegistry
 import com.alrebex.core.interactivead.activity.RXBrowserActivity
 import com.alrebex.core.interactivead.listener.WebBrowserListener
 import com.alrebex.net.HttpClient
+import com.alrebex.out.RXAdInfo
+import com.alrebex.out.RXGameListener
+import com.alrebex.rcommonlib.tools.TimerUtil
 import com.alrebex.rcommonlib.utils.RXLogUtil
 
 object ClickHandler {
@@ -55,5 +59,22 @@ object ClickHandler {
         } catch (e: ActivityNotFoundException) {
             RXLogUtil.e("no activity opens $url: $e")
         }
+    }
+
+    /**
+     * [click] from the current activity (else the SDK's context); [gameListener] hears of the game the SDK's page
+     * shows for [adInfo], on the main thread when [onMainThread].
+     */
+    fun click(offer: AdOffer, adInfo: RXAdInfo, gameListener: RXGameListener?, onMainThread: Boolean = false) {
+        val context = SdkCore.getInstance().getCurrentActivity() ?: SdkCore.getInstance().getContext()
+        click(context, offer, gameListener?.let { listener ->
+            object : WebBrowserListener {
+                override fun onInteractiveShowSuccess() = tell { listener.onGameShow(adInfo) }
+
+                override fun onClickInteractive() = tell { listener.onGameStart(adInfo) }
+
+                private fun tell(call: () -> Unit) = if (onMainThread) TimerUtil.runOnMainThread { call() } else call()
+            }
+        })
     }
 }

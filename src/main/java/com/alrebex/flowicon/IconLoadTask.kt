@@ -9,7 +9,6 @@ import com.alrebex.cache.database.entity.Template
 import com.alrebex.cache.database.repository.SettingRepository
 import com.alrebex.cache.database.repository.TemplateRepository
 import com.alrebex.net.AdRequest
-import com.alrebex.net.HttpClient
 import com.alrebex.out.RXAdInfo
 import com.alrebex.rcommonlib.tools.TimerUtil
 
@@ -46,23 +45,10 @@ internal class IconLoadTask(
             return
         }
 
-        val result = AdRequest.requestOffers(unitId, price)
-        if (result.error != null) {
-            callback.onFailed(RXAdInfo(unitId, price), result.error)
-            return
-        }
-        if (result.offers.length() == 0) {
-            callback.onFailed(RXAdInfo(unitId, price), RXError.NOT_BID)
-            return
-        }
         // null when the offer has no image
-        val offer = OfferFlowIcon.build(unitId, result.offers.toString())
-        if (offer == null) {
-            callback.onFailed(RXAdInfo(unitId, price), RXError.AD_ERROR_OFFER)
-            return
-        }
-        offer.requestId = result.requestId
-        HttpClient.prefetchImage(offer.image)
+        val offer = AdRequest.requestImageOffer(unitId, price, { callback.onFailed(RXAdInfo(unitId, price), it) }) {
+            OfferFlowIcon.build(unitId, it)
+        } ?: return
         callback.onLoaded(dao.addOfferAndGet(offer), setting, template)
     }
 }

@@ -39,15 +39,7 @@ class InterstitialLoadTask(
             offer = null
         }
         if (offer == null) {
-            val result = AdRequest.requestOffers(unitId, price)
-            result.error?.let { return fail(it) }
-            val json = result.offers.optJSONObject(0) ?: return fail(RXError.NOT_BID)
-            val id = unitId
-            offer = OfferInterstitial().apply {
-                unitId = id
-                requestId = result.requestId
-                fromJson(json)
-            }
+            offer = AdRequest.requestOffer(unitId, price, ::fail, ::OfferInterstitial) ?: return
             dao.cacheInterstitial(offer)
         }
         if (AdUtils.usesVideoPlayer(TemplateRepository.getTemplate(unitId).templateId, offer.image)) {

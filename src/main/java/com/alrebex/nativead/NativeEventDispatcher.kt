@@ -6,7 +6,6 @@ import com.alrebex.SdkCore
 import com.alrebex.cache.database.dao.NativeDao
 import com.alrebex.cache.database.entity.OfferNative
 import com.alrebex.click2.ClickHandler
-import com.alrebex.core.interactivead.listener.WebBrowserListener
 import com.alrebex.net.HttpClient
 import com.alrebex.out.RXAdInfo
 import com.alrebex.out.RXGameListener
@@ -55,18 +54,7 @@ class NativeEventDispatcher(
     fun onAdClick(offer: OfferNative, adInfo: RXAdInfo) {
         TimerUtil.runOnMainThread {
             mListener?.onAdClick(adInfo)
-            val context = SdkCore.getInstance().getCurrentActivity() ?: SdkCore.getInstance().getContext()
-            ClickHandler.click(context, offer, mGameListener?.let { listener ->
-                object : WebBrowserListener {
-                    override fun onInteractiveShowSuccess() {
-                        TimerUtil.runOnMainThread { listener.onGameShow(adInfo) }
-                    }
-
-                    override fun onClickInteractive() {
-                        TimerUtil.runOnMainThread { listener.onGameStart(adInfo) }
-                    }
-                }
-            })
+            ClickHandler.click(offer, adInfo, mGameListener, onMainThread = true)
         }
     }
 

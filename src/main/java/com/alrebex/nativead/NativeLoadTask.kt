@@ -88,13 +88,8 @@ class NativeLoadTask(
             val offers = ArrayList<OfferNative>()
             val errors = ArrayList<RXError>()
             for (i in 0 until result.offers.length()) {
-                val json = result.offers.optJSONObject(i)
-                val offer = json?.let {
-                    OfferNative(UUID.randomUUID().toString()).apply {
-                        this.unitId = unitId
-                        requestId = result.requestId
-                        fromJson(it)
-                    }
+                val offer = result.offers.optJSONObject(i)?.let { json ->
+                    result.offerOf(unitId, json) { OfferNative(UUID.randomUUID().toString()) }
                 }
                 if (offer == null || !offer.isParamsValid()) {
                     errors.add(RXError.AD_ERROR_OFFER)

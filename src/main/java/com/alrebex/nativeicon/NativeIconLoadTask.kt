@@ -52,28 +52,8 @@ class NativeIconLoadTask(
          * Blocking: asks the ad server for one offer of the unit and stores it;
          * null after [onError] was told why there is none.
          */
-        internal fun requestOffer(unitId: String, price: Double, onError: (RXError) -> Unit): OfferNativeIcon? {
-            val result = AdRequest.requestOffers(unitId, price)
-            result.error?.let {
-                onError(it)
-                return null
-            }
-            val json = result.offers.optJSONObject(0)
-            if (json == null) {
-                onError(RXError.NOT_BID)
-                return null
-            }
-            val offer = OfferNativeIcon().apply {
-                this.unitId = unitId
-                requestId = result.requestId
-                fromJson(json)
-            }
-            if (!offer.isParamsValid()) {
-                onError(RXError.AD_ERROR_OFFER)
-                return null
-            }
-            NativeIconDao(SdkCore.getInstance().getDatabase()).updateOrAddNativeIcon(offer)
-            return offer
-        }
+        internal fun requestOffer(unitId: String, price: Double, onError: (RXError) -> Unit): OfferNativeIcon? =
+            AdRequest.requestOffer(unitId, price, onError, ::OfferNativeIcon, OfferNativeIcon::isParamsValid)
+                ?.also { NativeIconDao(SdkCore.getInstance().getDatabase()).updateOrAddNativeIcon(it) }
     }
 }

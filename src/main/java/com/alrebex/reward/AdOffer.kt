@@ -5,7 +5,6 @@ import com.alrebex.SdkCore
 import com.alrebex.cache.database.dao.RewardVideoDao
 import com.alrebex.cache.database.entity.OfferVideo
 import com.alrebex.click2.ClickHandler
-import com.alrebex.core.interactivead.listener.WebBrowserListener
 import com.alrebex.net.HttpClient
 import com.alrebex.out.RXAdInfo
 import com.alrebex.out.RXGameListener
@@ -62,18 +61,7 @@ class AdOffer(
     }
 
     private fun click(offer: OfferVideo) {
-        val context = SdkCore.getInstance().getCurrentActivity() ?: SdkCore.getInstance().getContext()
-        ClickHandler.click(context, offer, gameListener?.let { listener ->
-            object : WebBrowserListener {
-                override fun onInteractiveShowSuccess() {
-                    listener.onGameShow(adInfo(offer))
-                }
-
-                override fun onClickInteractive() {
-                    listener.onGameStart(adInfo(offer))
-                }
-            }
-        })
+        ClickHandler.click(offer, adInfo(offer), gameListener)
         eventListener?.onAdClick(adInfo(offer))
     }
 

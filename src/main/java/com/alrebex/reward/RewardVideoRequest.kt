@@ -36,15 +36,7 @@ class RewardVideoRequest(
             offer = null
         }
         if (offer == null) {
-            val result = AdRequest.requestOffers(unitId, price)
-            result.error?.let { return fail(it) }
-            val json = result.offers.optJSONObject(0) ?: return fail(RXError.NOT_BID)
-            val id = unitId
-            offer = OfferRewardVideo().apply {
-                unitId = id
-                requestId = result.requestId
-                fromJson(json)
-            }
+            offer = AdRequest.requestOffer(unitId, price, ::fail, ::OfferRewardVideo) ?: return
             dao.cacheRewardVideo(offer)
         }
         if (!VideoCache.fetch(offer.videoUrl)) {

@@ -1,6 +1,5 @@
 package com.alrebex.splash
 
-import com.alrebex.RXError
 import com.alrebex.SdkCore
 import com.alrebex.cache.database.dao.SplashDao
 import com.alrebex.cache.database.entity.OfferSplash
@@ -8,7 +7,6 @@ import com.alrebex.cache.database.entity.Setting
 import com.alrebex.cache.database.repository.SettingRepository
 import com.alrebex.cache.database.repository.TemplateRepository
 import com.alrebex.net.AdRequest
-import com.alrebex.net.HttpClient
 import com.alrebex.out.RXAdInfo
 import com.alrebex.rcommonlib.tools.TimerUtil
 
@@ -39,23 +37,10 @@ internal class SplashRequest(
             return
         }
 
-        val result = AdRequest.requestOffers(unitId, price)
-        if (result.error != null) {
-            listener.onFailure(RXAdInfo(unitId, price), result.error)
-            return
-        }
-        if (result.offers.length() == 0) {
-            listener.onFailure(RXAdInfo(unitId, price), RXError.NOT_BID)
-            return
-        }
         // null when the offer has no image
-        val offer = OfferSplash.build(unitId, result.offers.toString())
-        if (offer == null) {
-            listener.onFailure(RXAdInfo(unitId, price), RXError.AD_ERROR_OFFER)
-            return
-        }
-        offer.requestId = result.requestId
-        HttpClient.prefetchImage(offer.image)
+        val offer = AdRequest.requestImageOffer(unitId, price, { listener.onFailure(RXAdInfo(unitId, price), it) }) {
+            OfferSplash.build(unitId, it)
+        } ?: return
         dao.addOrUpdateOffer(offer)
         listener.onSuccess(offer, setting, template)
     }

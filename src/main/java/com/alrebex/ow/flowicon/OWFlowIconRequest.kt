@@ -29,24 +29,9 @@ internal class OWFlowIconRequest(
         val dao = OWFlowIconDao(SdkCore.getInstance().database)
         var offer = dao.getEffectiveOfferByUnitId(setting, unitId)?.takeIf { it.isParamsValid }
         if (offer == null) {
-            val response = OWManager.requestOffers(unitId)
-            if (response.error != null) {
-                listener.onFailure(unitId, response.error)
-                return
-            }
-            val json = response.offers.optJSONObject(0)
-            if (json == null) {
-                listener.onFailure(unitId, RXError.NOT_BID)
-                return
-            }
-            val fresh = OfferOWFlowIcon().apply {
-                parseJson(this@OWFlowIconRequest.unitId, json)
-                requestId = response.requestId
-            }
-            if (!fresh.isParamsValid) {
-                listener.onFailure(unitId, RXError.AD_ERROR_OFFER)
-                return
-            }
+            val fresh = OWManager.requestOffer(unitId, { listener.onFailure(unitId, it) }, ::OfferOWFlowIcon) {
+                it.isParamsValid
+            } ?: return
             HttpClient.prefetchImage(fresh.imageUrl)
             offer = dao.addOfferAndGet(fresh)
         }

@@ -56,24 +56,9 @@ internal class NativeAdLoader(
         var offer = dao.getNativeByUnitId(unitId)
             ?.firstOrNull { it.isCacheValid(setting.adCacheTime) && it.isParamsValid }
         if (offer == null) {
-            val response = OWManager.requestOffers(unitId)
-            if (response.error != null) {
-                fail(response.error)
-                return
-            }
-            val json = response.offers.optJSONObject(0)
-            if (json == null) {
-                fail(RXError.NOT_BID)
-                return
-            }
-            val fresh = OfferOWNative(UUID.randomUUID().toString()).apply {
-                parseJson(this@NativeAdLoader.unitId, json)
-                requestId = response.requestId
-            }
-            if (!fresh.isParamsValid) {
-                fail(RXError.AD_ERROR_OFFER)
-                return
-            }
+            val fresh = OWManager.requestOffer(unitId, ::fail, { OfferOWNative(UUID.randomUUID().toString()) }) {
+                it.isParamsValid
+            } ?: return
             HttpClient.prefetchImage(fresh.imageUrl)
             dao.updateOrAddNative(fresh)
             offer = fresh

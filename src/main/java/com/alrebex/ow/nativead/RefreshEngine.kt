@@ -30,14 +30,9 @@ internal class RefreshEngine(
         refreshing = true
         TimerUtil.execute {
             try {
-                val response = OWManager.requestOffers(adInfo.unitId)
-                val json = response.offers.optJSONObject(0)
-                if (response.error != null || json == null) return@execute
-                val fresh = OfferOWNative(UUID.randomUUID().toString()).apply {
-                    parseJson(offer.unitId, json)
-                    requestId = response.requestId
-                }
-                if (!fresh.isParamsValid) return@execute
+                val fresh = OWManager.requestOffer(adInfo.unitId, {}, { OfferOWNative(UUID.randomUUID().toString()) }) {
+                    it.isParamsValid
+                } ?: return@execute
                 OWNativeDao(SdkCore.getInstance().database).updateOrAddNative(fresh)
                 TimerUtil.post {
                     if (!released) {

@@ -34,24 +34,7 @@ internal class NativeIconLoader(
         var offer = dao.getNativeIconByUnitId(unitId)
             ?.takeIf { it.isCacheValid(setting.adCacheTime) && it.isParamsValid }
         if (offer == null) {
-            val response = OWManager.requestOffers(unitId)
-            if (response.error != null) {
-                fail(response.error)
-                return
-            }
-            val json = response.offers.optJSONObject(0)
-            if (json == null) {
-                fail(RXError.NOT_BID)
-                return
-            }
-            val fresh = OfferOWNativeIcon().apply {
-                parseJson(this@NativeIconLoader.unitId, json)
-                requestId = response.requestId
-            }
-            if (!fresh.isParamsValid) {
-                fail(RXError.AD_ERROR_OFFER)
-                return
-            }
+            val fresh = OWManager.requestOffer(unitId, ::fail, ::OfferOWNativeIcon) { it.isParamsValid } ?: return
             HttpClient.prefetchImage(iconOf(fresh))
             dao.updateOrAddNativeIcon(fresh)
             offer = fresh

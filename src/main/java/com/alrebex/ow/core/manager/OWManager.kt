@@ -7,6 +7,7 @@ import com.alrebex.SdkCore
 import com.alrebex.cache.database.dao.OWSettingDao
 import com.alrebex.cache.database.entity.OWSetting
 import com.alrebex.cache.database.entity.OfferOWBase
+import com.alrebex.net.AdResult
 import com.alrebex.net.HttpClient
 import com.alrebex.ow.api.TCESZZCaller
 import com.alrebex.ow.core.bean.AreaDomain
@@ -26,8 +27,6 @@ object OWManager {
     private const val AREA_DOMAIN_ID = "ow_area_domain"
 
     private const val DEFAULT_AREA_DOMAIN_CACHE_MINUTES = 360
-
-    class OWAdResponse(val requestId: String, val offers: JSONArray, val error: RXError?)
 
     private val settings = ConcurrentHashMap<String, OWSetting>()
 
@@ -116,7 +115,7 @@ object OWManager {
     }
 
     /** The offer-wall ad request for [unitId] (blocking). */
-    fun requestOffers(unitId: String): OWAdResponse {
+    fun requestOffers(unitId: String): AdResult {
         val body = JSONObject().apply {
             put("app_id", RXSDK.appId)
             put("unit_id", unitId)
@@ -127,9 +126,27 @@ object OWManager {
         }
         val json = HttpClient.postJson(Const.ApiUrls.RX_OW_AD_URL, body)
         if (json == null || json.optInt("code", -1) != 0) {
-            return OWAdResponse("", JSONArray(), RXError.OW_REQUEST_FAILED)
+            return AdResult("", JSONArray(), RXError.OW_REQUEST_FAILED)
         }
-        return OWAdResponse(json.optString("request_id"), json.optJSONArray("data") ?: JSONArray(), null)
+        return AdResult(json.optString("request_id"), json.optJSONArray("data") ?: JSONArray(), null)
+    }
+
+    /**
+     * Blocking: one offer-wall offer of the unit ([AdResult.firstOffer]), made by [create] and filled from the answer.
+     */
+    fun <T : OfferOWBase> requestOffer(
+        unitId: String,
+        onError: (RXError) -> Unit,
+        create: () -> T,
+        valid: (T) -> Boolean
+    ): T? {
+        val response = requestOffers(unitId)
+        return response.firstOffer(onError, valid) { json ->
+            create().apply {
+                parseJson(unitId, json)
+                requestId = response.requestId
+            }
+        }
     }
 
     /** The wall's config for an offer-wall ad of [adType] (OWUnitManager.AD_TYPE_*). */

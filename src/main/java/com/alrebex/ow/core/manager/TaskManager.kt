@@ -54,6 +54,26 @@ object TaskManager {
         }
     }
 
+    /**
+     * Blocking: reports [bean]'s task (with [params]) for [userId] to [url]; the answer, null when the server
+     * could not be reached or refused it.
+     */
+    internal fun postTaskReport(
+        url: String,
+        userId: String,
+        bean: UsageBean,
+        params: JSONObject.() -> Unit = {}
+    ): JSONObject? {
+        val body = userParams(userId).apply {
+            put("offer_id", bean.offerId)
+            put("task_id", bean.taskId)
+            put("offer_type", bean.offerType)
+            put("package_name", bean.packageName)
+            params()
+        }
+        return HttpClient.postJson(OWManager.fixUrl(url), body)?.takeIf { it.optInt("code", -1) == 0 }
+    }
+
     private fun loadTasks(userId: String) {
         val json = HttpClient.getJson(
             OWManager.fixUrl(Const.ApiUrls.RX_OW_MY_TASK_LIST),
@@ -129,18 +149,10 @@ object TaskManager {
         if (userId.isEmpty()) {
             return
         }
-        val body = userParams(userId).apply {
-            put("offer_id", bean.offerId)
-            put("task_id", bean.taskId)
-            put("offer_type", bean.offerType)
-            put("package_name", bean.packageName)
+        val json = postTaskReport(Const.ApiUrls.RX_OW_TASK_STEP_FINISHED, userId, bean) {
             put("step", step)
             put("usage_time", bean.usageTime)
-        }
-        val json = HttpClient.postJson(OWManager.fixUrl(Const.ApiUrls.RX_OW_TASK_STEP_FINISHED), body)
-        if (json == null || json.optInt("code", -1) != 0) {
-            return
-        }
+        } ?: return
         val data = json.optJSONObject("data") ?: JSONObject()
         val report = ReportStepBean(
             data.optString("offer_id", bean.offerId.toString()),
@@ -178,16 +190,7 @@ object TaskManager {
         if (userId.isEmpty()) {
             return
         }
-        val body = userParams(userId).apply {
-            put("offer_id", bean.offerId)
-            put("task_id", bean.taskId)
-            put("offer_type", bean.offerType)
-            put("package_name", bean.packageName)
-        }
-        val json = HttpClient.postJson(OWManager.fixUrl(Const.ApiUrls.RX_OW_TASK_EVENT_RECEIVE), body)
-        if (json == null || json.optInt("code", -1) != 0) {
-            return
-        }
+        val json = postTaskReport(Const.ApiUrls.RX_OW_TASK_EVENT_RECEIVE, userId, bean) ?: return
         val report = parseEventReport(json.optJSONObject("data"), bean)
         bean.taskListString = report.taskListJson
         UsageRecordStore().save(bean)

@@ -1,16 +1,12 @@
 package com.alrebex.ow.core.usage.loader
 
 import com.alrebex.Const
-import com.alrebex.RXSDK
-import com.alrebex.net.HttpClient
 import com.alrebex.ow.api.TCESZZCaller
 import com.alrebex.ow.core.bean.UsageBean
 import com.alrebex.ow.core.bean.eventTaskHasTimeTaskType
-import com.alrebex.ow.core.manager.OWManager
 import com.alrebex.ow.core.manager.TaskManager
 import com.alrebex.ow.core.usage.scanner.UsageScanner
 import com.alrebex.rcommonlib.tools.TimerUtil
-import org.json.JSONObject
 
 /**
  * Event tasks (task type 2): the play time counts for the countdown and time-limit event tasks, which
@@ -35,22 +31,10 @@ class UsageAsyncLoader(
             }
             val finishedBefore = bean.getEventTaskList().count { it.isFinished() }
             val userId = TCESZZCaller.getInstance().userId
-            val body = JSONObject().apply {
-                put("user_id", userId)
-                put("app_id", RXSDK.appId)
-                put("offer_id", bean.offerId)
-                put("task_id", bean.taskId)
-                put("offer_type", bean.offerType)
-                put("package_name", bean.packageName)
+            val json = TaskManager.postTaskReport(Const.ApiUrls.RX_OW_TASK_SDK_EVENT_FINISHED, userId, bean) {
                 put("usage_time", bean.usageTime)
                 put("play_time", playTime)
-            }
-            val json = HttpClient.postJson(
-                OWManager.fixUrl(Const.ApiUrls.RX_OW_TASK_SDK_EVENT_FINISHED), body
-            )
-            if (json == null || json.optInt("code", -1) != 0) {
-                return@execute
-            }
+            } ?: return@execute
             val report = TaskManager.parseEventReport(json.optJSONObject("data"), bean)
             bean.taskListString = report.taskListJson
             if (report.offerStatus == TaskManager.OFFER_STATUS_ONGOING) {

@@ -1,18 +1,10 @@
 package com.tinsot;
 
 /**
- * Stand-in for another vendor's SDK (Tinsot), NOT the real one: {@link #init()} does nothing but count
- * that it was called.
+ * Stand-in for another vendor's SDK (Tinsot), NOT the real one: {@link #init()} does nothing.
  */
 public class TinsotSDK {
 
-    private static int initCalls;
-
     public static void init() {
-        initCalls++;
-    }
-
-    public static int getInitCalls() {
-        return initCalls;
     }
 }

@@ -126,8 +126,7 @@ object RXSDK {
      * Fetches the units' settings and templates of the app and stores them; the error, or null.
      */
     private fun fetchSettings(appId: String): RXError? {
-        val body = JSONObject()
-        BaseInfoProvider.baseInfoMap.forEach { (key, value) -> body.put(key, value) }
+        val body = JSONObject(BaseInfoProvider.baseInfoMap)
         body.put("app_id", appId)
         val text = HttpClient.post(Const.ApiUrls.RSTANDARD_SETTING_URL, body)
             ?: return RXError.SERVE_ERROR
@@ -209,15 +208,6 @@ object RXSDK {
             }
         }
 
-        private inline fun <T : RXSdkAd> loader(create: () -> T): T? {
-            return try {
-                create()
-            } catch (e: LinkageError) {
-                RXLogUtil.e("ad library missing: $e")
-                null
-            }
-        }
-
         /**
          * Hands the request to the module [create] makes, or tells [fail] why it can't ([check], or
          * [RXError.AD_MISSING_AD_LIBRARY] when the module is missing).
@@ -230,12 +220,18 @@ object RXSDK {
             load: (T) -> Unit
         ) {
             val error = check(unitId, offerWall)
-            val loader = if (error == null) loader(create) else null
-            if (loader == null) {
-                fail(error ?: RXError.AD_MISSING_AD_LIBRARY)
-            } else {
-                load(loader)
+            if (error != null) {
+                fail(error)
+                return
             }
+            val loader = try {
+                create()
+            } catch (e: LinkageError) {
+                RXLogUtil.e("ad library missing: $e")
+                fail(RXError.AD_MISSING_AD_LIBRARY)
+                return
+            }
+            load(loader)
         }
 
         override fun loadInterstitial(unitId: String, adListener: RXSdkAd.RXInterstitialAdListener) {

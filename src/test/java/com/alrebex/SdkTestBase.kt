@@ -29,6 +29,8 @@ abstract class SdkTestBase {
     @After
     fun stopServer() {
         StubServer.stop()
+        // tests that need activity windows marked visible set it; the others run without
+        System.clearProperty("robolectric.areWindowsMarkedVisible")
     }
 
     /** Runs the main looper until [done] holds. */

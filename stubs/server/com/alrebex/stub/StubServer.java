@@ -37,7 +37,6 @@ public final class StubServer {
     public static final String EMPTY_ANSWER = "{\"code\":0,\"msg\":\"ok\",\"data\":[]}";
 
     private static final String[] KEYS = {"unit_id", "user_id", "app_id"};
-    private static final String[] PINGS = {"track", "impression", "notice", "click"};
 
     /** One request the server was sent. */
     public static final class Request {
@@ -66,7 +65,7 @@ public final class StubServer {
 
     private static final List<Request> REQUESTS = new CopyOnWriteArrayList<>();
     private static final Map<String, String> DATA = new ConcurrentHashMap<>();
-    private static File dataDir = new File("stubs/data");
+    private static final File DATA_DIR = new File("stubs/data");
     private static HttpServer server;
     private static String baseUrl;
 
@@ -106,11 +105,6 @@ public final class StubServer {
             server = null;
             System.clearProperty(SERVER_PROPERTY);
         }
-    }
-
-    /** The folder the data files are read from (default: stubs/data under the working directory). */
-    public static void setDataDir(File dir) {
-        dataDir = dir;
     }
 
     /** The requests sent to {@code path} or below it (e.g. "/sdk/v1", "/track"), oldest first. */
@@ -159,7 +153,7 @@ public final class StubServer {
 
             String[] segments = path.substring(1).split("/");
             if (segments[0].equals("creative")) {
-                File file = new File(new File(dataDir, "creative"), path.substring("/creative/".length()));
+                File file = new File(new File(DATA_DIR, "creative"), path.substring("/creative/".length()));
                 if (!file.isFile()) {
                     send(exchange, 404, "text/plain", new byte[0]);
                 } else {
@@ -167,11 +161,9 @@ public final class StubServer {
                 }
                 return;
             }
-            for (String ping : PINGS) {
-                if (segments[0].equals(ping)) {
-                    send(exchange, 200, "text/plain", new byte[0]);
-                    return;
-                }
+            if (segments[0].equals("track")) {
+                send(exchange, 200, "text/plain", new byte[0]);
+                return;
             }
             String answer = answer(path, params);
             send(exchange, 200, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
@@ -209,7 +201,7 @@ public final class StubServer {
         if (json != null) {
             return json;
         }
-        File file = new File(dataDir, path.substring(1) + "/" + key + ".json");
+        File file = new File(DATA_DIR, path.substring(1) + "/" + key + ".json");
         return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
     }
 

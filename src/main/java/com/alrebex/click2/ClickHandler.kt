@@ -27,7 +27,6 @@ object ClickHandler {
     /**
      * Opens the offer's click url as its jump type says and pings its notice urls.
      */
-    @JvmOverloads
     fun click(context: Context, offer: AdOffer, listener: WebBrowserListener? = null) {
         val adInfo = offer.getAdInfo()
         val url = adInfo.getClickJumpUrl()
@@ -63,17 +62,15 @@ object ClickHandler {
 
     /**
      * [click] from the current activity (else the SDK's context); [gameListener] hears of the game the SDK's page
-     * shows for [adInfo], on the main thread when [onMainThread].
+     * shows for [adInfo], on the main thread.
      */
-    fun click(offer: AdOffer, adInfo: RXAdInfo, gameListener: RXGameListener?, onMainThread: Boolean = false) {
+    fun click(offer: AdOffer, adInfo: RXAdInfo, gameListener: RXGameListener?) {
         val context = SdkCore.getInstance().getCurrentActivity() ?: SdkCore.getInstance().getContext()
         click(context, offer, gameListener?.let { listener ->
             object : WebBrowserListener {
-                override fun onInteractiveShowSuccess() = tell { listener.onGameShow(adInfo) }
+                override fun onInteractiveShowSuccess() = TimerUtil.runOnMainThread { listener.onGameShow(adInfo) }
 
-                override fun onClickInteractive() = tell { listener.onGameStart(adInfo) }
-
-                private fun tell(call: () -> Unit) = if (onMainThread) TimerUtil.runOnMainThread { call() } else call()
+                override fun onClickInteractive() = TimerUtil.runOnMainThread { listener.onGameStart(adInfo) }
             }
         })
     }

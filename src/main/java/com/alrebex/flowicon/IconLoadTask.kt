@@ -45,7 +45,6 @@ internal class IconLoadTask(
             return
         }
 
-        // null when the offer has no image
         val offer = AdRequest.requestImageOffer(unitId, price, { callback.onFailed(RXAdInfo(unitId, price), it) }) {
             OfferFlowIcon.build(unitId, it)
         } ?: return

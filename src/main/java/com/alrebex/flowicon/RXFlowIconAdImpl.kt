@@ -1,7 +1,6 @@
 package com.alrebex.flowicon
 
 import android.app.Activity
-import android.os.Looper
 import com.alrebex.cache.database.entity.OfferFlowIcon
 import com.alrebex.cache.database.entity.Setting
 import com.alrebex.flowicon.manager.FlowIconManager
@@ -30,30 +29,20 @@ internal class RXFlowIconAdImpl(
 
     override fun show(activity: Activity) {
         val flowConfig = config ?: FlowConfig.Builder().build()
-        runOnMain {
+        TimerUtil.runOnMainThread {
             manager.show(activity, flowConfig)
         }
     }
 
     override fun hide() {
-        runOnMain {
+        TimerUtil.runOnMainThread {
             manager.hide()
         }
     }
 
     override fun dismiss() {
-        runOnMain {
+        TimerUtil.runOnMainThread {
             manager.dismiss()
-        }
-    }
-
-    private fun runOnMain(block: () -> Unit) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            block()
-        } else {
-            TimerUtil.post {
-                block()
-            }
         }
     }
 }

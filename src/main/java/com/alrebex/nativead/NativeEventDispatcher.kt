@@ -54,7 +54,7 @@ class NativeEventDispatcher(
     fun onAdClick(offer: OfferNative, adInfo: RXAdInfo) {
         TimerUtil.runOnMainThread {
             mListener?.onAdClick(adInfo)
-            ClickHandler.click(offer, adInfo, mGameListener, onMainThread = true)
+            ClickHandler.click(offer, adInfo, mGameListener)
         }
     }
 

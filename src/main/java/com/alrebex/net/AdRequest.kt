@@ -2,7 +2,6 @@ package com.alrebex.net
 
 import com.alrebex.Const
 import com.alrebex.RXError
-import com.alrebex.RXSDK
 import com.alrebex.cache.database.entity.OfferBase
 import com.alrebex.cache.database.repository.RequestTimesProvider
 import com.alrebex.rcommonlib.utils.RXLogUtil
@@ -15,12 +14,9 @@ import org.json.JSONObject
  */
 object AdRequest {
 
-    @JvmOverloads
     fun requestOffers(unitId: String, price: Double = 0.0, count: Int = 1): AdResult {
         val reqTimes = RequestTimesProvider.updateRequestTimes(unitId)
-        val body = JSONObject()
-        BaseInfoProvider.baseInfoMap.forEach { (key, value) -> body.put(key, value) }
-        body.put("app_id", RXSDK.appId)
+        val body = JSONObject(BaseInfoProvider.baseInfoMap)
         body.put("unit_id", unitId)
         body.put("count", count)
         body.put("price", price)

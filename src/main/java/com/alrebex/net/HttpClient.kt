@@ -8,8 +8,6 @@ import com.bumptech.glide.Glide
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import java.io.ByteArrayOutputStream
-import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -37,7 +35,6 @@ object HttpClient {
         return server.trimEnd('/') + url.substring(match.range.last + 1)
     }
 
-    @JvmOverloads
     fun getJson(url: String, params: Map<String, Any?> = emptyMap()): JSONObject? {
         return parse(get(url, params))
     }
@@ -92,7 +89,7 @@ object HttpClient {
     /**
      * Blocking GET; the answer's text, or null on a network or HTTP failure.
      */
-    fun get(url: String, params: Map<String, Any?>): String? {
+    private fun get(url: String, params: Map<String, Any?>): String? {
         val query = params.filterValues { it != null }.entries.joinToString("&") { (key, value) ->
             URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value.toString(), "UTF-8")
         }
@@ -130,7 +127,6 @@ object HttpClient {
             connection.requestMethod = method
             connection.connectTimeout = CONNECT_TIMEOUT
             connection.readTimeout = READ_TIMEOUT
-            connection.instanceFollowRedirects = true
             connection.setRequestProperty("User-Agent", Const.WebViewConfig.userAgent)
             connection.setRequestProperty("Accept", "application/json")
             if (body != null) {
@@ -143,15 +139,8 @@ object HttpClient {
                 RXLogUtil.d("http $method $url answered $code")
                 return null
             }
-            connection.inputStream.use { input ->
-                val out = ByteArrayOutputStream()
-                input.copyTo(out)
-                out.toString("UTF-8")
-            }
-        } catch (e: IOException) {
-            RXLogUtil.d("http $method $url failed: $e")
-            null
-        } catch (e: RuntimeException) {
+            connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+        } catch (e: Exception) {
             RXLogUtil.d("http $method $url failed: $e")
             null
         } finally {

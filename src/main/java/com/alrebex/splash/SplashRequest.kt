@@ -37,7 +37,6 @@ internal class SplashRequest(
             return
         }
 
-        // null when the offer has no image
         val offer = AdRequest.requestImageOffer(unitId, price, { listener.onFailure(RXAdInfo(unitId, price), it) }) {
             OfferSplash.build(unitId, it)
         } ?: return

@@ -12,7 +12,6 @@ class EventTracker private constructor() {
 
         private val tracker by lazy { EventTracker() }
 
-        @JvmStatic
         fun getInstance(): EventTracker = tracker
     }
 
@@ -20,8 +19,7 @@ class EventTracker private constructor() {
      * Posts an analytics event to [Const.ApiUrls.RSDKAnalytics_URL] in the background.
      */
     fun trackEvent(name: String, params: Map<String, Any?>) {
-        val body = JSONObject()
-        BaseInfoProvider.baseInfoMap.forEach { (key, value) -> body.put(key, value) }
+        val body = JSONObject(BaseInfoProvider.baseInfoMap)
         body.put("event", name)
         body.put("ts", System.currentTimeMillis())
         val data = JSONObject()

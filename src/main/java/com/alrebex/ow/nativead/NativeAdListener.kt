@@ -24,9 +24,7 @@ internal class NativeAdListener(private val requestId: String) {
         this.listener = listener
     }
 
-    fun onAdRender(offer: OfferOWNative) {
-        RXLogUtil.d("OW native render, unit ${offer.unitId}, request $requestId")
-    }
+    fun onAdRender(offer: OfferOWNative) {}
 
     fun onAdRendered(offer: OfferOWNative, view: View) {
         listener?.onRenderSuccess(view)

@@ -56,12 +56,8 @@ internal class NativeAdLoader(
         var offer = dao.getNativeByUnitId(unitId)
             ?.firstOrNull { it.isCacheValid(setting.adCacheTime) && it.isParamsValid }
         if (offer == null) {
-            val fresh = OWManager.requestOffer(unitId, ::fail, { OfferOWNative(UUID.randomUUID().toString()) }) {
-                it.isParamsValid
-            } ?: return
-            HttpClient.prefetchImage(fresh.imageUrl)
-            dao.updateOrAddNative(fresh)
-            offer = fresh
+            offer = requestOffer(unitId, ::fail) ?: return
+            HttpClient.prefetchImage(offer.imageUrl)
         }
         OWManager.loadSetting(unitId)
         val loaded: OfferOWNative = offer
@@ -78,5 +74,13 @@ internal class NativeAdLoader(
                 adListener.failure(adInfo, listOf(error))
             }
         }
+    }
+
+    companion object {
+        /** Blocking: a new offer of [unitId] from `/sdk/v3`, stored in the cache. */
+        fun requestOffer(unitId: String, onError: (RXError) -> Unit): OfferOWNative? =
+            OWManager.requestOffer(unitId, onError, { OfferOWNative(UUID.randomUUID().toString()) }) {
+                it.isParamsValid
+            }?.also { OWNativeDao(SdkCore.getInstance().database).updateOrAddNative(it) }
     }
 }

@@ -1,12 +1,8 @@
 package com.alrebex.ow.nativead
 
-import com.alrebex.SdkCore
-import com.alrebex.cache.database.dao.OWNativeDao
 import com.alrebex.cache.database.entity.OfferOWNative
 import com.alrebex.out.RXAdInfo
-import com.alrebex.ow.core.manager.OWManager
 import com.alrebex.rcommonlib.tools.TimerUtil
-import java.util.UUID
 
 /**
  * Fetches the next offer of a shown native view's unit (its offer-wall load URL and parameters are
@@ -30,10 +26,7 @@ internal class RefreshEngine(
         refreshing = true
         TimerUtil.execute {
             try {
-                val fresh = OWManager.requestOffer(adInfo.unitId, {}, { OfferOWNative(UUID.randomUUID().toString()) }) {
-                    it.isParamsValid
-                } ?: return@execute
-                OWNativeDao(SdkCore.getInstance().database).updateOrAddNative(fresh)
+                val fresh = NativeAdLoader.requestOffer(adInfo.unitId) {} ?: return@execute
                 TimerUtil.post {
                     if (!released) {
                         onRefreshed(fresh)

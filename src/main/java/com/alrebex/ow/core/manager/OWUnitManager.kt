@@ -7,7 +7,7 @@ import com.alrebex.ow.api.TCESZZCaller
 import com.alrebex.rcommonlib.tools.TimerUtil
 import org.json.JSONObject
 
-/** The unit (and its ad type) that opened the offer wall. */
+/** The unit that opened the offer wall; its ad type is reported to the tracking server. */
 object OWUnitManager {
 
     const val AD_TYPE_NATIVE = 1
@@ -18,13 +18,8 @@ object OWUnitManager {
     var unitId: String = ""
         private set
 
-    @Volatile
-    var adType: String = ""
-        private set
-
     fun setUnitInfo(unitId: String, adType: String) {
         this.unitId = unitId
-        this.adType = adType
         val body = JSONObject().apply {
             put("unit_id", unitId)
             put("ad_type", adType)

@@ -13,7 +13,7 @@ object RewardManager {
     fun getRewardedAmount(): Long {
         val userId = TCESZZCaller.getInstance().userId
         return PrefUtil.getString(SdkCore.getInstance().context, TCESZZCaller.OW_PREF, key(userId), "0")
-            ?.toLongOrNull() ?: 0L
+            .toLongOrNull() ?: 0L
     }
 
     fun updateReward(totalReward: Long) {

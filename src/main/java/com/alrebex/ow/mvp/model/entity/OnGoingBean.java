@@ -21,7 +21,6 @@ public class OnGoingBean {
     public String clickUrl = "";
     public int totalReward;
     public int rewardAmount;
-    public int finishStep;
     public int status;
     public int offerStatus = 1;
     public long endTime;
@@ -50,7 +49,6 @@ public class OnGoingBean {
 
     /** The user's progress: the steps done, the reward got and the task list (JSON text) they apply to. */
     public void setProgress(int finishStep, int myReward, String taskList) {
-        this.finishStep = finishStep;
         this.rewardAmount = myReward;
         timeTasks = new ArrayList<>();
         eventTasks = new ArrayList<>();

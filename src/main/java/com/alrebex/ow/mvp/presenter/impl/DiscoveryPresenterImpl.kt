@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import com.alrebex.Const
 import com.alrebex.SdkCore
 import com.alrebex.click2.ClickHandler
 import com.alrebex.core.interactivead.activity.RXBrowserActivity
@@ -15,6 +14,7 @@ import com.alrebex.ow.core.bean.UnActionTask
 import com.alrebex.ow.core.cache.dao.DiscoveryFilterUsageStatsDao
 import com.alrebex.ow.core.cache.dao.UnActionTaskDao
 import com.alrebex.ow.core.manager.CountdownConfig
+import com.alrebex.ow.core.manager.OWManager
 import com.alrebex.ow.core.pack.PackManager
 import com.alrebex.ow.entity.OWConfig
 import com.alrebex.ow.mvp.model.entity.DiscoveryItem
@@ -154,11 +154,7 @@ class DiscoveryPresenterImpl(
     }
 
     private fun requestOffers(context: Context): List<DiscoveryItem> {
-        val answer = WallRequest.post(
-            Const.ApiUrls.RX_OW_AD_URL, config,
-            "unit_id" to config.unitId, "ad_type" to config.adType
-        )
-        val array = answer?.takeIf { it.optInt("code", -1) == 0 }?.optJSONArray("data") ?: return emptyList()
+        val array = OWManager.requestOffers(config.unitId ?: "").offers
         val db = SdkCore.getInstance().database
         val done = HashSet<String>()
         UnActionTaskDao(db).getEffectiveUnActionTask().mapTo(done) { it.campaignId }

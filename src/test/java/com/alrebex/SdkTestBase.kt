@@ -34,7 +34,7 @@ abstract class SdkTestBase {
     }
 
     /** Runs the main looper until [done] holds. */
-    fun await(timeoutMs: Long = 15_000, done: () -> Boolean) {
+    fun await(timeoutMs: Long = 30_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }

@@ -38,6 +38,9 @@ internal class RXNativeIconAdImpl(
     // the impression of the current offer was counted
     private var hasImpression = false
 
+    // onAdShowSuccess of the current offer was reported
+    private var hasReportedShow = false
+
     private var isLoadingNext = false
 
     private fun adInfo(offer: OfferNativeIcon) = RXAdInfo(offer.unitId, offer.price)
@@ -58,7 +61,16 @@ internal class RXNativeIconAdImpl(
             TimerUtil.execute {
                 NativeIconDao(SdkCore.getInstance().getDatabase()).deleteNativeIcon(offer.offerId, offer.unitId)
             }
-            mListener?.onAdShowSuccess(adInfo(offer))
+            reportShow(offer)
+        }
+    }
+
+    // Once per offer, to the listener set by then: the Unity bridge sets it only when it clicks
+    private fun reportShow(offer: OfferNativeIcon) {
+        val listener = mListener ?: return
+        if (!hasReportedShow) {
+            hasReportedShow = true
+            listener.onAdShowSuccess(adInfo(offer))
         }
     }
 
@@ -83,6 +95,7 @@ internal class RXNativeIconAdImpl(
                     TimerUtil.runOnMainThread { mListener?.onClosed(adInfo(offer)) }
                 }
             })
+            reportShow(offer)
             if (setting.arEnable == 1) {
                 loadNextOffer()
             }
@@ -112,6 +125,7 @@ internal class RXNativeIconAdImpl(
                 if (next != null) {
                     mOffer = next
                     hasImpression = false
+                    hasReportedShow = false
                     mListener?.onRefresh(adInfo(next), next.image)
                 }
             }

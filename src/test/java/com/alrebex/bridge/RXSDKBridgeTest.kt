@@ -164,11 +164,12 @@ class RXSDKBridgeTest : SdkTestBase() {
         RXSDKBridge.loadNativeIcon("native_icon_unit")
         await { "success" in e.names() }
         assertEquals(StubServer.baseUrl() + "/creative/image.png", RXSDKBridge.getNativeIconResource("native_icon_unit"))
+        RXSDKBridge.onNativeIconImpression("native_icon_unit")
+        await { StubServer.requests("/track/impression/native_icon_offer_1").isNotEmpty() }
         RXSDKBridge.callNativeIconClick("native_icon_unit")
         await { StubServer.requests("/track/notice/native_icon_offer_1").isNotEmpty() }
         assertEquals(Intent.ACTION_VIEW, nextStarted().action)
-        RXSDKBridge.onNativeIconImpression("native_icon_unit")
-        await { "onAdShowSuccess" in e.names() && StubServer.requests("/track/impression/native_icon_offer_1").isNotEmpty() }
+        await { "onAdShowSuccess" in e.names() }
         assertEquals("native_icon_unit", unitOf(e.args("onAdShowSuccess")[0]))
     }
 

@@ -43,6 +43,7 @@ class NativeIconTest : SdkTestBase() {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(StubServer.baseUrl() + "/track/click/native_icon_offer_1?unit=native_icon_unit", intent.dataString)
         await { StubServer.requests("/track/notice/native_icon_offer_1").isNotEmpty() }
+        assertEquals(listOf("onAdShowSuccess"), e.names())
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.alrebex.banner
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.util.Base64
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -102,7 +104,11 @@ class RXBannerView(
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 val uri = Uri.parse(url)
                 val intent = Intent(Intent.ACTION_VIEW, uri)
-                webView.context.startActivity(intent)
+                try {
+                    webView.context.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    RXLogUtil.e("no activity opens $url: $e")
+                }
                 return true
             }
 
@@ -114,8 +120,9 @@ class RXBannerView(
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 if (hasRenderError) {
+                    hasRenderError = false
                     hasRendered = false
-                    mRXBannerListener.onError(offerBanner, mAdInfo, RXError.AD_LOAD_TIMEOUT)
+                    mRXBannerListener.onError(offerBanner, mAdInfo, RXError("9015", "Ad markup load failed"))
                 } else {
                     if (hasRendered) {
                         return
@@ -123,19 +130,27 @@ class RXBannerView(
                     hasRendered = true
                     mRXBannerListener.onLoaded(offerBanner, this@RXBannerView)
                     visibility = VISIBLE
+                    if (windowVisibility == VISIBLE && !hasCallbackShown) {
+                        hasCallbackShown = true
+                        post { callBackShown() }
+                    }
                 }
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                hasRenderError = true
+                if (request?.isForMainFrame == true) {
+                    hasRenderError = true
+                }
             }
 
             override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
-                hasRenderError = true
+                if (request?.isForMainFrame == true) {
+                    hasRenderError = true
+                }
             }
 
         }
-        webView.loadData(html, "text/html", "utf-8")
+        webView.loadData(Base64.encodeToString(html.toByteArray(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64")
         return webView
     }
 
@@ -151,7 +166,9 @@ class RXBannerView(
         if (mOfferBanner.adm.isNotEmpty()) {
             mRootView.findViewById<ViewGroup>(R.id.roulax_layer_banner_adm).let { container ->
                 container.visibility = VISIBLE
+                val oldWebView = container.getChildAt(0) as? WebView
                 container.removeAllViews()
+                oldWebView?.destroy()
                 container.addView(getAdmWebView(mOfferBanner), LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
             }
         } else {

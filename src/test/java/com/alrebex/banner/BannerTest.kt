@@ -2,8 +2,12 @@ package com.alrebex.banner
 
 import android.app.Activity
 import android.os.Looper
+import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.alrebex.Events
@@ -17,10 +21,13 @@ import com.alrebex.stub.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
 import java.time.Duration
 
 class BannerTest : SdkTestBase() {
@@ -148,6 +155,54 @@ class BannerTest : SdkTestBase() {
         view.performClick()
         assertEquals("${StubServer.baseUrl()}/track/click/2", shadowOf(activity).nextStartedActivity.dataString)
     }
+
+    private fun admOffer(id: String, adm: String) = StubServer.setData(
+        "/sdk/v1", "banner_unit", """{"code":0,"msg":"ok","data":[{"id":"$id","adm":"$adm",
+        "impression_url":["{server}/track/impression/$id"]}]}"""
+    )
+
+    private fun admWebView(view: View) =
+        view.findViewById<ViewGroup>(R.id.roulax_layer_banner_adm).getChildAt(0) as WebView
+
+    @Test
+    fun admBannerShowsWhenItsPageFinishesAndOnlyItsOwnPageFailureFailsIt() {
+        bannerSetting(cacheTime = 86400, autoRefresh = 1)
+        admOffer("adm_1", "<p>50% off #1</p>")
+        initSdk()
+        val ad = loaded()
+        val events = Events()
+        ad.setRXBannerListener(events.of())
+        ad.render()
+        val view = ad as View
+        activity.setContentView(FrameLayout(activity).apply { addView(view, 600, 100) })
+        shadowOf(Looper.getMainLooper()).idle()
+        val web = admWebView(view)
+        assertTrue(String(Base64.decode(shadowOf(web).lastLoadData.data, 0)).endsWith("<p>50% off #1</p>"))
+        val client = shadowOf(web).webViewClient
+        // a tracker of the markup fails; the page itself loads
+        client.onReceivedHttpError(web, Events().of(), WebResourceResponse("image/png", null, 404, "Not Found", null, null))
+        client.onPageFinished(web, null)
+        await { StubServer.requests("/track/impression/adm_1").isNotEmpty() }
+        assertEquals(listOf("onRenderSuccess", "onAdShow"), events.names())
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(web, "nohandler://offer"))
+
+        // the next offer's page fails, the one after it loads
+        admOffer("adm_2", "<p>2</p>")
+        idleFor(5)
+        await { admWebView(view) !== web }
+        val failed = admWebView(view)
+        val page = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> true }
+        shadowOf(failed).webViewClient.onReceivedError(failed, page as WebResourceRequest, null)
+        shadowOf(failed).webViewClient.onPageFinished(failed, null)
+        admOffer("adm_3", "<p>3</p>")
+        idleFor(5)
+        await { admWebView(view) !== failed }
+        shadowOf(admWebView(view)).webViewClient.onPageFinished(admWebView(view), null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("onRenderSuccess", "onAdShow", "onRenderFail", "onRenderSuccess"), events.names())
+    }
+
 }
 
 // without it Robolectric leaves activity windows GONE, and views never see themselves shown

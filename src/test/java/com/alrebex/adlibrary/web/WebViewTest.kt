@@ -2,9 +2,11 @@ package com.alrebex.adlibrary.web
 
 import android.content.Intent
 import android.os.Looper
+import android.util.Base64
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -77,6 +79,15 @@ class WebViewTest : SdkTestBase() {
         closeButton(endCard)!!.performClick()
         assertTrue("onAdClose" in e.names())
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun webViewRefusesMixedContentAndLoadsMarkupWhole() {
+        val view = WebViewManager.createWebView("${StubServer.baseUrl()}/creative/endcard.html")
+        val web = view.getWebView()
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
+        view.evaluateScript("<p>50% off #1</p>")
+        assertEquals("<p>50% off #1</p>", String(Base64.decode(shadowOf(web).lastLoadData.data, 0)))
     }
 
     @Test

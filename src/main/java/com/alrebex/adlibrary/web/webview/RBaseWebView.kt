@@ -91,7 +91,7 @@ abstract class RBaseWebView : RelativeLayout, RWebView {
     private fun configureWebSettings() {
         val wSet = webView.settings
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            wSet.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            wSet.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         wSet.layoutAlgorithm = WebSettings.LayoutAlgorithm.NARROW_COLUMNS
         wSet.allowContentAccess = true
@@ -326,6 +326,7 @@ abstract class RBaseWebView : RelativeLayout, RWebView {
         TimerUtil.post {
             webView.clearHistory()
             webView.clearCache(false)
+            webView.destroy()
         }
     }
 

@@ -2,6 +2,7 @@ package com.alrebex.adlibrary.web.webview.common
 
 import android.content.Context
 import android.util.AttributeSet
+import android.util.Base64
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -29,7 +30,7 @@ class RCommonWebView : RBaseWebView {
     }
 
     override fun evaluateScript(pHtml: String) {
-        getWebView().loadData(pHtml, "text/html", "utf-8")
+        getWebView().loadData(Base64.encodeToString(pHtml.toByteArray(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64")
     }
 
     override fun initCustomViews() {

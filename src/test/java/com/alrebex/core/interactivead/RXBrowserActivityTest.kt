@@ -1,5 +1,6 @@
 package com.alrebex.core.interactivead
 
+import android.content.Intent
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -96,8 +97,15 @@ class RXBrowserActivityTest : SdkTestBase() {
         client.onReceivedHttpError(web, Events().of<WebResourceRequest>(),
             WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null))
         assertEquals(listOf("onWebViewStart", "onWebViewLoadedSuccess", "onWebViewLoadedFailure"), e.names())
-        assertEquals(listOf("", 404, ""), e.args("onWebViewLoadedFailure"))
+        assertEquals(listOf("", 404, "Not Found"), e.args("onWebViewLoadedFailure"))
         c.pause().stop().destroy()
+    }
+
+    @Test
+    fun startedWithoutAUrlItClosesAndIsDestroyed() {
+        val c = Robolectric.buildActivity(RXBrowserActivity::class.java, Intent()).create()
+        assertTrue(c.get().isFinishing)
+        c.destroy()
     }
 
     @Test

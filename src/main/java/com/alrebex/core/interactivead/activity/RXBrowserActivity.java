@@ -131,8 +131,8 @@ public class RXBrowserActivity extends Activity implements WebChromeClientListen
             String str2 = "";
             if (webResourceResponse != null) {
                 i = webResourceResponse.getStatusCode();
-                if (webResourceResponse.getData() != null) {
-                    str2 = webResourceResponse.getData().toString();
+                if (webResourceResponse.getReasonPhrase() != null) {
+                    str2 = webResourceResponse.getReasonPhrase();
                 }
             }
             ((RInterActiveJavaScriptInterface) this.jsInterface).getRInterActiveJSCallback().onWebViewLoadedFailure(uri, i, str2);
@@ -210,6 +210,10 @@ public class RXBrowserActivity extends Activity implements WebChromeClientListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(finishTask);
+        if (jsInterface == null) {
+            return;
+        }
         ((RInterActiveJavaScriptInterface) jsInterface).closebyUser();
         WebViewManager.INSTANCE.recycleWebView(webView);
     }

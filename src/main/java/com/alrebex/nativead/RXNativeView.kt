@@ -62,7 +62,8 @@ class RXNativeView(
             }
 
     private fun callBackShown() {
-        if (isShownOnScreen()) {
+        if (!hasCallbackShown && isShownOnScreen()) {
+            hasCallbackShown = true
             mRXNativeListener.onAdShow(mOfferNative, mAdInfo)
             refreshEngine.startRefresh()
         }
@@ -137,7 +138,6 @@ class RXNativeView(
         if (visibility == View.VISIBLE) {
             if (hasRendered && !hasCallbackShown) {
                 post {
-                    hasCallbackShown = true
                     callBackShown()
                 }
             }

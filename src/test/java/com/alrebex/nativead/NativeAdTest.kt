@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import com.alrebex.Events
 import com.alrebex.RXError
@@ -73,6 +74,23 @@ class NativeAdTest : SdkTestBase() {
         assertNull(view.parent)
         assertFalse(popup.isShowing)
         assertEquals(listOf("onRenderSuccess", "onAdShow", "onAdClick", "onAdClose"), e.names())
+    }
+
+    @Test
+    fun adOffScreenWhenItsWindowShowsIsReportedWhenItComesOnScreen() {
+        initSdk()
+        val ad = ads(load(1))[0]
+        val e = Events()
+        ad.setRXNativeListener(e.of())
+        ad.render()
+        val view = e.args("onRenderSuccess")[0] as View
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        content.addView(view, FrameLayout.LayoutParams(-1, 300).apply { topMargin = 5000 })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("onRenderSuccess"), e.names())
+        content.removeView(view)
+        content.addView(view, ViewGroup.LayoutParams(-1, 300))
+        await { "onAdShow" in e.names() }
     }
 
     @Test

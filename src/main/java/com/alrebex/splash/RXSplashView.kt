@@ -143,7 +143,9 @@ class RXSplashView(
         }
         isFinishCountDown = false
         post {
-            mSkipView.visibility = View.VISIBLE
+            if (mSkipView.visibility != View.GONE) {
+                mSkipView.visibility = View.VISIBLE
+            }
             mCountDownTimer!!.start()
         }
     }
@@ -226,7 +228,7 @@ class RXSplashView(
                 }
             }
             else -> {
-                visibility = View.GONE
+                mSkipView.visibility = View.GONE
             }
         }
         mSkipView.setOnClickListener {

@@ -156,6 +156,25 @@ class SplashTest : SdkTestBase() {
     }
 
     @Test
+    fun closeButtonPositionOutsideOneToFourHidesOnlyTheSkipButton() {
+        StubServer.setData(
+            "/ad/v1", "demo_app", """{"code":0,"msg":"ok","data":{"settings":[{"unit_id":"splash_unit",
+            "close_button_delay_time":5,"close_button_pos":0,"ad_cache_time":86400}],
+            "templates":[{"unit_id":"splash_unit","template_id":10023}]}}"""
+        )
+        initSdk()
+        val ad = loaded()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val shown = Events()
+        ad.eventListener = shown.of()
+        val view = ad.getSplashView(activity)!!
+        activity.setContentView(view)
+        await { shown.calls.isNotEmpty() }
+        assertEquals(listOf("onShowSuccess"), shown.names())
+        assertEquals(View.GONE, view.findViewById<View>(R.id.roulax_splash_skip).visibility)
+    }
+
+    @Test
     fun lateOfferTimesOutAndReportsNothingMore() {
         initSdk()
         val silent = ServerSocket(0)

@@ -97,7 +97,7 @@ class InteractiveView(
                 when (setting.closeButtonPos) {
                     2 -> gravity = Gravity.END
                     3 -> gravity = Gravity.BOTTOM or Gravity.END
-                    4 -> gravity = Gravity.START or Gravity.END
+                    4 -> gravity = Gravity.BOTTOM or Gravity.START
                 }
             }
             addView(close, params)

@@ -41,6 +41,9 @@ internal class RXFlowIconTemplateO : RXFlowIconBaseTemplate {
     /** To store delayed refresh actions. */
     private val refreshActionQueue = LinkedList<OfferFlowIcon>()
 
+    /** Whether the delayed refresh is forced. */
+    private var isDelayedForce = false
+
     private var isVisible = true
 
     constructor(
@@ -215,6 +218,7 @@ internal class RXFlowIconTemplateO : RXFlowIconBaseTemplate {
         if (!isVisible) {
             refreshActionQueue.clear()
             refreshActionQueue.offer(offerFlowIcon)
+            isDelayedForce = force
             return
         }
         realRefresh(offerFlowIcon, force)
@@ -225,7 +229,7 @@ internal class RXFlowIconTemplateO : RXFlowIconBaseTemplate {
         if (visibility == VISIBLE) {
             // Run the pending refresh if there is one, otherwise notify the listener
             refreshActionQueue.poll()?.let { action ->
-                realRefresh(action, false)
+                realRefresh(action, isDelayedForce)
             } ?: run {
                 onRefreshListener?.onWindowVisible(visibility)
             }

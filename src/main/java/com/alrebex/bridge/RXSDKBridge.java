@@ -119,6 +119,7 @@ public final class RXSDKBridge {
             @Override
             public void failure(RXAdInfo rXAdInfo, RXError rXError) {
                 Log.i("RXSDKBridge", "RXSDK banner on load error " + rXError);
+                mainHandler.removeCallbacks(bannerRefreshTask);
                 mainHandler.postDelayed(bannerRefreshTask, refreshInterval);
                 if (rXBridgeBannerListener != null) {
                     rXBridgeBannerListener.failure(rXAdInfo.getAdInfoString(), rXError.getMsg());
@@ -149,6 +150,7 @@ public final class RXSDKBridge {
                     @Override
                     public void onAdShow(RXAdInfo eventInfo) {
                         Log.i("RXSDKBridge", "RXSDK banner on ad show");
+                        mainHandler.removeCallbacks(bannerRefreshTask);
                         mainHandler.postDelayed(bannerRefreshTask, refreshInterval);
                         if (rXBridgeBannerListener != null) {
                             rXBridgeBannerListener.onAdShow(rXAdInfo.getAdInfoString());
@@ -158,6 +160,7 @@ public final class RXSDKBridge {
                     @Override
                     public void onRenderFail(RXAdInfo eventInfo, RXError rxError) {
                         Log.i("RXSDKBridge", "RXSDK banner on render fail, error: " + rxError.getMsg());
+                        mainHandler.removeCallbacks(bannerRefreshTask);
                         mainHandler.postDelayed(bannerRefreshTask, refreshInterval);
                         if (rXBridgeBannerListener != null) {
                             rXBridgeBannerListener.onRenderFail(rXAdInfo.getAdInfoString(), rxError.getMsg());
@@ -542,9 +545,8 @@ public final class RXSDKBridge {
 
     public static void showBanner(String str, int position, int width, int height, long refreshInterval) {
         prepareBannerContainer(position, width, height);
-        if (bannerRefreshTask == null) {
-            bannerRefreshTask = () -> refreshBanner(str, position, width, height, refreshInterval);
-        }
+        mainHandler.removeCallbacks(bannerRefreshTask);
+        bannerRefreshTask = () -> refreshBanner(str, position, width, height, refreshInterval);
         loadBanner(str, refreshInterval);
     }
 

@@ -2,6 +2,7 @@ package com.alrebex.bridge
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import com.alrebex.Events
@@ -20,6 +21,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 class RXSDKBridgeTest : SdkTestBase() {
 
@@ -105,6 +107,23 @@ class RXSDKBridgeTest : SdkTestBase() {
         val bottom = root.getChildAt(0) as FrameLayout
         assertEquals(root.height - 50f, bottom.y)
         assertEquals(1, bottom.childCount)
+    }
+
+    @Test
+    fun bannerShownAgainRefreshesOnlyTheNewUnit() {
+        initSdk()
+        val first = Events()
+        val second = Events()
+        RXSDKBridge.setRXBannerListener("banner_unit", first.of())
+        RXSDKBridge.setRXBannerListener("other_unit", second.of())
+        RXSDKBridge.showBanner("banner_unit", 0, 300, 50, 10_000)
+        await { "onAdShow" in first.names() }
+        RXSDKBridge.showBanner("other_unit", 0, 300, 50, 30_000)
+        await { "failure" in second.names() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        await { first.names().count { it == "success" } + second.names().size >= 3 }
+        assertEquals(listOf("failure", "failure"), second.names())
+        assertEquals(1, first.names().count { it == "success" })
     }
 
     @Test

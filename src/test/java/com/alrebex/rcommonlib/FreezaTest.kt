@@ -13,11 +13,15 @@ import com.alrebex.cache.database.entity.OfferInterstitial
 import com.alrebex.cache.database.entity.OfferNative
 import com.alrebex.cache.database.entity.OfferSplash
 import com.alrebex.cache.database.entity.Setting
+import com.alrebex.rcommonlib.freeza.BaseDao
+import com.alrebex.rcommonlib.freeza.annotation.ColumnInfo
+import com.alrebex.rcommonlib.freeza.annotation.Entity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.Date
 
 class FreezaTest : SdkTestBase() {
 
@@ -97,4 +101,22 @@ class FreezaTest : SdkTestBase() {
         resources.updateResource("r1", "c1")
         assertEquals(2, resources.getOfferResource("r1")!!.getShowTimes("c1"))
     }
+
+    @Test
+    fun ormReadsBackShortCharEnumAndDateColumns() {
+        val dao = BaseDao(db)
+        dao.insert(FreezaKinds(7).apply { c = 'x'; state = Thread.State.BLOCKED; date = Date(1234L) })
+        val loaded = dao.select(FreezaKinds::class.java).single()
+        assertEquals(
+            listOf<Any?>(7.toShort(), 'x', Thread.State.BLOCKED, Date(1234L)),
+            listOf(loaded.s, loaded.c, loaded.state, loaded.date)
+        )
+    }
+}
+
+@Entity(tableName = "freeza_kinds")
+class FreezaKinds(@ColumnInfo(name = "s") var s: Short) {
+    @ColumnInfo(name = "c") var c = ' '
+    @ColumnInfo(name = "state") var state: Thread.State? = null
+    @ColumnInfo(name = "date") var date: Date? = null
 }

@@ -8,6 +8,7 @@ import com.alrebex.rcommonlib.freeza.annotation.PrimaryKey
 import java.lang.reflect.Constructor
 import java.lang.reflect.Field
 import java.lang.reflect.Modifier
+import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -65,6 +66,8 @@ internal class EntityTable private constructor(entityClass: Class<*>) {
                 is Double -> put(key, value)
                 is Float -> put(key, value)
                 is Boolean -> put(key, value)
+                is Enum<*> -> put(key, value.name)
+                is Date -> put(key, value.time)
                 else -> put(key, value.toString())
             }
         }
@@ -81,7 +84,15 @@ internal class EntityTable private constructor(entityClass: Class<*>) {
                 Double::class.javaPrimitiveType, Double::class.javaObjectType -> cursor.getDouble(index)
                 Float::class.javaPrimitiveType, Float::class.javaObjectType -> cursor.getFloat(index)
                 Boolean::class.javaPrimitiveType, Boolean::class.javaObjectType -> cursor.getInt(index) != 0
-                else -> cursor.getString(index)
+                Short::class.javaPrimitiveType, Short::class.javaObjectType -> cursor.getShort(index)
+                Byte::class.javaPrimitiveType, Byte::class.javaObjectType -> cursor.getInt(index).toByte()
+                Char::class.javaPrimitiveType, Char::class.javaObjectType -> cursor.getString(index)[0]
+                Date::class.java -> Date(cursor.getLong(index))
+                else -> if (column.field.type.isEnum) {
+                    column.field.type.enumConstants.first { (it as Enum<*>).name == cursor.getString(index) }
+                } else {
+                    cursor.getString(index)
+                }
             }
             column.field.set(entity, value)
         }
@@ -110,6 +121,9 @@ internal class EntityTable private constructor(entityClass: Class<*>) {
             Double::class.javaPrimitiveType -> 0.0
             Float::class.javaPrimitiveType -> 0f
             Boolean::class.javaPrimitiveType -> false
+            Short::class.javaPrimitiveType -> 0.toShort()
+            Byte::class.javaPrimitiveType -> 0.toByte()
+            Char::class.javaPrimitiveType -> 0.toChar()
             else -> null
         }
     }

@@ -68,14 +68,14 @@ open class BaseDao(private val database: Database) {
         val columns = parameterColumns(argsBlock)
         val operators = operatorBlock?.invoke()
         val clause = values.indices.joinToString(" AND ") { i ->
-            "`${columns[i]}` ${operators?.getOrNull(i) ?: "="} ?"
+            if (values[i] == null) "`${columns[i]}` IS NULL" else "`${columns[i]}` ${operators?.getOrNull(i) ?: "="} ?"
         }
-        val args = Array(values.size) { i ->
-            when (val value = values[i]) {
+        val args = values.filterNotNull().map { value ->
+            when (value) {
                 is Boolean -> if (value) "1" else "0"
                 else -> value.toString()
             }
-        }
+        }.toTypedArray()
         return Pair(clause, args)
     }
 

@@ -2,8 +2,10 @@ package com.alrebex.example
 
 import android.app.Activity
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import com.alrebex.RXError
 import com.alrebex.RXSDK
 import com.alrebex.out.RXAdInfo
@@ -13,6 +15,7 @@ import com.alrebex.out.banner.RXBannerEventListener
 import com.alrebex.out.ow.nativeicon.RXOWNativeIcon
 import com.alrebex.out.ow.nativeicon.RXOWNativeIconEventListener
 import com.alrebex.ow.api.RXWallApi
+import com.bumptech.glide.Glide
 
 /**
  * A host app's screen, as an app that embeds the SDK writes it: it initialises the SDK with its
@@ -70,6 +73,11 @@ class ExampleHostActivity : Activity() {
                     override fun onAdShowSuccess(adInfo: RXAdInfo) = log("offer-wall icon shown")
                 })
                 wallIcon = nativeIcon
+                val iconView = ImageView(this@ExampleHostActivity).apply {
+                    Glide.with(this).load(nativeIcon.getIconResource()).into(this)
+                    setOnClickListener { nativeIcon.click() }
+                }
+                addContentView(iconView, FrameLayout.LayoutParams(160, 160, Gravity.BOTTOM or Gravity.END))
             }
 
             override fun failure(adInfo: RXAdInfo, error: RXError) = log("offer-wall icon failure: $error")

@@ -1,7 +1,9 @@
 package com.alrebex.example
 
 import android.os.Looper
+import android.view.ViewGroup
 import com.alrebex.RSDKInitializer
+import com.alrebex.ow.mvp.RXWallActivity
 import com.alrebex.stub.StubServer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,10 +28,12 @@ class ExampleRun {
         val activity = Robolectric.buildActivity(ExampleHostActivity::class.java).setup().get()
         runUntil { activity.bannerContainer.childCount > 0 && activity.wallIcon != null }
         activity.bannerContainer.getChildAt(0).performClick()
-        activity.wallIcon!!.click()
+        // the offer-wall icon the screen shows next to the banner
+        activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(1).performClick()
         runUntil { false }
-        generateSequence { shadowOf(activity.application).nextStartedActivity }
-            .forEach { println("[example] started: ${it.component?.className ?: it.dataString}") }
+        val started = generateSequence { shadowOf(activity.application).nextStartedActivity }.toList()
+        started.forEach { println("[example] started: ${it.component?.className ?: it.dataString}") }
+        check(started.any { it.component?.className == RXWallActivity::class.java.name }) { "the offer wall was not opened" }
         listOf("/ad/v1", "/sdk/v1", "/sdk/v3", "/track").forEach {
             println("[example] stand-in server got ${StubServer.requests(it).size} request(s) on $it")
         }

@@ -48,6 +48,10 @@ class NativeDao(db: Database) : BaseDao(db) {
         @Parameter(columnName = "offer_id") offerId: String = pOfferNative.offerId,
         @Parameter(columnName = "unit_id") unitId: String = pOfferNative.unitId
     ) {
-        insert(pOfferNative)
+        if (getNativeOffer(offerId, unitId) == null) {
+            insert(pOfferNative)
+        } else {
+            update(pOfferNative, argsBlock = { arrayOf(offerId, unitId) })
+        }
     }
 }

@@ -1,7 +1,9 @@
 package com.alrebex.ow
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
+import android.widget.FrameLayout
 import com.alrebex.Events
 import com.alrebex.RXError
 import com.alrebex.RXSDK
@@ -65,6 +67,30 @@ class OWAdsTest : SdkTestBase() {
         view.performClick()
         assertTrue("onAdClick" in events.names())
         assertWallOpenedFor("ow_native_unit")
+    }
+
+    @Test
+    fun owNativeFirstAttachedHiddenReportsItsShowWhenShownLater() {
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true")
+        userReady()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val e = Events()
+        RXSDK.createRXSdkAd().loadOWNative(activity, "ow_native_unit", 5, e.of())
+        await { e.calls.isNotEmpty() }
+        val ad = (e.args("success")[1] as List<*>).single() as RXOWNativeAd
+        val events = Events()
+        ad.setRXOWNativeListener(events.of())
+        ad.render()
+        val view = events.args("onRenderSuccess")[0] as View
+        val hidden = FrameLayout(activity).apply { visibility = View.GONE }
+        hidden.addView(view)
+        activity.setContentView(hidden)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("onRenderSuccess"), events.names())
+        hidden.removeView(view)
+        activity.setContentView(view)
+        await(5_000) { "onAdShow" in events.names() }
+        assertEquals(listOf("onRenderSuccess", "onAdShow"), events.names())
     }
 
     @Test

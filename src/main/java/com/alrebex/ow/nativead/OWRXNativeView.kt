@@ -58,7 +58,8 @@ internal class OWRXNativeView(
     }
 
     private fun callBackShown() {
-        if (ViewUtil.isVisible(this)) {
+        if (!hasCallbackShown && ViewUtil.isVisible(this)) {
+            hasCallbackShown = true
             mRXNativeListener.onAdShown(mOfferNative, mAdInfo)
         }
     }
@@ -68,7 +69,6 @@ internal class OWRXNativeView(
         if (visibility == View.VISIBLE && hasRendered) { 
             if (!hasCallbackShown) {
                 post {
-                    hasCallbackShown = true
                     callBackShown()
                 }
             }

@@ -123,6 +123,14 @@ class OWAdsTest : SdkTestBase() {
         activity.findViewById<View>(R.id.roulax_ow_flowicon_blame).performClick()
         assertEquals(listOf("onCreated", "onShow", "onClick"), events.names())
         assertWallOpenedFor("ow_flowicon_unit")
+
+        // shown again on another activity without a dismiss: it moves there
+        val other = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ad.show(other)
+        await(5_000) { events.names().count { it == "onShow" } == 2 }
+        assertEquals(listOf("onCreated", "onShow", "onClick", "onDismiss", "onCreated", "onShow"), events.names())
+        assertEquals(null, activity.findViewById<View>(R.id.roulax_ow_flowicon_blame))
+        assertTrue(other.findViewById<View>(R.id.roulax_ow_flowicon_blame).isShown)
     }
 
     @Test

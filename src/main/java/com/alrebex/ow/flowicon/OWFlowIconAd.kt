@@ -89,6 +89,8 @@ internal class OWFlowIconAd(
     private fun showOnMain(activity: Activity) {
         val flowConfig = config ?: OWFlowConfig.Builder().build().also { config = it }
         val listener = flowConfig.flowEventListener
+        // shown on another activity: leave it there and place a new icon on this one
+        parent?.takeIf { it.context !== activity }?.let { dismiss() }
         parent?.let {
             if (it.visibility != View.VISIBLE) {
                 it.visibility = View.VISIBLE

@@ -26,7 +26,7 @@ data class AreaDomain(
                 sourceUrl
             } else {
                 val host = url.host
-                val fixUrl = sourceUrl.replace(host, domain)
+                val fixUrl = sourceUrl.replaceFirst(host, domain)
                 if (URLUtil.isValidUrl(fixUrl)) {
                     fixUrl
                 } else {

@@ -10,6 +10,7 @@ class BusChannel internal constructor(private val key: String) {
 
     private val registered = CopyOnWriteArrayList<BusObserver<*>>()
 
+    @Synchronized
     fun <T> registerObserver(observer: BusObserver<T>) {
         registered.add(observer)
         BusManager.addObserver(key, observer)
@@ -21,6 +22,7 @@ class BusChannel internal constructor(private val key: String) {
         BusManager.deliverLast(key, observer)
     }
 
+    @Synchronized
     fun unregisterAll() {
         registered.forEach { BusManager.removeObserver(key, it) }
         registered.clear()

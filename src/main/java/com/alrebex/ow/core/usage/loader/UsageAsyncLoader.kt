@@ -23,7 +23,8 @@ class UsageAsyncLoader(
         val bean = scanner.getUsageBean(usageBean.packageName) ?: usageBean
         val playTime = bean.currScanUsageTime
         TimerUtil.execute {
-            usageStore.save(bean)
+            // the scanner updates its bean under its own lock, on the main thread
+            synchronized(scanner) { usageStore.save(bean) }
             if (playTime <= 0 || !bean.getEventTaskList().eventTaskHasTimeTaskType()
                 || bean.getCurrentEventTimeTaskItem() == null
             ) {
@@ -36,11 +37,13 @@ class UsageAsyncLoader(
                 put("play_time", playTime)
             } ?: return@execute
             val report = TaskManager.parseEventReport(json.optJSONObject("data"), bean)
-            bean.taskListString = report.taskListJson
-            if (report.offerStatus == TaskManager.OFFER_STATUS_ONGOING) {
-                usageStore.save(bean)
-            } else {
-                usageStore.delete(bean)
+            synchronized(scanner) {
+                bean.taskListString = report.taskListJson
+                if (report.offerStatus == TaskManager.OFFER_STATUS_ONGOING) {
+                    usageStore.save(bean)
+                } else {
+                    usageStore.delete(bean)
+                }
             }
             val finishedAfter = bean.getEventTaskList().count { it.isFinished() }
             if (finishedAfter > finishedBefore) {

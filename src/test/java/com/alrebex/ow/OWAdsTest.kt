@@ -1,7 +1,9 @@
 package com.alrebex.ow
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
+import android.widget.FrameLayout
 import com.alrebex.Events
 import com.alrebex.RXError
 import com.alrebex.RXSDK
@@ -68,6 +70,30 @@ class OWAdsTest : SdkTestBase() {
     }
 
     @Test
+    fun owNativeFirstAttachedHiddenReportsItsShowWhenShownLater() {
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true")
+        userReady()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val e = Events()
+        RXSDK.createRXSdkAd().loadOWNative(activity, "ow_native_unit", 5, e.of())
+        await { e.calls.isNotEmpty() }
+        val ad = (e.args("success")[1] as List<*>).single() as RXOWNativeAd
+        val events = Events()
+        ad.setRXOWNativeListener(events.of())
+        ad.render()
+        val view = events.args("onRenderSuccess")[0] as View
+        val hidden = FrameLayout(activity).apply { visibility = View.GONE }
+        hidden.addView(view)
+        activity.setContentView(hidden)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("onRenderSuccess"), events.names())
+        hidden.removeView(view)
+        activity.setContentView(view)
+        await(5_000) { "onAdShow" in events.names() }
+        assertEquals(listOf("onRenderSuccess", "onAdShow"), events.names())
+    }
+
+    @Test
     fun owNativeIconLoadsForTheUserAndOpensTheWallOnClick() {
         userReady()
         val e = Events()
@@ -97,6 +123,14 @@ class OWAdsTest : SdkTestBase() {
         activity.findViewById<View>(R.id.roulax_ow_flowicon_blame).performClick()
         assertEquals(listOf("onCreated", "onShow", "onClick"), events.names())
         assertWallOpenedFor("ow_flowicon_unit")
+
+        // shown again on another activity without a dismiss: it moves there
+        val other = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ad.show(other)
+        await(5_000) { events.names().count { it == "onShow" } == 2 }
+        assertEquals(listOf("onCreated", "onShow", "onClick", "onDismiss", "onCreated", "onShow"), events.names())
+        assertEquals(null, activity.findViewById<View>(R.id.roulax_ow_flowicon_blame))
+        assertTrue(other.findViewById<View>(R.id.roulax_ow_flowicon_blame).isShown)
     }
 
     @Test

@@ -8,8 +8,10 @@ import android.os.Process
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.alrebex.SdkCore
 import com.alrebex.SdkTestBase
@@ -20,7 +22,10 @@ import com.alrebex.ow.api.TCESZZCaller
 import com.alrebex.ow.core.cache.dao.UnActionTaskDao
 import com.alrebex.ow.core.manager.OWUnitManager
 import com.alrebex.ow.entity.OWConfig
+import com.alrebex.ow.mvp.model.entity.QAItem
 import com.alrebex.ow.mvp.view.fragment.adapter.DiscoveryRecycleViewAdapter
+import com.alrebex.ow.mvp.view.fragment.adapter.QAAdapter
+import com.alrebex.ow.mvp.view.fragment.adapter.QuestionAnswerAdapter
 import com.alrebex.stub.StubServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -91,6 +96,25 @@ internal abstract class WallTestBase : SdkTestBase() {
     }
 
     fun startedIntent() = shadowOf(app).nextStartedActivity
+
+    fun config() = OWConfig("demo_app", "ow_native_unit", OWUnitManager.AD_TYPE_NATIVE, "c1", "", "",
+        OWSetting.fromJson("ow_native_unit", JSONObject("""{"vcn":"Coins"}""")))
+
+    /** [adapter]'s list, [height] px high, alone in an activity and laid out. */
+    fun hosted(host: Activity, adapter: RecyclerView.Adapter<*>, height: Int) = RecyclerView(host).apply {
+        layoutManager = LinearLayoutManager(host)
+        this.adapter = adapter
+        host.setContentView(this, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    /** Scrolls [list] down a row at a time to its end, handing each step's rows (position, view) to [check]. */
+    fun scrollDown(list: RecyclerView, check: (Int, View) -> Unit) {
+        while (list.canScrollVertically(1)) {
+            list.scrollBy(0, list.getChildAt(0).height)
+            (0 until list.childCount).map(list::getChildAt).forEach { check(list.getChildAdapterPosition(it), it) }
+        }
+    }
 }
 
 internal class DiscoveryWallTest : WallTestBase() {
@@ -228,5 +252,52 @@ internal class DiscoveryWallTest : WallTestBase() {
         awaitOffers(2)
         click(R.id.roulax_discovery_return)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun loadMoreTellsTheListOfEveryNewOffer() {
+        serveOffers(1, 3, 4, 5, 6, 7, 8)
+        openWall()
+        awaitOffers(5)
+        val inserted = mutableListOf<Pair<Int, Int>>()
+        list(offers).adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(start: Int, count: Int) {
+                inserted += start to count
+            }
+        })
+        pull(-300f)
+        awaitOffers(7)
+        assertEquals(listOf(5 to 2), inserted)
+    }
+
+    @Test
+    fun questionRowsShowTheirOwnQuestionAndAnswerStateWhenRecycled() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val items = (1..12).map { QAItem("Q$it", "A$it") }
+        // the question list: its question shown, the first tap opens the answer, a recycled row starts closed
+        val answer = { row: View -> row.findViewById<View>(R.id.roulax_item_answer_container).visibility }
+        var list = hosted(host, QuestionAnswerAdapter(host, items), 150)
+        val first = list.getChildAt(0)
+        assertEquals(1, ArrayList<View>().also { first.findViewsWithText(it, "Q1", View.FIND_VIEWS_WITH_TEXT) }.size)
+        click(R.id.roulax_item_question_container, first)
+        assertEquals(View.VISIBLE, answer(first))
+        var reused = false
+        scrollDown(list) { position, row ->
+            if (position == 0) return@scrollDown
+            assertEquals(View.GONE, answer(row))
+            if (row === first && !reused) {
+                reused = true
+                click(R.id.roulax_item_question_container, row)
+                assertEquals(View.VISIBLE, answer(row))
+                click(R.id.roulax_item_question_container, row)
+            }
+        }
+        assertTrue(reused)
+        // the support dialog's list: a recycled row shows its own item's answer state
+        list = hosted(host, QAAdapter(host, config(), "general").apply { setData(items) }, 150)
+        click(list.getChildAt(0))
+        scrollDown(list) { position, row ->
+            assertEquals(if (items[position].isExpanded()) View.VISIBLE else View.GONE, row.findViewById<View>(R.id.tv_item_ans).visibility)
+        }
     }
 }

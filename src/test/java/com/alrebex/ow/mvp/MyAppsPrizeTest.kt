@@ -1,8 +1,11 @@
 package com.alrebex.ow.mvp
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Paint
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -10,13 +13,24 @@ import com.alrebex.Events
 import com.alrebex.open.R
 import com.alrebex.ow.api.RXWallApi
 import com.alrebex.ow.api.RXWallPrizeRewardListener
+import com.alrebex.ow.bus.BusManager
+import com.alrebex.ow.bus.BusObserver
+import com.alrebex.ow.mvp.model.entity.EventTaskBean
+import com.alrebex.ow.mvp.model.entity.TaskBean
+import com.alrebex.ow.mvp.view.fragment.adapter.EventTaskListAdapter
+import com.alrebex.ow.mvp.view.fragment.adapter.TimeTaskListAdapter
 import com.alrebex.stub.StubServer
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
 
 internal class MyAppsPrizeTest : WallTestBase() {
 
@@ -124,5 +138,50 @@ internal class MyAppsPrizeTest : WallTestBase() {
         assertEquals("+600", text(R.id.roulax_myprize_record_item_value, item(R.id.roulax_phoneprize_record_list, 0)))
         click(R.id.roulax_prize_record_inappprize_navigation_text)
         assertEquals(2, list(R.id.roulax_myprize_record_list).adapter!!.itemCount)
+    }
+
+    @Test
+    fun recycledTaskRowsShowTheirOwnTaskState() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // twelve steps, the first six done; three rows shown at a time
+        val time = (1..12).map { TaskBean.parseFromJson(JSONObject().put("step", it).put("minutes", it), 6) }
+        val events = (1..12).map { EventTaskBean.parseFromJson(JSONObject().put("title", "T$it").put("status", if (it <= 6) 1 else 0)) }
+        listOf(TimeTaskListAdapter(host, config()).apply { setData(time) } to time.map { it.isCompleted },
+            EventTaskListAdapter(host, config()).apply { setData(events) } to events.map { it.isCompleted }
+        ).forEach { (adapter, done) ->
+            scrollDown(hosted(host, adapter, 120)) { position, row ->
+                val flags = row.findViewById<TextView>(R.id.roulax_task_item_title).paintFlags
+                assertEquals(done[position], flags and Paint.STRIKE_THRU_TEXT_FLAG != 0)
+                assertTrue(flags and Paint.ANTI_ALIAS_FLAG != 0)
+            }
+        }
+    }
+
+    @Test
+    fun reloadedPrizeListShowsARestockedPrizeAvailable() {
+        openPrize()
+        val soldOut = { item(R.id.roulax_myprize_inappprize_list, 2).findViewById<View>(R.id.roulax_inapp_prize_item_soldout).visibility }
+        assertEquals(View.VISIBLE, soldOut())
+        StubServer.setData("/prize/info", "demo_user", File("stubs/data/prize/info/demo_user.json").readText()
+            .replace("\"stock\": 0", "\"stock\": 5").replace("1200", "1300"))
+        // the wall is set up again: its pages reload
+        BusManager.channel("rar").post(true)
+        await { text(R.id.roulax_myprize_balance_text) == "1300 RXP" }
+        assertEquals(View.GONE, soldOut())
+    }
+
+    @Test
+    fun aRecreatedWallLeavesNoCountdownOfTheOldOneRunning() {
+        StubServer.setData("/v2/my_play_time", "demo_user", """{"code":0,"data":{"global_available_time":0,"countdown":5}}""")
+        openMyApps()
+        assertEquals(View.VISIBLE, card(0).findViewById<View>(R.id.roulax_ongoing_item_big_lock).visibility)
+        val ended = mutableListOf<Boolean?>()
+        val channel = BusManager.channel("cd_frl").apply { registerObserver(BusObserver<Boolean> { ended += it }) }
+        // play time is back when the wall is recreated: the new one counts nothing down
+        StubServer.setData("/v2/my_play_time", "demo_user", """{"code":0,"data":{"global_available_time":3600}}""")
+        wall.recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        channel.unregisterAll()
+        assertEquals(emptyList<Boolean?>(), ended)
     }
 }

@@ -19,6 +19,10 @@ public class QAItem {
         return answer;
     }
 
+    public boolean isExpanded() {
+        return expanded;
+    }
+
     /** Flips the answer's state; true when it is now expanded. */
     public boolean toggleExpanded() {
         expanded = !expanded;

@@ -113,7 +113,7 @@ class DiscoveryRecycleViewAdapter(private val owConfig: OWConfig, private val re
         synchronized(this) {
             val start = this.listData.size
             this.listData.addAll(data)
-            notifyItemInserted(start)
+            notifyItemRangeInserted(start, data.size)
             notifyItemRangeChanged(start, data.size)
         }
     }
@@ -204,7 +204,7 @@ class DiscoveryRecycleViewAdapter(private val owConfig: OWConfig, private val re
             if (item.timeTasks.size > 0) {
                 val task = item.timeTasks[0] as TaskBean
                 holder.currStepRewardValueText.setContent(
-                    task.rewardNum.toString() + ' ' + (owConfig.settingValue?.vcName)
+                    task.rewardNum.toString() + ' ' + (owConfig.settingValue?.vcName ?: "")
                 )
                     .setBoldContent(task.rewardNum.toString())
                     .changeSizeContent(task.rewardNum.toString(), 20, false, 12).build()
@@ -215,14 +215,14 @@ class DiscoveryRecycleViewAdapter(private val owConfig: OWConfig, private val re
             holder.playButton.setOnClickListener(object : DebounceClickListener() {
                 override fun onSingleClick(v: View) {
                     // 点击事件
-                    onItemPlayNowClickListener?.invoke(position, listData[position])
+                    onItemPlayNowClickListener?.invoke(position, item)
                 }
             })
 
             holder.toDetailButton.setOnClickListener(object : DebounceClickListener() {
                 override fun onSingleClick(v: View) {
                     // 点击事件
-                    onItemToDetailClickListener?.invoke(position, listData[position])
+                    onItemToDetailClickListener?.invoke(position, item)
                 }
             })
 
@@ -265,14 +265,14 @@ class DiscoveryRecycleViewAdapter(private val owConfig: OWConfig, private val re
         holder.playButton.setOnClickListener(object : DebounceClickListener() {
             override fun onSingleClick(v: View) {
                 // 点击事件
-                onItemPlayNowClickListener?.invoke(position, listData[position])
+                onItemPlayNowClickListener?.invoke(position, item)
             }
         })
 
         holder.toDetailButton.setOnClickListener(object : DebounceClickListener() {
             override fun onSingleClick(v: View) {
                 // 点击事件
-                onItemToDetailClickListener?.invoke(position, listData[position])
+                onItemToDetailClickListener?.invoke(position, item)
             }
         })
 

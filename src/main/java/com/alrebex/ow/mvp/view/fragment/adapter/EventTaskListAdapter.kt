@@ -75,7 +75,7 @@ class EventTaskListAdapter(private val mContext: Context, private val mOWConfig 
             }
             holder.mTaskTitleView?.let {
                 it.setTextColor(Color.parseColor("#C3C3C3"))
-                it.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                it.paintFlags = it.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
             }
             holder.mTaskIconView?.let {
                 it.setImageResource(R.drawable.roulax_icon_tick)
@@ -93,6 +93,7 @@ class EventTaskListAdapter(private val mContext: Context, private val mOWConfig 
 
             holder.mTaskTitleView?.let {
                 it.setTextColor(Color.parseColor("#332738"))
+                it.paintFlags = it.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
             }
 
             holder.mTaskIconView?.let {

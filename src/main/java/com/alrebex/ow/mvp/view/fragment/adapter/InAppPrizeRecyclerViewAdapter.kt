@@ -98,6 +98,9 @@ class InAppPrizeRecyclerViewAdapter :
             holder.itemView.setOnClickListener{
                 // do nothing
             }
+        } else {
+            holder.itemSoldOutTextView.visibility = View.GONE
+            holder.itemScoreLayout.setBackgroundResource(R.drawable.roulax_owscreens_bg_button)
         }
     }
 
@@ -109,6 +112,7 @@ class InAppPrizeRecyclerViewAdapter :
 
     fun setDataList(data: List<InAppPrize>) {
         mData = data
+        mCompleteExposureSet.clear()
         notifyDataSetChanged()
     }
 

@@ -220,7 +220,7 @@ class OnGoingAdapter(
             val isExpanded = onGoingBean.isExpanded
             mOnItemClickListener?.invoke(
                 position,
-                mOnGoingBeanList!![position],
+                onGoingBean,
                 if (isExpanded) ItemAction.COLLAPSE else ItemAction.EXPAND
             )
 
@@ -251,7 +251,7 @@ class OnGoingAdapter(
 
         //play per min reward
         holder.mPerMinRewardNumView?.let { perMinRewardNumView ->
-            val text = "$perRewardNum ${mOWConfig.settingValue?.vcName}"
+            val text = "$perRewardNum ${mOWConfig.settingValue?.vcName ?: ""}"
             perMinRewardNumView
                 .setContent(text)
                 ?.setBoldContent(perRewardNum)
@@ -277,7 +277,7 @@ class OnGoingAdapter(
         holder.mPlayButton?.setOnClickListener {
             mOnItemClickListener?.invoke(
                 position,
-                mOnGoingBeanList!![position],
+                onGoingBean,
                 ItemAction.SMALL_BUTTON
             )
         }
@@ -286,7 +286,7 @@ class OnGoingAdapter(
         holder.mBigPlayButton?.setOnClickListener {
             mOnItemClickListener?.invoke(
                 position,
-                mOnGoingBeanList!![position],
+                onGoingBean,
                 ItemAction.BIG_BUTTON
             )
         }
@@ -485,6 +485,8 @@ class OnGoingAdapter(
 
     fun onDestroy() {
         mExposureTaskManager.destroy()
+        mCountdownTimer?.cancel()
+        mCountdownTimer = null
     }
 
 }

@@ -98,6 +98,7 @@ class PhonePrizeRecyclerViewAdapter : RecyclerView.Adapter<PhonePrizeRecyclerVie
 
     fun setDataList(data: List<PhonePrizeBean>) {
         this.mData = data
+        mCompleteExposureSet.clear()
         notifyDataSetChanged()
     }
 

@@ -36,6 +36,10 @@ class QAAdapter(
         mQAList!![position].also { qaItem ->
             holder.mQuestionTextView.text = qaItem.getQuestion()
             holder.mAnswerTextView.text = qaItem.getAnswer()
+            holder.mAnswerTextView.visibility = if (qaItem.isExpanded()) View.VISIBLE else View.GONE
+            holder.mCollapseIcon.setImageResource(
+                if (qaItem.isExpanded()) R.drawable.roulax_icon_expanded else R.drawable.roulax_icon_collapsed
+            )
             holder.mRootView.setOnClickListener {
                 if (qaItem.toggleExpanded()) {
                     OWTracker.track("ow_sp_answer_click", mOWConfig.getUnitIdValue(), mOWConfig.getResourceIdValue(), mutableMapOf<String, Any>().apply {

@@ -24,6 +24,9 @@ class QuestionAnswerAdapter(
         val qaItem = mQAList[position]
         holder.mQuestionTextView?.text = qaItem.question
         holder.mAnswerTextView?.text = qaItem.answer
+        holder.mHasCollapsed = true
+        holder.mAnswerContainer?.visibility = View.GONE
+        holder.mCollapseButton?.setImageResource(R.drawable.roulax_icon_collapsed)
         holder.mQuestionContainer?.setOnClickListener {
             val qaItemViewHolder = holder as QAItemViewHolder
             val isCollapsed = qaItemViewHolder.changeHasCollapse()
@@ -43,18 +46,17 @@ class QuestionAnswerAdapter(
 
 
     class QAItemViewHolder(rootView: View) : RecyclerView.ViewHolder(rootView) {
-        val mQuestionTextView = rootView.findViewById<TextView>(R.id.roulax_item_answer_tv)
+        val mQuestionTextView = rootView.findViewById<TextView>(R.id.roulax_item_question_tv)
         val mAnswerTextView = rootView.findViewById<TextView>(R.id.roulax_item_answer_tv)
         val mCollapseButton = rootView.findViewById<ImageView>(R.id.roulax_item_question_button)
         val mAnswerContainer = rootView.findViewById<ViewGroup>(R.id.roulax_item_answer_container)
         val mQuestionContainer = rootView.findViewById<ViewGroup>(R.id.roulax_item_question_container)
 
-        private var mHasCollapsed: Boolean = true
+        var mHasCollapsed: Boolean = true
 
         fun changeHasCollapse(): Boolean {
-            val old = mHasCollapsed
             mHasCollapsed = !mHasCollapsed
-            return old
+            return mHasCollapsed
         }
     }
 }

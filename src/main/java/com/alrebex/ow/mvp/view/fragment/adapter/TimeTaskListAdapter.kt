@@ -74,7 +74,7 @@ class TimeTaskListAdapter(
                 }
                 holder.mTaskTitleView?.apply {
                     setTextColor(Color.parseColor("#C3C3C3"))
-                    paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                    paintFlags = paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                 }
                 holder.mTaskIconView?.setImageResource(R.drawable.roulax_icon_tick)
                 holder.mTaskNumView?.apply {
@@ -90,6 +90,7 @@ class TimeTaskListAdapter(
                 }
                 holder.mTaskTitleView?.apply {
                     setTextColor(Color.parseColor("#332738"))
+                    paintFlags = paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
                 }
                 holder.mTaskIconView?.apply {
                     Glide.with(holder.mRootView).load(mOWConfig.settingValue?.vcIcon ?: "").into(this)

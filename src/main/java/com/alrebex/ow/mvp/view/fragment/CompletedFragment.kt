@@ -146,7 +146,9 @@ class CompletedFragment(
 
     override fun onDestroy() {
         super.onDestroy()
-        mAdapter.onDestroy()
+        if (::mOWConfig.isInitialized) {
+            mAdapter.onDestroy()
+        }
     }
 
     override fun onPause() {

@@ -413,7 +413,9 @@ class DiscoveryFragment : RXBusFragment(), DiscoveryView, ViewTreeObserver.OnGlo
 
     override fun onDestroyView() {
         super.onDestroyView()
-        mRefreshView.viewTreeObserver.removeOnGlobalLayoutListener(this)
+        if (::mRefreshView.isInitialized) {
+            mRefreshView.viewTreeObserver.removeOnGlobalLayoutListener(this)
+        }
     }
 
     fun showErrorNoData(code: Int) {

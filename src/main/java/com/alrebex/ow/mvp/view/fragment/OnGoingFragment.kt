@@ -177,7 +177,9 @@ internal class OnGoingFragment : Fragment(), OnGoingView {
     }
 
     override fun onDestroy() {
-        mListAdapter.onDestroy()
+        if (mOWConfig != null) {
+            mListAdapter.onDestroy()
+        }
         super.onDestroy()
     }
 

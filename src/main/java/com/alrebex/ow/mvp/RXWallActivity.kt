@@ -59,6 +59,8 @@ internal class RXWallActivity: FragmentActivity(), OfferWallView {
 
     private val mLoadingDialog by lazy { LoadingDialog(this) }
 
+    private val mReInitChannel = BusManager.channel("rar")
+
     // Reuse the fragment the pager adapter has already restored under its tag, if any
     internal val mDiscoveryFragment: DiscoveryFragment by lazy {
         var fragment = supportFragmentManager.findFragmentByTag(
@@ -107,7 +109,7 @@ internal class RXWallActivity: FragmentActivity(), OfferWallView {
     }
 
     private fun initObserver() {
-        BusManager.channel("rar").registerObserver(
+        mReInitChannel.registerObserver(
             object : BusObserver<Boolean> {
                 override fun onChanged(value: Boolean?) {
                     mReInitPresenter.reInit(
@@ -239,6 +241,11 @@ internal class RXWallActivity: FragmentActivity(), OfferWallView {
         initObserver()
         initView()
         mUsageStatsPermissionPresenter.checkUsageStatsPermission(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mReInitChannel.unregisterAll()
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {

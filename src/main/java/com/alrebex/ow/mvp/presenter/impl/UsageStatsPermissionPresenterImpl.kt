@@ -35,7 +35,7 @@ class UsageStatsPermissionPresenterImpl(
         when {
             !isTermsAccepted(activity) -> view.showTermesOfUsage()
             !hasUsageStatsPermission(activity) -> view.showUsageStatsPermission()
-            else -> checkRisk()
+            else -> checkRisk(activity)
         }
     }
 
@@ -103,12 +103,14 @@ class UsageStatsPermissionPresenterImpl(
     }
 
     // The server tells in the user's task list whether the device is a risky one ("d_stat" other than "3").
-    private fun checkRisk() {
+    // An answer that comes after the wall was destroyed (e.g. turned) is left to the new wall's own check.
+    private fun checkRisk(activity: Activity) {
         view.showLoadingDialog()
         TimerUtil.execute {
             val data = WallRequest.data(WallRequest.post(Const.ApiUrls.RX_OW_MY_TASK_LIST, config))
             val risk = RiskBean.parseFromJson(data?.optJSONObject("risk") ?: JSONObject())
             TimerUtil.post {
+                if (activity.isDestroyed) return@post
                 view.dismissLoadingDialog()
                 if (config?.setting?.riskControl == 1 && risk.deviceType != "3") {
                     view.showCheating()

@@ -22,7 +22,7 @@ import com.alrebex.ow.widget.LoadingDialog
 import com.alrebex.rcommonlib.utils.RXLogUtil
 
 class CompletedFragment(
-    private val mOnViewCreatedCallback: (() -> Unit)? = null
+    internal var mOnViewCreatedCallback: (() -> Unit)? = null
 ) : Fragment(), WallView {
 
     private val mPresenter by lazy {

@@ -185,7 +185,7 @@ class MyAppsFragment() : RXBusFragment(), MyAppsView {
         }
 
         val vp = view.findViewById<ViewPager>(R.id.roulax_myapps_vp)
-        vp.adapter = object : FragmentPagerAdapter(requireFragmentManager()) {
+        vp.adapter = object : FragmentPagerAdapter(childFragmentManager) {
             override fun getCount(): Int {
                 return 2
             }
@@ -251,7 +251,7 @@ class MyAppsFragment() : RXBusFragment(), MyAppsView {
     // Reuses a page fragment already attached under the pager's tag, if any.
     private fun initializeOnGoingFragment() {
         val tag = FragmentTagUtils.makeFragmentName(R.id.roulax_myapps_vp, 0)
-        mOnGoingFragment = parentFragmentManager.findFragmentByTag(tag) as? OnGoingFragment ?: let {
+        mOnGoingFragment = childFragmentManager.findFragmentByTag(tag) as? OnGoingFragment ?: let {
             OnGoingFragment().also {
                 val bundle = Bundle().apply {
                     putParcelable("ow_config", mOWConfig)
@@ -263,20 +263,22 @@ class MyAppsFragment() : RXBusFragment(), MyAppsView {
 
     private fun initializeCompletedFragment() {
         val tag = FragmentTagUtils.makeFragmentName(R.id.roulax_myapps_vp, 1)
-        mCompletedFragment = parentFragmentManager.findFragmentByTag(tag) as? CompletedFragment ?: let {
-            CompletedFragment {
-                val presenter = mPresenter
-                mHasAllFragmentViewCreated = true
-                if (mHasPermission) {
-                    try {
-                        presenter.loadAllData()
-                    } catch (e: Exception) {
-                        e.printStackTrace()
-                        dismissLoadingDialog()
-                        BusManager.channel("rar").post(true)
-                    }
+        val onViewCreated = {
+            val presenter = mPresenter
+            mHasAllFragmentViewCreated = true
+            if (mHasPermission) {
+                try {
+                    presenter.loadAllData()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    dismissLoadingDialog()
+                    BusManager.channel("rar").post(true)
                 }
-            }.also {
+            }
+        }
+        mCompletedFragment = (childFragmentManager.findFragmentByTag(tag) as? CompletedFragment)
+            ?.apply { mOnViewCreatedCallback = onViewCreated } ?: let {
+            CompletedFragment(onViewCreated).also {
                 val bundle = Bundle().apply {
                     putParcelable("ow_config", mOWConfig)
                 }

@@ -22,6 +22,7 @@ abstract class BasePressBackDialog(private val activity: FragmentActivity) :
         if (this.parent != null) {
             showing = false
             backPressedCallback.isEnabled = false
+            backPressedCallback.remove()
             (this.parent as ViewGroup).removeView(this)
         }
     }

@@ -77,8 +77,6 @@ class QADialog(private val activity: FragmentActivity, private val owConfig: OWC
         owConfig.settingValue?.appImage?.apply {
             Glide.with(imageView).load(this).into(imageView)
         }
-
-        activity.onBackPressedDispatcher.addCallback(activity, backPressedCallback)
     }
 
     fun isShowing() = shown
@@ -88,6 +86,7 @@ class QADialog(private val activity: FragmentActivity, private val owConfig: OWC
         hide()
         shown = true
         backPressedCallback.isEnabled = true
+        activity.onBackPressedDispatcher.addCallback(activity, backPressedCallback)
         activity.addContentView(this, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
@@ -95,6 +94,7 @@ class QADialog(private val activity: FragmentActivity, private val owConfig: OWC
         parent?.also {
             shown = false
             backPressedCallback.isEnabled = false
+            backPressedCallback.remove()
             (it as ViewGroup).removeView(this)
         }
     }

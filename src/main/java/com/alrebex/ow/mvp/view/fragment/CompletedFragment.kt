@@ -22,7 +22,7 @@ import com.alrebex.ow.widget.LoadingDialog
 import com.alrebex.rcommonlib.utils.RXLogUtil
 
 class CompletedFragment(
-    private val mOnViewCreatedCallback: (() -> Unit)? = null
+    internal var mOnViewCreatedCallback: (() -> Unit)? = null
 ) : Fragment(), WallView {
 
     private val mPresenter by lazy {
@@ -146,7 +146,9 @@ class CompletedFragment(
 
     override fun onDestroy() {
         super.onDestroy()
-        mAdapter.onDestroy()
+        if (::mOWConfig.isInitialized) {
+            mAdapter.onDestroy()
+        }
     }
 
     override fun onPause() {

@@ -94,10 +94,16 @@ internal class MyAppsPrizeTest : WallTestBase() {
         click(R.id.roulax_inapp_prize_exchange_btn)
         await { ShadowToast.getTextOfLatestToast() == "Out of stock" }
         StubServer.setData("/prize/exchange", "demo_user", """{"code":0,"data":{"order_id":"o1","balance":700}}""")
+        // not issued yet at the first check: checked again until it is
+        val result = File("stubs/data/prize/exchange/result/demo_user.json").readText()
+        StubServer.setData("/prize/exchange/result", "demo_user", result.replace("\"status\": 2", "\"status\": 1"))
         click(R.id.roulax_inapp_prize_exchange_btn)
         await { shown(R.id.roulax_prize_check) }
         assertEquals("p301", StubServer.requests("/prize/exchange")[0].param("prize_id"))
-        await { "onReward" in e.names() }
+        await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); StubServer.requests("/prize/exchange/result").size > 1 }
+        assertFalse("onReward" in e.names())
+        StubServer.setData("/prize/exchange/result", "demo_user", result)
+        await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); "onReward" in e.names() }
         assertEquals(listOf("p301"), e.args("onReward"))
         assertEquals("700 RXP", text(R.id.roulax_myprize_balance_text))
         // the balance is short of the next prize: no request, a toast

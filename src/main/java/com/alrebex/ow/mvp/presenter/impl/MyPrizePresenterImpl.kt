@@ -34,6 +34,10 @@ class MyPrizePresenterImpl(
         /** Exchange status of /prize/exchange/result and the records: issued. */
         private const val STATUS_ISSUED = 2
 
+        /** Exchange status: submitted, not issued yet; the result is checked again after this time. */
+        private const val STATUS_SUBMITTED = 1
+        private const val RESULT_CHECK_INTERVAL = 5000L
+
         private val PHONE_NUMBER = Regex("\\d{5,15}")
     }
 
@@ -196,6 +200,8 @@ class MyPrizePresenterImpl(
                 TimerUtil.post {
                     TCESZZCaller.getInstance().getOfferWallPrizeRewardListener()?.onReward(prizeId)
                 }
+            } else if (data?.optInt("status") == STATUS_SUBMITTED) {
+                TimerUtil.schedule({ checkResult(orderId, prizeId) }, RESULT_CHECK_INTERVAL)
             }
         }
     }

@@ -51,18 +51,23 @@ class OWAdsTest : SdkTestBase() {
         assertEquals("demo_user", request.param("user_id"))
     }
 
-    @Test
-    fun owNativeLoadsForTheUserAndOpensTheWallOnClick() {
-        userReady()
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    /** The offer-wall native ad loaded on [activity] and rendered, its events in [events]. */
+    private fun renderedOWNative(activity: Activity, events: Events): View {
         val e = Events()
         RXSDK.createRXSdkAd().loadOWNative(activity, "ow_native_unit", 5, e.of())
         await { e.calls.isNotEmpty() }
         val ad = (e.args("success")[1] as List<*>).single() as RXOWNativeAd
-        val events = Events()
         ad.setRXOWNativeListener(events.of())
         ad.render()
-        val view = events.args("onRenderSuccess")[0] as View
+        return events.args("onRenderSuccess")[0] as View
+    }
+
+    @Test
+    fun owNativeLoadsForTheUserAndOpensTheWallOnClick() {
+        userReady()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val events = Events()
+        val view = renderedOWNative(activity, events)
         activity.setContentView(view)
         view.performClick()
         assertTrue("onAdClick" in events.names())
@@ -74,14 +79,8 @@ class OWAdsTest : SdkTestBase() {
         System.setProperty("robolectric.areWindowsMarkedVisible", "true")
         userReady()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val e = Events()
-        RXSDK.createRXSdkAd().loadOWNative(activity, "ow_native_unit", 5, e.of())
-        await { e.calls.isNotEmpty() }
-        val ad = (e.args("success")[1] as List<*>).single() as RXOWNativeAd
         val events = Events()
-        ad.setRXOWNativeListener(events.of())
-        ad.render()
-        val view = events.args("onRenderSuccess")[0] as View
+        val view = renderedOWNative(activity, events)
         val hidden = FrameLayout(activity).apply { visibility = View.GONE }
         hidden.addView(view)
         activity.setContentView(hidden)

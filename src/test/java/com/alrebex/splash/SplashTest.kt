@@ -66,6 +66,16 @@ class SplashTest : SdkTestBase() {
         return (e.args("failure")[1] as RXError).code
     }
 
+    /** [ad]'s view put into [activity]; its first event in [shown] is the show. */
+    private fun shownIn(activity: Activity, ad: RXSplashAd, shown: Events): View {
+        ad.eventListener = shown.of()
+        val view = ad.getSplashView(activity)!!
+        activity.setContentView(view)
+        await { shown.calls.isNotEmpty() }
+        assertEquals(listOf("onShowSuccess"), shown.names())
+        return view
+    }
+
     @Test
     fun splashLoadsShowsClicksAndSkips() {
         initSdk()
@@ -73,11 +83,7 @@ class SplashTest : SdkTestBase() {
         assertTrue(ad.isReady())
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val shown = Events()
-        ad.eventListener = shown.of()
-        val view = ad.getSplashView(activity)!!
-        activity.setContentView(view)
-        await { shown.calls.isNotEmpty() }
-        assertEquals(listOf("onShowSuccess"), shown.names())
+        val view = shownIn(activity, ad, shown)
         await { StubServer.requests("/track/impression/splash_offer_1").isNotEmpty() }
         assertFalse(ad.isReady())
         val image = view.findViewById<ImageView>(R.id.roulax_splash_content)
@@ -166,11 +172,7 @@ class SplashTest : SdkTestBase() {
         val ad = loaded()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val shown = Events()
-        ad.eventListener = shown.of()
-        val view = ad.getSplashView(activity)!!
-        activity.setContentView(view)
-        await { shown.calls.isNotEmpty() }
-        assertEquals(listOf("onShowSuccess"), shown.names())
+        val view = shownIn(activity, ad, shown)
         assertEquals(View.GONE, view.findViewById<View>(R.id.roulax_splash_skip).visibility)
     }
 

@@ -6,7 +6,7 @@ import com.alrebex.cache.database.dao.SettingDao
 import com.alrebex.cache.database.entity.OfferBanner
 import com.alrebex.cache.database.repository.RequestTimesProvider
 import com.alrebex.cache.database.repository.TemplateRepository
-import com.alrebex.click2.ClickHandler
+import com.alrebex.click.ClickHandler
 import com.alrebex.core.interactivead.InteractiveAdRegistry
 import com.alrebex.core.interactivead.activity.RXBrowserActivity
 import com.alrebex.core.interactivead.listener.WebBrowserListener

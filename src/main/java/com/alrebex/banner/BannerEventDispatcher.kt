@@ -3,7 +3,7 @@ package com.alrebex.banner
 import android.view.View
 import com.alrebex.RXError
 import com.alrebex.cache.database.entity.OfferBanner
-import com.alrebex.click2.ClickHandler
+import com.alrebex.click.ClickHandler
 import com.alrebex.net.HttpClient
 import com.alrebex.out.RXAdInfo
 import com.alrebex.out.RXGameListener

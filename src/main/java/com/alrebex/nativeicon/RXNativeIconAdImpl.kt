@@ -4,7 +4,7 @@ import com.alrebex.SdkCore
 import com.alrebex.cache.database.dao.NativeIconDao
 import com.alrebex.cache.database.entity.OfferNativeIcon
 import com.alrebex.cache.database.entity.Setting
-import com.alrebex.click2.ClickHandler
+import com.alrebex.click.ClickHandler
 import com.alrebex.core.interactivead.listener.WebBrowserListener
 import com.alrebex.net.HttpClient
 import com.alrebex.out.RXAdInfo

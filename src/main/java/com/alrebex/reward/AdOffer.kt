@@ -4,7 +4,7 @@ import com.alrebex.RXError
 import com.alrebex.SdkCore
 import com.alrebex.cache.database.dao.RewardVideoDao
 import com.alrebex.cache.database.entity.OfferVideo
-import com.alrebex.click2.ClickHandler
+import com.alrebex.click.ClickHandler
 import com.alrebex.net.HttpClient
 import com.alrebex.out.RXAdInfo
 import com.alrebex.out.RXGameListener

@@ -8,7 +8,7 @@ import com.alrebex.cache.database.dao.SplashDao
 import com.alrebex.cache.database.entity.OfferSplash
 import com.alrebex.cache.database.entity.Setting
 import com.alrebex.cache.database.entity.Template
-import com.alrebex.click2.ClickHandler
+import com.alrebex.click.ClickHandler
 import com.alrebex.net.HttpClient
 import com.alrebex.out.RXAdInfo
 import com.alrebex.out.splash.RXSplashAd

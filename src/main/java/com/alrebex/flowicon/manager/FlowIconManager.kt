@@ -15,7 +15,7 @@ import com.alrebex.cache.database.dao.FlowIconDao
 import com.alrebex.cache.database.entity.OfferFlowIcon
 import com.alrebex.cache.database.entity.Setting
 import com.alrebex.cache.database.entity.Template
-import com.alrebex.click2.ClickHandler
+import com.alrebex.click.ClickHandler
 import com.alrebex.core.interactivead.listener.WebBrowserListener
 import com.alrebex.flowicon.IconLoadTask
 import com.alrebex.flowicon.manager.internal.FlowInternal

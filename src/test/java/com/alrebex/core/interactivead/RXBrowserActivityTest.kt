@@ -9,7 +9,7 @@ import com.alrebex.Events
 import com.alrebex.SdkCore
 import com.alrebex.SdkTestBase
 import com.alrebex.cache.database.entity.OfferFlowIcon
-import com.alrebex.click2.ClickHandler
+import com.alrebex.click.ClickHandler
 import com.alrebex.core.interactivead.activity.RXBrowserActivity
 import com.alrebex.core.interactivead.javascript.RInterActiveJavaScriptInterface
 import com.alrebex.core.interactivead.listener.WebBrowserListener

@@ -6,7 +6,7 @@ import com.alrebex.SdkCore
 import com.alrebex.bean.AdInfo
 import com.alrebex.cache.database.repository.RequestTimesProvider
 import com.alrebex.cache.database.repository.ResourceRepository
-import com.alrebex.click2.bean.AdOffer
+import com.alrebex.click.bean.AdOffer
 import com.alrebex.rcommonlib.freeza.annotation.ColumnInfo
 
 import org.json.JSONException

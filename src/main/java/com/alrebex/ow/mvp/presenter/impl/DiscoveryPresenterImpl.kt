@@ -7,7 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import com.alrebex.SdkCore
-import com.alrebex.click2.ClickHandler
+import com.alrebex.click.ClickHandler
 import com.alrebex.core.interactivead.activity.RXBrowserActivity
 import com.alrebex.net.HttpClient
 import com.alrebex.ow.core.bean.UnActionTask

@@ -1,4 +1,4 @@
-package com.alrebex.click2.bean
+package com.alrebex.click.bean
 
 import android.content.Context
 import com.alrebex.bean.AdInfo

@@ -1,4 +1,4 @@
-package com.alrebex.click2
+package com.alrebex.click
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
@@ -7,7 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import com.alrebex.SdkCore
 import com.alrebex.cache.database.entity.OfferBase
-import com.alrebex.click2.bean.AdOffer
+import com.alrebex.click.bean.AdOffer
 import com.alrebex.core.interactivead.InteractiveAdRegistry
 import com.alrebex.core.interactivead.activity.RXBrowserActivity
 import com.alrebex.core.interactivead.listener.WebBrowserListener

@@ -142,7 +142,7 @@ class RXSDKTest : SdkTestBase() {
         val inApp = shadowOf(app).nextStartedActivity
         assertEquals(RXBrowserActivity::class.java.name, inApp.component!!.className)
         assertEquals("https://ads.example/click?o=3", inApp.getStringExtra(RXBrowserActivity.PARAM_URL_KEY))
-        assertEquals("banner_unit", inApp.getStringExtra(RXBrowserActivity.UNITY_ID_KEY))
+        assertEquals("banner_unit", inApp.getStringExtra(RXBrowserActivity.UNIT_ID_KEY))
         assertSame(listener, InteractiveAdRegistry.listenerMap[inApp.getStringExtra(RXBrowserActivity.UNIQUELY_ID_KEY)])
 
         ClickHandler.click(app, offer(2))

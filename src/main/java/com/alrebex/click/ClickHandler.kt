@@ -44,7 +44,7 @@ object ClickHandler {
             }
             Intent(context, RXBrowserActivity::class.java).apply {
                 putExtra(RXBrowserActivity.PARAM_URL_KEY, url)
-                putExtra(RXBrowserActivity.UNITY_ID_KEY, (offer as? OfferBase)?.unitId ?: "")
+                putExtra(RXBrowserActivity.UNIT_ID_KEY, (offer as? OfferBase)?.unitId ?: "")
                 putExtra(RXBrowserActivity.UNIQUELY_ID_KEY, uniqueId)
             }
         } else {

@@ -43,7 +43,7 @@ public class RXBrowserActivity extends Activity implements WebChromeClientListen
 
     public static final String PARAM_URL_KEY = "param_url";
     public static final String UNIQUELY_ID_KEY = "uniquely_id";
-    public static final String UNITY_ID_KEY = "unityid";
+    public static final String UNIT_ID_KEY = "unityid";
 
 
     private RBaseWebView webView;
@@ -177,7 +177,7 @@ public class RXBrowserActivity extends Activity implements WebChromeClientListen
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         String url = intent.getStringExtra(PARAM_URL_KEY);
-        unitId = intent.getStringExtra(UNITY_ID_KEY);
+        unitId = intent.getStringExtra(UNIT_ID_KEY);
         uniquelyId = intent.getStringExtra(UNIQUELY_ID_KEY);
 
         if (TextUtils.isEmpty(url)) {

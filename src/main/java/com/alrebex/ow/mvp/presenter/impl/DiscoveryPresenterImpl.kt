@@ -180,7 +180,7 @@ class DiscoveryPresenterImpl(
         val intent = if (jumpType == ClickHandler.JUMP_TYPE_IN_APP) {
             Intent(context, RXBrowserActivity::class.java)
                 .putExtra(RXBrowserActivity.PARAM_URL_KEY, url)
-                .putExtra(RXBrowserActivity.UNITY_ID_KEY, config.unitId ?: "")
+                .putExtra(RXBrowserActivity.UNIT_ID_KEY, config.unitId ?: "")
         } else {
             Intent(Intent.ACTION_VIEW, Uri.parse(url))
         }

@@ -3,6 +3,7 @@ package com.alrebex.core.interactivead.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
@@ -63,13 +64,13 @@ public class RXBrowserActivity extends Activity implements WebChromeClientListen
     private Boolean pageFinished = false;
     private boolean pageLoadNotified = false;
 
-    private void goBack2() {
+    private void goBack() {
         this.webView.getWebView().goBack();
     }
 
-    private boolean hasPermissions(String[] strArr) {
-        for (String str : strArr) {
-            if (ContextCompat.checkSelfPermission(this, str) != 0) {
+    private boolean hasPermissions(String[] permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -112,14 +113,14 @@ public class RXBrowserActivity extends Activity implements WebChromeClientListen
         if (((RInterActiveJavaScriptInterface) this.jsInterface).getRInterActiveJSCallback() != null && Build.VERSION.SDK_INT >= 23) {
             String uri = webResourceRequest != null && webResourceRequest.getUrl() != null ? webResourceRequest.getUrl().toString() : "";
             int errorCode = 0;
-            String str2 = "";
+            String description = "";
             if (webResourceError != null) {
                 errorCode = webResourceError.getErrorCode();
                 if (webResourceError.getDescription() != null) {
-                    str2 = webResourceError.getDescription().toString();
+                    description = webResourceError.getDescription().toString();
                 }
             }
-            ((RInterActiveJavaScriptInterface) this.jsInterface).getRInterActiveJSCallback().onWebViewLoadedFailure(uri, errorCode, str2);
+            ((RInterActiveJavaScriptInterface) this.jsInterface).getRInterActiveJSCallback().onWebViewLoadedFailure(uri, errorCode, description);
         }
     }
 
@@ -127,42 +128,42 @@ public class RXBrowserActivity extends Activity implements WebChromeClientListen
     public void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
         if (((RInterActiveJavaScriptInterface) this.jsInterface).getRInterActiveJSCallback() != null) {
             String uri = webResourceRequest != null && webResourceRequest.getUrl() != null ? webResourceRequest.getUrl().toString() : "";
-            int i = 0;
-            String str2 = "";
+            int statusCode = 0;
+            String reasonPhrase = "";
             if (webResourceResponse != null) {
-                i = webResourceResponse.getStatusCode();
+                statusCode = webResourceResponse.getStatusCode();
                 if (webResourceResponse.getReasonPhrase() != null) {
-                    str2 = webResourceResponse.getReasonPhrase();
+                    reasonPhrase = webResourceResponse.getReasonPhrase();
                 }
             }
-            ((RInterActiveJavaScriptInterface) this.jsInterface).getRInterActiveJSCallback().onWebViewLoadedFailure(uri, i, str2);
+            ((RInterActiveJavaScriptInterface) this.jsInterface).getRInterActiveJSCallback().onWebViewLoadedFailure(uri, statusCode, reasonPhrase);
         }
     }
 
     @Override
-    public void onPageFinished(WebView webView, String str) {
+    public void onPageFinished(WebView webView, String url) {
         if (((RInterActiveJavaScriptInterface) this.jsInterface).getRInterActiveJSCallback() != null && !this.pageLoadNotified) {
             this.pageLoadNotified = true;
-            ((RInterActiveJavaScriptInterface) this.jsInterface).getRInterActiveJSCallback().onWebViewLoadedSuccess(str);
+            ((RInterActiveJavaScriptInterface) this.jsInterface).getRInterActiveJSCallback().onWebViewLoadedSuccess(url);
         }
     }
 
     @Override
-    public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+    public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         if (((RInterActiveJavaScriptInterface) this.jsInterface).getRInterActiveJSCallback() != null) {
             ((RInterActiveJavaScriptInterface) this.jsInterface).getRInterActiveJSCallback().onWebViewStart();
         }
     }
 
     @Override
-    public void onGameClose(String str, int i) {
+    public void onGameClose(String gameId, int closeType) {
         Map hashMap = new HashMap();
-        hashMap.put("game_id", str);
-        if (i == 1) {
+        hashMap.put("game_id", gameId);
+        if (closeType == 1) {
             hashMap.put("go_back_or_close", 1);
             EventTracker.Tracker.getInstance().trackEvent("rx_h5_game_call_close_webview", hashMap);
             TimerUtil.runOnMainThread(() -> {
-                goBack2();
+                goBack();
             });
             return;
         }
@@ -193,7 +194,7 @@ public class RXBrowserActivity extends Activity implements WebChromeClientListen
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.roulax_activity_layout_webview);
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.roulax_webview_container);
+        RelativeLayout layout = findViewById(R.id.roulax_webview_container);
         jsInterface = new RInterActiveJavaScriptInterface(unitId, uniquelyId,
                 InteractiveAdRegistry.listenerMap.get(uniquelyId), this);
         webView = WebViewManager.INSTANCE.createWebView(url);
@@ -219,11 +220,11 @@ public class RXBrowserActivity extends Activity implements WebChromeClientListen
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (i == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
@@ -232,11 +233,11 @@ public class RXBrowserActivity extends Activity implements WebChromeClientListen
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        if (i == 100110) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 100110) {
             permissionsGranted = true;
-            for (int i2 : iArr) {
-                if (i2 != 0) {
+            for (int grantResult : grantResults) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     permissionsGranted = false;
                     return;
                 }

@@ -93,10 +93,10 @@ public final class RXSDKBridge {
         rootView.addView(bannerContainer, new ViewGroup.LayoutParams(width, height));
     }
 
-    private static void refreshBanner(String str, int position, int width, int height, long refreshInterval) {
+    private static void refreshBanner(String unitId, int position, int width, int height, long refreshInterval) {
         if (bannerContainer != null) {
             mainHandler.post(() -> clearBannerContainer());
-            showBanner(str, position, width, height, refreshInterval);
+            showBanner(unitId, position, width, height, refreshInterval);
         }
     }
 
@@ -113,9 +113,9 @@ public final class RXSDKBridge {
         }
     }
 
-    private static void loadBanner(String str, long refreshInterval) {
-        RXBridgeBannerListener rXBridgeBannerListener = bannerListeners.get(str);
-        RXSDK.INSTANCE.createRXSdkAd().loadBanner(SdkCore.getInstance().getContext(), str, 0.0d, new RXSdkAd.RXBannerAdListener() {
+    private static void loadBanner(String unitId, long refreshInterval) {
+        RXBridgeBannerListener rXBridgeBannerListener = bannerListeners.get(unitId);
+        RXSDK.INSTANCE.createRXSdkAd().loadBanner(SdkCore.getInstance().getContext(), unitId, 0.0d, new RXSdkAd.RXBannerAdListener() {
             @Override
             public void failure(RXAdInfo rXAdInfo, RXError rXError) {
                 Log.i("RXSDKBridge", "RXSDK banner on load error " + rXError);
@@ -178,7 +178,7 @@ public final class RXSDKBridge {
                         }
                     }
                 });
-                RXGameListener rXGameListener = gameListeners.get(str);
+                RXGameListener rXGameListener = gameListeners.get(unitId);
                 rXBannerAd.setRXGameListener(new RXGameListener() {
                     @Override
                     public void onGameShow(RXAdInfo rXAdInfo) {
@@ -209,8 +209,8 @@ public final class RXSDKBridge {
         return sdkAd;
     }
 
-    public static void onNativeIconImpression(String str) {
-        RXNativeIconAd rXNativeIconAd = nativeIconAds.get(str);
+    public static void onNativeIconImpression(String unitId) {
+        RXNativeIconAd rXNativeIconAd = nativeIconAds.get(unitId);
         if (rXNativeIconAd == null) {
             Log.i("RXSDKBridge", "RXSDK native icon is not ready, please load first");
         } else {
@@ -222,36 +222,36 @@ public final class RXSDKBridge {
         RXSDK.INSTANCE.setGDPRAuth(gdprAuth);
     }
 
-    public static void setRXBannerListener(String str, RXBridgeBannerListener listener) {
-        bannerListeners.put(str, listener);
+    public static void setRXBannerListener(String unitId, RXBridgeBannerListener listener) {
+        bannerListeners.put(unitId, listener);
     }
 
-    public static void setRXFlowIconListener(String str, RXBridgeFlowIconListener listener) {
-        flowIconListeners.put(str, listener);
+    public static void setRXFlowIconListener(String unitId, RXBridgeFlowIconListener listener) {
+        flowIconListeners.put(unitId, listener);
     }
 
-    public static void setRXGameListener(String str, RXGameListener listener) {
-        gameListeners.put(str, listener);
+    public static void setRXGameListener(String unitId, RXGameListener listener) {
+        gameListeners.put(unitId, listener);
     }
 
-    public static void setRXInterstitialListener(String str, RXBridgeInterstitialListener listener) {
-        interstitialListeners.put(str, listener);
+    public static void setRXInterstitialListener(String unitId, RXBridgeInterstitialListener listener) {
+        interstitialListeners.put(unitId, listener);
     }
 
-    public static void setRXNativeIconListener(String str, RXBridgeNativeIconListener listener) {
-        nativeIconListeners.put(str, listener);
+    public static void setRXNativeIconListener(String unitId, RXBridgeNativeIconListener listener) {
+        nativeIconListeners.put(unitId, listener);
     }
 
-    public static void setRXNativeListener(String str, RXBridgeNativeListener listener) {
-        nativeListeners.put(str, listener);
+    public static void setRXNativeListener(String unitId, RXBridgeNativeListener listener) {
+        nativeListeners.put(unitId, listener);
     }
 
-    public static void setRXRewardVideoListener(String str, RXBridgeRewardVideoListener listener) {
-        rewardVideoListeners.put(str, listener);
+    public static void setRXRewardVideoListener(String unitId, RXBridgeRewardVideoListener listener) {
+        rewardVideoListeners.put(unitId, listener);
     }
 
-    public static void setRXSplashListener(String str, RXBridgeSplashListener listener) {
-        splashListeners.put(str, listener);
+    public static void setRXSplashListener(String unitId, RXBridgeSplashListener listener) {
+        splashListeners.put(unitId, listener);
     }
 
     // Prefers Unity's current activity and falls back to the one tracked by the SDK
@@ -275,8 +275,8 @@ public final class RXSDKBridge {
         }
     }
 
-    public static void dismissFlowIcon(String str) {
-        RXFlowIconAd rXFlowIconAd = flowIconAds.get(str);
+    public static void dismissFlowIcon(String unitId) {
+        RXFlowIconAd rXFlowIconAd = flowIconAds.get(unitId);
         if (rXFlowIconAd == null) {
             Log.i("RXSDKBridge", "RXSDK flowicon has not been loaded, please load first");
         } else {
@@ -284,8 +284,8 @@ public final class RXSDKBridge {
         }
     }
 
-    public static String getNativeIconResource(String str) {
-        RXNativeIconAd rXNativeIconAd = nativeIconAds.get(str);
+    public static String getNativeIconResource(String unitId) {
+        RXNativeIconAd rXNativeIconAd = nativeIconAds.get(unitId);
         if (rXNativeIconAd != null) {
             return rXNativeIconAd.getIconResource();
         }
@@ -293,8 +293,8 @@ public final class RXSDKBridge {
         return "";
     }
 
-    public static void hideFlowIcon(String str) {
-        RXFlowIconAd rXFlowIconAd = flowIconAds.get(str);
+    public static void hideFlowIcon(String unitId) {
+        RXFlowIconAd rXFlowIconAd = flowIconAds.get(unitId);
         if (rXFlowIconAd == null) {
             Log.i("RXSDKBridge", "RXSDK flowicon has not been loaded, please load first");
         } else {
@@ -302,8 +302,8 @@ public final class RXSDKBridge {
         }
     }
 
-    public static void init(String str, RXBridgeInitListener listener) {
-        RXSDK.INSTANCE.init(str, new RXSDK.RXSDKInitListener() {
+    public static void init(String appId, RXBridgeInitListener listener) {
+        RXSDK.INSTANCE.init(appId, new RXSDK.RXSDKInitListener() {
             @Override
             public void onSDKInitFailure(RXError rxError) {
                 String msg = rxError != null ? rxError.getMsg() : "init fail, no error msg";
@@ -319,8 +319,8 @@ public final class RXSDKBridge {
         });
     }
 
-    public static boolean isInterstitialReady(String str) {
-        RXInterstitialAd rXInterstitialAd = interstitialAds.get(str);
+    public static boolean isInterstitialReady(String unitId) {
+        RXInterstitialAd rXInterstitialAd = interstitialAds.get(unitId);
         return rXInterstitialAd != null && rXInterstitialAd.isReady();
     }
 
@@ -329,21 +329,21 @@ public final class RXSDKBridge {
         return rXRewardVideoAd != null && rXRewardVideoAd.isReady();
     }
 
-    public static boolean isSplashReady(String str) {
-        RXSplashAd rXSplashAd = splashAds.get(str);
+    public static boolean isSplashReady(String unitId) {
+        RXSplashAd rXSplashAd = splashAds.get(unitId);
         return rXSplashAd != null && rXSplashAd.isReady();
     }
 
-    static RXSplashAd getSplashAd(String str) {
-        return splashAds.get(str);
+    static RXSplashAd getSplashAd(String unitId) {
+        return splashAds.get(unitId);
     }
 
     static Map getFlowIconAds() {
         return flowIconAds;
     }
 
-    static RXBridgeSplashListener getSplashListener(String str) {
-        return splashListeners.get(str);
+    static RXBridgeSplashListener getSplashListener(String unitId) {
+        return splashListeners.get(unitId);
     }
 
     public static void callNativeIconClick(String unitId) {
@@ -443,9 +443,9 @@ public final class RXSDKBridge {
         });
     }
 
-    public static void loadInterstitial(String str) {
-        RXBridgeInterstitialListener interstitialListener = interstitialListeners.get(str);
-        getSdkAd().loadInterstitial(str, 0.0d, new RXSdkAd.RXInterstitialAdListener() {
+    public static void loadInterstitial(String unitId) {
+        RXBridgeInterstitialListener interstitialListener = interstitialListeners.get(unitId);
+        getSdkAd().loadInterstitial(unitId, 0.0d, new RXSdkAd.RXInterstitialAdListener() {
             @Override
             public void failure(RXAdInfo rXAdInfo, RXError rXError) {
                 Log.i("RXSDKBridge", "RXSDK interstitial load fail, error " + rXError);
@@ -457,7 +457,7 @@ public final class RXSDKBridge {
             @Override
             public void success(RXAdInfo rXAdInfo, RXInterstitialAd rXInterstitialAd) {
                 Log.i("RXSDKBridge", "RXSDK interstitial load success");
-                RXSDKBridge.interstitialAds.put(str, rXInterstitialAd);
+                RXSDKBridge.interstitialAds.put(unitId, rXInterstitialAd);
                 if (interstitialListener != null) {
                     interstitialListener.success(rXAdInfo.getAdInfoString());
                 }
@@ -487,9 +487,9 @@ public final class RXSDKBridge {
         });
     }
 
-    public static void loadRewardVideo(String str) {
-        RXBridgeRewardVideoListener rewardVideoListener = rewardVideoListeners.get(str);
-        getSdkAd().loadRewardVideo(str, 0.0d, new RXSdkAd.RXRewardVideoAdListener() {
+    public static void loadRewardVideo(String unitId) {
+        RXBridgeRewardVideoListener rewardVideoListener = rewardVideoListeners.get(unitId);
+        getSdkAd().loadRewardVideo(unitId, 0.0d, new RXSdkAd.RXRewardVideoAdListener() {
             @Override
             public void failure(RXAdInfo rXAdInfo, RXError rXError) {
                 Log.i("RXSDKBridge", "RXSDK reward video load fail, error " + rXError);
@@ -501,7 +501,7 @@ public final class RXSDKBridge {
             @Override
             public void success(RXAdInfo rXAdInfo, RXRewardVideoAd rXRewardVideoAd) {
                 Log.i("RXSDKBridge", "RXSDK reward video load success");
-                RXSDKBridge.rewardVideoAds.put(str, rXRewardVideoAd);
+                RXSDKBridge.rewardVideoAds.put(unitId, rXRewardVideoAd);
                 if (rewardVideoListener != null) {
                     rewardVideoListener.success(rXAdInfo.getAdInfoString());
                 }
@@ -509,9 +509,9 @@ public final class RXSDKBridge {
         });
     }
 
-    public static void loadSplash(String str, int timeout) {
-        RXBridgeSplashListener splashListener = splashListeners.get(str);
-        getSdkAd().loadSplash(str, timeout, 0.0d, new RXSdkAd.RXSplashAdListener() {
+    public static void loadSplash(String unitId, int timeout) {
+        RXBridgeSplashListener splashListener = splashListeners.get(unitId);
+        getSdkAd().loadSplash(unitId, timeout, 0.0d, new RXSdkAd.RXSplashAdListener() {
             @Override
             public void failure(RXAdInfo rXAdInfo, RXError rXError) {
                 Log.i("RXSDKBridge", "RXSDK splash load fail, error " + rXError);
@@ -523,7 +523,7 @@ public final class RXSDKBridge {
             @Override
             public void success(RXAdInfo rXAdInfo, RXSplashAd rXSplashAd) {
                 Log.i("RXSDKBridge", "RXSDK splash load success");
-                RXSDKBridge.splashAds.put(str, rXSplashAd);
+                RXSDKBridge.splashAds.put(unitId, rXSplashAd);
                 if (splashListener != null) {
                     splashListener.success(rXAdInfo.getAdInfoString());
                 }
@@ -543,11 +543,11 @@ public final class RXSDKBridge {
         bannerContainer.removeAllViews();
     }
 
-    public static void showBanner(String str, int position, int width, int height, long refreshInterval) {
+    public static void showBanner(String unitId, int position, int width, int height, long refreshInterval) {
         prepareBannerContainer(position, width, height);
         mainHandler.removeCallbacks(bannerRefreshTask);
-        bannerRefreshTask = () -> refreshBanner(str, position, width, height, refreshInterval);
-        loadBanner(str, refreshInterval);
+        bannerRefreshTask = () -> refreshBanner(unitId, position, width, height, refreshInterval);
+        loadBanner(unitId, refreshInterval);
     }
 
     public static void showFlowIcon(final String unitId, final boolean immersionStatusBar, final int width, final int height) {
@@ -649,13 +649,13 @@ public final class RXSDKBridge {
         }
     }
 
-    public static void showFlowIconWithLocation(String str, boolean immersionStatusBar, int width, int height, int x, int y) {
-        final RXFlowIconAd rXFlowIconAd = flowIconAds.get(str);
+    public static void showFlowIconWithLocation(String unitId, boolean immersionStatusBar, int width, int height, int x, int y) {
+        final RXFlowIconAd rXFlowIconAd = flowIconAds.get(unitId);
         if (rXFlowIconAd == null) {
             Log.i("RXSDKBridge", "RXSDK flowicon has not been loaded, please load first");
         } else {
-            final RXBridgeFlowIconListener rXBridgeFlowIconListener = flowIconListeners.get(str);
-            final RXGameListener rXGameListener = gameListeners.get(str);
+            final RXBridgeFlowIconListener rXBridgeFlowIconListener = flowIconListeners.get(unitId);
+            final RXGameListener rXGameListener = gameListeners.get(unitId);
             FlowConfig.Builder mFlowEventListener = new FlowConfig.Builder().setDragEnable(true).setImmersionStatusBar(immersionStatusBar).setFlowEventListener(new RXFlowIconEventListener() {
                 @Override
                 public void onClick(RXAdInfo rXAdInfo) {
@@ -751,13 +751,13 @@ public final class RXSDKBridge {
         }
     }
 
-    public static void showFlowIconWithPercentLocation(String str, boolean immersionStatusBar, int width, int height, int xPercent, int yPercent) {
-        final RXFlowIconAd rXFlowIconAd = flowIconAds.get(str);
+    public static void showFlowIconWithPercentLocation(String unitId, boolean immersionStatusBar, int width, int height, int xPercent, int yPercent) {
+        final RXFlowIconAd rXFlowIconAd = flowIconAds.get(unitId);
         if (rXFlowIconAd == null) {
             Log.i("RXSDKBridge", "RXSDK flowicon has not been loaded, please load first");
         } else {
-            final RXBridgeFlowIconListener rXBridgeFlowIconListener = flowIconListeners.get(str);
-            final RXGameListener rXGameListener = gameListeners.get(str);
+            final RXBridgeFlowIconListener rXBridgeFlowIconListener = flowIconListeners.get(unitId);
+            final RXGameListener rXGameListener = gameListeners.get(unitId);
             FlowConfig.Builder mFlowEventListener = new FlowConfig.Builder().setDragEnable(true).setImmersionStatusBar(immersionStatusBar).setFlowEventListener(new RXFlowIconEventListener() {
                 @Override
                 public void onClick(RXAdInfo rXAdInfo) {
@@ -925,9 +925,9 @@ public final class RXSDKBridge {
         }
     }
 
-    public static void showNative(String str, int width, int height, int x, int y) {
-        RXBridgeNativeListener nativeListener = nativeListeners.get(str);
-        RXSDK.INSTANCE.createRXSdkAd().loadNative(SdkCore.getInstance().getContext(), str, 1, 0.0d, new RXSdkAd.RXNativeAdListener() {
+    public static void showNative(String unitId, int width, int height, int x, int y) {
+        RXBridgeNativeListener nativeListener = nativeListeners.get(unitId);
+        RXSDK.INSTANCE.createRXSdkAd().loadNative(SdkCore.getInstance().getContext(), unitId, 1, 0.0d, new RXSdkAd.RXNativeAdListener() {
             @Override
             public void failure(RXAdInfo rxAdInfo, List<RXError> list) {
                 Log.i("RXSDKBridge", "RXSDK native on load fail");
@@ -985,7 +985,7 @@ public final class RXSDKBridge {
                         }
                     }
                 });
-                RXGameListener rXGameListener = gameListeners.get(str);
+                RXGameListener rXGameListener = gameListeners.get(unitId);
                 rxNativeAd.setRXGameListener(new RXGameListener() {
                     @Override
                     public void onGameShow(RXAdInfo rxAdInfo) {

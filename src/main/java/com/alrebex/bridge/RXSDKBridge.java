@@ -379,10 +379,10 @@ public final class RXSDKBridge {
             }
 
             @Override
-            public void onRefresh(RXAdInfo rxAdInfo, String s1) {
+            public void onRefresh(RXAdInfo rxAdInfo, String iconResource) {
                 Log.i("RXSDKBridge", "RXSDK native icon on refresh");
                 if (rXBridgeNativeIconListener != null) {
-                    rXBridgeNativeIconListener.onRefresh(rxAdInfo.getAdInfoString(), s1);
+                    rXBridgeNativeIconListener.onRefresh(rxAdInfo.getAdInfoString(), iconResource);
                 }
             }
 
@@ -558,7 +558,7 @@ public final class RXSDKBridge {
         }
         final RXBridgeFlowIconListener flowIconListener = flowIconListeners.get(unitId);
         final RXGameListener gameListener = gameListeners.get(unitId);
-        FlowConfig.Builder flowEventListener = new FlowConfig.Builder().setDragEnable(true).setImmersionStatusBar(immersionStatusBar).setFlowEventListener(new RXFlowIconEventListener() {
+        FlowConfig.Builder config = new FlowConfig.Builder().setDragEnable(true).setImmersionStatusBar(immersionStatusBar).setFlowEventListener(new RXFlowIconEventListener() {
             @Override
             public void onClick(RXAdInfo rXAdInfo) {
                 Log.i("RXSDKBridge", "RXSDK flowicon on click");
@@ -638,9 +638,9 @@ public final class RXSDKBridge {
             }
         });
         if (width > 0 && height > 0) {
-            flowEventListener.setSize(width, height);
+            config.setSize(width, height);
         }
-        rXFlowIconAd.setFlowConfig(flowEventListener.build());
+        rXFlowIconAd.setFlowConfig(config.build());
         final Activity targetActivity = getTargetActivity();
         if (targetActivity != null) {
             rXFlowIconAd.show(targetActivity);
@@ -656,7 +656,7 @@ public final class RXSDKBridge {
         } else {
             final RXBridgeFlowIconListener rXBridgeFlowIconListener = flowIconListeners.get(unitId);
             final RXGameListener rXGameListener = gameListeners.get(unitId);
-            FlowConfig.Builder mFlowEventListener = new FlowConfig.Builder().setDragEnable(true).setImmersionStatusBar(immersionStatusBar).setFlowEventListener(new RXFlowIconEventListener() {
+            FlowConfig.Builder config = new FlowConfig.Builder().setDragEnable(true).setImmersionStatusBar(immersionStatusBar).setFlowEventListener(new RXFlowIconEventListener() {
                 @Override
                 public void onClick(RXAdInfo rXAdInfo) {
                     Log.i("RXSDKBridge", "RXSDK flowicon on click");
@@ -736,12 +736,12 @@ public final class RXSDKBridge {
                 }
             });
             if (width > 0 && height > 0) {
-                mFlowEventListener.setSize(width, height);
+                config.setSize(width, height);
             }
             if (x >= 0 && y >= 0) {
-                mFlowEventListener.setLocation(x, y);
+                config.setLocation(x, y);
             }
-            rXFlowIconAd.setFlowConfig(mFlowEventListener.build());
+            rXFlowIconAd.setFlowConfig(config.build());
             Activity targetActivity = getTargetActivity();
             if (targetActivity != null) {
                 rXFlowIconAd.show(targetActivity);
@@ -758,7 +758,7 @@ public final class RXSDKBridge {
         } else {
             final RXBridgeFlowIconListener rXBridgeFlowIconListener = flowIconListeners.get(unitId);
             final RXGameListener rXGameListener = gameListeners.get(unitId);
-            FlowConfig.Builder mFlowEventListener = new FlowConfig.Builder().setDragEnable(true).setImmersionStatusBar(immersionStatusBar).setFlowEventListener(new RXFlowIconEventListener() {
+            FlowConfig.Builder config = new FlowConfig.Builder().setDragEnable(true).setImmersionStatusBar(immersionStatusBar).setFlowEventListener(new RXFlowIconEventListener() {
                 @Override
                 public void onClick(RXAdInfo rXAdInfo) {
                     Log.i("RXSDKBridge", "RXSDK flowicon on click");
@@ -838,12 +838,12 @@ public final class RXSDKBridge {
                 }
             });
             if (width > 0 && height > 0) {
-                mFlowEventListener.setSize(width, height);
+                config.setSize(width, height);
             }
             if (xPercent >= 0 && xPercent <= 100 && yPercent >= 0 && yPercent <= 100) {
-                mFlowEventListener.setPercentLocation(xPercent, yPercent);
+                config.setPercentLocation(xPercent, yPercent);
             }
-            rXFlowIconAd.setFlowConfig(mFlowEventListener.build());
+            rXFlowIconAd.setFlowConfig(config.build());
             Activity targetActivity = getTargetActivity();
             if (targetActivity != null) {
                 rXFlowIconAd.show(targetActivity);

@@ -65,8 +65,8 @@ public final class RXSDKBridge {
 
     private static void addNativeContainer(Activity activity, int width, int height, int x, int y) {
         ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).addView(nativeContainer, new ViewGroup.LayoutParams(width, height));
-        nativeContainer.setX((float) x);
-        nativeContainer.setY((float) y);
+        nativeContainer.setX(x);
+        nativeContainer.setY(y);
     }
 
     private static void prepareBannerContainer(int position, int width, int height) {

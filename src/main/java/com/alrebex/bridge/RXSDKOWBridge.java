@@ -48,8 +48,8 @@ public final class RXSDKOWBridge {
     }
 
     public static void callOWNativeIconClick(String unitId) {
-        RXBridgeOWNativeIconListener unifiedBridgeAdEventListener = (RXBridgeOWNativeIconListener) nativeIconListeners.get(unitId);
-        RXOWNativeIcon rxOWNativeIcon = (RXOWNativeIcon) nativeIcons.get(unitId);
+        RXBridgeOWNativeIconListener nativeIconListener = nativeIconListeners.get(unitId);
+        RXOWNativeIcon rxOWNativeIcon = nativeIcons.get(unitId);
         if (rxOWNativeIcon == null) {
             Log.i("RXSDKBridge", "RXSDK OW native icon is not ready, please load first");
         } else {
@@ -57,8 +57,8 @@ public final class RXSDKOWBridge {
             rxOWNativeIcon.setRXOWNativeIconListener(new RXOWNativeIconEventListener() {
                 public void onAdShowSuccess(RXAdInfo rxAdInfo) {
                     Log.i("RXSDKBridge", "RXSDK OW native icon on ad show success");
-                    if (unifiedBridgeAdEventListener != null) {
-                        unifiedBridgeAdEventListener.onAdShowSuccess(rxAdInfo.getAdInfoString());
+                    if (nativeIconListener != null) {
+                        nativeIconListener.onAdShowSuccess(rxAdInfo.getAdInfoString());
                     }
                 }
             });
@@ -140,7 +140,7 @@ public final class RXSDKOWBridge {
     }
 
     public static void loadOWNativeIcon(final String unitId) {
-        final RXBridgeOWNativeIconListener nativeIconListener = (RXBridgeOWNativeIconListener) nativeIconListeners.get(unitId);
+        final RXBridgeOWNativeIconListener nativeIconListener = nativeIconListeners.get(unitId);
         getSdkAd().loadOWNativeIcon(unitId, new RXSdkAd.RXOWNativeIconAdListener() {
             public void success(RXAdInfo rxAdInfo, RXOWNativeIcon rxOWNativeIcon) {
                 Log.i("RXSDKBridge", "RXSDK OW native icon on load success");
@@ -171,7 +171,7 @@ public final class RXSDKOWBridge {
     }
 
     public static void loadOWFlowIcon(final String unitId) {
-        final RXBridgeOWFlowIconListener flowIconListener = (RXBridgeOWFlowIconListener) flowIconListeners.get(unitId);
+        final RXBridgeOWFlowIconListener flowIconListener = flowIconListeners.get(unitId);
         getSdkAd().loadOWFlowIcon(unitId, new RXSdkAd.RXOWFlowIconAdListener() {
             public void success(RXAdInfo rxAdInfo, RXOWFlowIconAd rxOWFlowIconAd) {
                 Log.i("RXSDKBridge", "RXSDK OW flowicon load success");
@@ -199,16 +199,16 @@ public final class RXSDKOWBridge {
         RXWallApi.INSTANCE.setOfferWallRewardListener(rewardListener);
     }
 
-    public static void setRXOWFlowIconListener(String unitId, RXBridgeOWFlowIconListener unifiedBridgeAdListener) {
-        flowIconListeners.put(unitId, unifiedBridgeAdListener);
+    public static void setRXOWFlowIconListener(String unitId, RXBridgeOWFlowIconListener listener) {
+        flowIconListeners.put(unitId, listener);
     }
 
-    public static void setRXOWNativeIconListener(String unitId, RXBridgeOWNativeIconListener unifiedBridgeAdEventListener) {
-        nativeIconListeners.put(unitId, unifiedBridgeAdEventListener);
+    public static void setRXOWNativeIconListener(String unitId, RXBridgeOWNativeIconListener listener) {
+        nativeIconListeners.put(unitId, listener);
     }
 
-    public static void setRXOWNativeListener(String unitId, RXBridgeOWNativeListener unifiedAdListener) {
-        nativeListeners.put(unitId, unifiedAdListener);
+    public static void setRXOWNativeListener(String unitId, RXBridgeOWNativeListener listener) {
+        nativeListeners.put(unitId, listener);
     }
 
     public static void setUserId(String userId) {
@@ -220,7 +220,7 @@ public final class RXSDKOWBridge {
         if (rxOWFlowIconAd == null) {
             Log.i("RXSDKBridge", "RXSDK OW flowicon has not been loaded, please load first");
         } else {
-            final RXBridgeOWFlowIconListener flowIconListener = (RXBridgeOWFlowIconListener) flowIconListeners.get(unitId);
+            final RXBridgeOWFlowIconListener flowIconListener = flowIconListeners.get(unitId);
             OWFlowConfig.Builder config = (new OWFlowConfig.Builder()).setDragEnable(true).setImmersionStatusBar(immersionStatusBar).setOWFlowEventListener(new RXOWFlowIconEventListener() {
                 public void onCreated(RXAdInfo rxAdInfo) {
                     Log.i("RXSDKBridge", "RXSDK OW flowicon on created");
@@ -298,7 +298,7 @@ public final class RXSDKOWBridge {
         if (rxOWFlowIconAd == null) {
             Log.i("RXSDKBridge", "RXSDK OW flowicon has not been loaded, please load first");
         } else {
-            final RXBridgeOWFlowIconListener flowIconListener = (RXBridgeOWFlowIconListener) flowIconListeners.get(unitId);
+            final RXBridgeOWFlowIconListener flowIconListener = flowIconListeners.get(unitId);
             OWFlowConfig.Builder config = (new OWFlowConfig.Builder()).setDragEnable(true).setImmersionStatusBar(immersionStatusBar).setOWFlowEventListener(new RXOWFlowIconEventListener() {
                 public void onCreated(RXAdInfo rxAdInfo) {
                     Log.i("RXSDKBridge", "RXSDK OW flowicon on created");
@@ -406,10 +406,10 @@ public final class RXSDKOWBridge {
 
                 }
 
-                public void onShowFailure(RXAdInfo unifiedInfo, RXError rxError) {
+                public void onShowFailure(RXAdInfo rxAdInfo, RXError rxError) {
                     Log.i("RXSDKBridge", "RXSDK OW flowicon on show fail, error: " + rxError.getMsg());
                     if (flowIconListener != null) {
-                        flowIconListener.onShowFailure(unifiedInfo.getAdInfoString(), rxError.getMsg());
+                        flowIconListener.onShowFailure(rxAdInfo.getAdInfoString(), rxError.getMsg());
                     }
 
                 }
@@ -459,12 +459,12 @@ public final class RXSDKOWBridge {
 
     public static void showOWNative(final String unitId, final int width, final int height, final int x, final int y) {
 
-        final RXBridgeOWNativeListener nativeListener = (RXBridgeOWNativeListener) nativeListeners.get(unitId);
+        final RXBridgeOWNativeListener nativeListener = nativeListeners.get(unitId);
         RXSDK.INSTANCE.createRXSdkAd().loadOWNative(SdkCore.getInstance().getContext(), unitId, 1, new RXSdkAd.RXOWNativeAdListener() {
             public void success(final RXAdInfo rxAdInfo, List<? extends RXOWNativeAd> rxOWNativeAds) {
                 Log.i("RXSDKBridge", "RXSDK OW native on load success");
                 showNativeContainer(width, height, x, y);
-                final RXOWNativeAd rxOWNativeAd = (RXOWNativeAd) rxOWNativeAds.get(0);
+                final RXOWNativeAd rxOWNativeAd = rxOWNativeAds.get(0);
                 // Event callbacks report the ad info received at load time.
                 rxOWNativeAd.setRXOWNativeListener(new RXOWNativeEventListener() {
 
@@ -528,7 +528,7 @@ public final class RXSDKOWBridge {
                 if (nativeListener != null) {
                     String errorMessage = "";
                     if (rxErrors.size() > 0) {
-                        errorMessage = ((RXError) rxErrors.get(0)).getMsg();
+                        errorMessage = rxErrors.get(0).getMsg();
                     }
 
                     nativeListener.failure(rxAdInfo.getAdInfoString(), errorMessage);
@@ -553,10 +553,10 @@ public final class RXSDKOWBridge {
     }
 
     private static void attachContainer(Activity activity, int x, int y, int width, int height) {
-        ViewGroup decorView = (ViewGroup) activity.findViewById(android.R.id.content);
-        ViewGroup contentView = (ViewGroup) decorView.getChildAt(0);
-        nativeContainer.setX((float) x);
-        nativeContainer.setY((float) y);
-        contentView.addView(nativeContainer, new ViewGroup.LayoutParams(width, height));
+        ViewGroup contentView = activity.findViewById(android.R.id.content);
+        ViewGroup rootView = (ViewGroup) contentView.getChildAt(0);
+        nativeContainer.setX(x);
+        nativeContainer.setY(y);
+        rootView.addView(nativeContainer, new ViewGroup.LayoutParams(width, height));
     }
 }

@@ -135,12 +135,12 @@ abstract class OfferBase :  AdOffer {
                     } else {
                         offerImageObj = imageList.optJSONObject(0)
                     }
-                    offerImageObj?.let { obj ->
-                        image = obj.optString("url")
-                        title = obj.optString("image_title")
-                        desc = obj.optString("image_body")
-                        cta = obj.optString("image_cta")
-                        rid = obj.optString("crid")
+                    offerImageObj?.let { item ->
+                        image = item.optString("url")
+                        title = item.optString("image_title")
+                        desc = item.optString("image_body")
+                        cta = item.optString("image_cta")
+                        rid = item.optString("crid")
                     }
                 } else {
                     imageList.optJSONObject(0)?.let { item ->
@@ -153,8 +153,8 @@ abstract class OfferBase :  AdOffer {
             }
 
             this.parseJson(json)
-        } catch (iContext : JSONException){
-            iContext.printStackTrace()
+        } catch (e : JSONException){
+            e.printStackTrace()
         }
     }
 

@@ -137,10 +137,10 @@ data class OWSetting(
                 val pendingShow = settingObject.optInt("sp", 1)
                 val jumpType = settingObject.optInt("jt", 2)
                 val moduleColor = settingObject.optString("module_color")
-                val prize_show_SETTING = settingObject.optString("app_incentive", "2")
-                var prize_show = 2
+                val prizeShowSetting = settingObject.optString("app_incentive", "2")
+                var prizeShow = 2
                 try {
-                    prize_show = Integer.parseInt(prize_show_SETTING)
+                    prizeShow = Integer.parseInt(prizeShowSetting)
                 } catch (e: NumberFormatException) {
 
                 }
@@ -158,7 +158,7 @@ data class OWSetting(
                     pendingShow = pendingShow,
                     jumpType = jumpType,
                     moduleColor = moduleColor,
-                    prizeShow = prize_show
+                    prizeShow = prizeShow
                 )
             }
             return null

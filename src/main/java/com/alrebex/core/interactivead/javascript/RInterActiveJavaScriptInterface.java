@@ -65,7 +65,6 @@ public class RInterActiveJavaScriptInterface extends JavaScriptBridge {
 
     @JavascriptInterface
     public String getBaseInof(String name) {
-        String str = "";
         try {
             if (BaseInfoProvider.INSTANCE.getBaseInfoMap().containsKey(name)) {
                 return BaseInfoProvider.INSTANCE.getBaseInfoMap().get(name).toString();
@@ -76,12 +75,12 @@ public class RInterActiveJavaScriptInterface extends JavaScriptBridge {
             if ("session_id".equalsIgnoreCase(name)) {
                 return InteractiveAdRegistry.sessionIdMap.get(mUnitid);
             }
-            return "req_times".equalsIgnoreCase(name) ? String.valueOf(RequestTimesProvider.INSTANCE.getRequestTimes(this.mUnitid)) : str;
+            return "req_times".equalsIgnoreCase(name) ? String.valueOf(RequestTimesProvider.INSTANCE.getRequestTimes(this.mUnitid)) : "";
         } catch (Exception e) {
             if (Const.DebugFlags.debug) {
                 e.printStackTrace();
             }
-            return str;
+            return "";
         }
     }
 

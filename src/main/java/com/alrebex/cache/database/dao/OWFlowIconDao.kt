@@ -95,8 +95,7 @@ class OWFlowIconDao(db: Database) : BaseDao(db) {
             argsBlock = { arrayOf(unitId, pCacheTime) }
         )
         return if (data.isNotEmpty()) {
-            val value: OfferOWFlowIcon = data[0]
-            value
+            data[0]
         } else {
             entity
         }

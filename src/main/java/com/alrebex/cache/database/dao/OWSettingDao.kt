@@ -15,8 +15,7 @@ class OWSettingDao(db: Database) : BaseDao(db){
     }
 
     fun getOWSettingAll() : List<OWSetting> {
-        val offer = select (OWSetting::class.java, null, null, null, null)
-        return offer
+        return select (OWSetting::class.java, null, null, null, null)
     }
 
     /**

@@ -8,8 +8,8 @@ import com.alrebex.rcommonlib.freeza.Database
 class NativeDao(db: Database) : BaseDao(db) {
 
     fun deleteNative(@Parameter(columnName = "unique_id") pUniqueId: String): Boolean {
-        val lObject = delete(OfferNative::class.java, argsBlock = { arrayOf(pUniqueId) })
-        if (lObject > 0) return true
+        val deletedRows = delete(OfferNative::class.java, argsBlock = { arrayOf(pUniqueId) })
+        if (deletedRows > 0) return true
         return false
     }
 
@@ -20,12 +20,12 @@ class NativeDao(db: Database) : BaseDao(db) {
     fun getNativeByUnitId(
         @Parameter(columnName = "unit_id") pUnitId: String
     ): List<OfferNative>? {
-        val lObject = select(OfferNative::class.java,
+        val offers = select(OfferNative::class.java,
             orderBy = "cache_time DESC",
             argsBlock = { arrayOf(pUnitId) },
             operatorBlock = { arrayOf("=") })
-        if (lObject.isNotEmpty()) {
-            return lObject
+        if (offers.isNotEmpty()) {
+            return offers
         }
         return null
     }
@@ -34,11 +34,11 @@ class NativeDao(db: Database) : BaseDao(db) {
         @Parameter(columnName = "offer_id") pOfferId: String,
         @Parameter(columnName = "unit_id") pUnitId: String,
     ): OfferNative? {
-        val lObject = select(OfferNative::class.java,
+        val offers = select(OfferNative::class.java,
             limit = 1,
             argsBlock = { arrayOf(pOfferId, pUnitId) })
-        if (lObject.isNotEmpty()) {
-            return lObject[0]
+        if (offers.isNotEmpty()) {
+            return offers[0]
         }
         return null
     }

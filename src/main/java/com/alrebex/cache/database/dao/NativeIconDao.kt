@@ -11,8 +11,8 @@ class NativeIconDao(db: Database) : BaseDao(db) {
         @Parameter(columnName = "offer_id") pOfferId: String,
         @Parameter(columnName = "unit_id") pUnitId: String
     ): Boolean {
-        val lObject = delete(OfferNativeIcon::class.java, argsBlock = { arrayOf(pOfferId, pUnitId) })
-        if (lObject > 0) return true
+        val deletedRows = delete(OfferNativeIcon::class.java, argsBlock = { arrayOf(pOfferId, pUnitId) })
+        if (deletedRows > 0) return true
         return false
     }
 
@@ -23,12 +23,12 @@ class NativeIconDao(db: Database) : BaseDao(db) {
     fun getNativeIconByUnitId(
         @Parameter(columnName = "unit_id") pUnitId: String
     ): OfferNativeIcon? {
-        val lObject = select(OfferNativeIcon::class.java,
+        val offers = select(OfferNativeIcon::class.java,
             orderBy = "cache_time DESC",
             argsBlock = { arrayOf(pUnitId) },
             operatorBlock = { arrayOf("=") })
-        if (lObject.isNotEmpty()) {
-            return lObject[0]
+        if (offers.isNotEmpty()) {
+            return offers[0]
         }
         return null
     }
@@ -37,11 +37,11 @@ class NativeIconDao(db: Database) : BaseDao(db) {
         @Parameter(columnName = "offer_id") pOfferId: String,
         @Parameter(columnName = "unit_id") pUnitId: String,
     ): OfferNativeIcon? {
-        val lObject = select(OfferNativeIcon::class.java,
+        val offers = select(OfferNativeIcon::class.java,
             limit = 1,
             argsBlock = { arrayOf(pOfferId, pUnitId) })
-        if (lObject.isNotEmpty()) {
-            return lObject[0]
+        if (offers.isNotEmpty()) {
+            return offers[0]
         }
         return null
     }

@@ -147,7 +147,7 @@ object RXSDK {
         val settingDao = SettingDao(database)
         data.optJSONArray("settings").forEachObject { settingDao.updateOrAddSetting(parseSetting(it)) }
         val templateDao = TemplateDao(database)
-        data.optJSONArray("templates").forEachObject { templateDao.updateOrAddSetting(parseTemplate(it)) }
+        data.optJSONArray("templates").forEachObject { templateDao.updateOrAddTemplate(parseTemplate(it)) }
         val context = SdkCore.getInstance().context
         SpUtils.put(context, SETTING_PREF, SETTING_CACHE_TIME, System.currentTimeMillis())
         SpUtils.put(context, SETTING_PREF, SETTING_APP_ID, appId)

@@ -9,15 +9,15 @@ class TemplateDao(db: Database): BaseDao(db) {
 
     fun getTemplateByUnitId(
         @Parameter(columnName = "unit_id")unitId:String): Template?{
-        val settings = select(Template::class.java, { arrayOf(unitId) }, null, null, null)
-        return if (settings.isNotEmpty()) {
-            settings[0]
+        val templates = select(Template::class.java, { arrayOf(unitId) }, null, null, null)
+        return if (templates.isNotEmpty()) {
+            templates[0]
         } else {
             null
         }
     }
 
-    fun updateOrAddSetting(
+    fun updateOrAddTemplate(
         template: Template,
         @Parameter(columnName = "unit_id") unitId: String = template.unitId
     ) {

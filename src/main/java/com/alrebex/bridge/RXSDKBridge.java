@@ -921,7 +921,7 @@ public final class RXSDKBridge {
     private static void addNativeAdView(View view) {
         if (nativeContainer != null) {
             Log.i("RXSDKBridge", "RXSDK native on add view");
-            nativeContainer.post(() -> nativeContainer.addView(view, -1, -1));
+            nativeContainer.post(() -> nativeContainer.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 

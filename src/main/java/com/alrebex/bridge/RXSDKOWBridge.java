@@ -506,7 +506,7 @@ public final class RXSDKOWBridge {
                         RXSDKOWBridge.mainHandler.post(() -> {
                             if (RXSDKOWBridge.nativeContainer != null) {
                                 Log.i("RXSDKBridge", "RXSDK OW native on add view");
-                                RXSDKOWBridge.nativeContainer.post(() -> RXSDKOWBridge.nativeContainer.addView(view, -1, -1));
+                                RXSDKOWBridge.nativeContainer.post(() -> RXSDKOWBridge.nativeContainer.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                             }
 
                         });

@@ -110,7 +110,7 @@ public class RXBrowserActivity extends Activity implements WebChromeClientListen
 
     @Override
     public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-        if (((RInterActiveJavaScriptInterface) this.jsInterface).getRInterActiveJSCallback() != null && Build.VERSION.SDK_INT >= 23) {
+        if (((RInterActiveJavaScriptInterface) this.jsInterface).getRInterActiveJSCallback() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String uri = webResourceRequest != null && webResourceRequest.getUrl() != null ? webResourceRequest.getUrl().toString() : "";
             int errorCode = 0;
             String description = "";

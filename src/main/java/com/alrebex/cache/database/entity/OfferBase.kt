@@ -6,7 +6,7 @@ import com.alrebex.SdkCore
 import com.alrebex.bean.AdInfo
 import com.alrebex.cache.database.repository.RequestTimesProvider
 import com.alrebex.cache.database.repository.ResourceRepository
-import com.alrebex.click2.bean.AdOffer
+import com.alrebex.click.bean.AdOffer
 import com.alrebex.rcommonlib.freeza.annotation.ColumnInfo
 
 import org.json.JSONException
@@ -135,12 +135,12 @@ abstract class OfferBase :  AdOffer {
                     } else {
                         offerImageObj = imageList.optJSONObject(0)
                     }
-                    offerImageObj?.let { obj ->
-                        image = obj.optString("url")
-                        title = obj.optString("image_title")
-                        desc = obj.optString("image_body")
-                        cta = obj.optString("image_cta")
-                        rid = obj.optString("crid")
+                    offerImageObj?.let { item ->
+                        image = item.optString("url")
+                        title = item.optString("image_title")
+                        desc = item.optString("image_body")
+                        cta = item.optString("image_cta")
+                        rid = item.optString("crid")
                     }
                 } else {
                     imageList.optJSONObject(0)?.let { item ->
@@ -153,8 +153,8 @@ abstract class OfferBase :  AdOffer {
             }
 
             this.parseJson(json)
-        } catch (iContext : JSONException){
-            iContext.printStackTrace()
+        } catch (e : JSONException){
+            e.printStackTrace()
         }
     }
 

@@ -1,4 +1,4 @@
-package com.alrebex.click2
+package com.alrebex.click
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
@@ -7,7 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import com.alrebex.SdkCore
 import com.alrebex.cache.database.entity.OfferBase
-import com.alrebex.click2.bean.AdOffer
+import com.alrebex.click.bean.AdOffer
 import com.alrebex.core.interactivead.InteractiveAdRegistry
 import com.alrebex.core.interactivead.activity.RXBrowserActivity
 import com.alrebex.core.interactivead.listener.WebBrowserListener
@@ -44,7 +44,7 @@ object ClickHandler {
             }
             Intent(context, RXBrowserActivity::class.java).apply {
                 putExtra(RXBrowserActivity.PARAM_URL_KEY, url)
-                putExtra(RXBrowserActivity.UNITY_ID_KEY, (offer as? OfferBase)?.unitId ?: "")
+                putExtra(RXBrowserActivity.UNIT_ID_KEY, (offer as? OfferBase)?.unitId ?: "")
                 putExtra(RXBrowserActivity.UNIQUELY_ID_KEY, uniqueId)
             }
         } else {

@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 
 import com.alrebex.adlibrary.web.WebViewManager
-import com.alrebex.adlibrary.web.listener.RWebViewClickListener2
+import com.alrebex.adlibrary.web.listener.RWebViewClickListener
 import com.alrebex.adlibrary.web.listener.LocalWebViewClientListener
 import com.alrebex.adlibrary.web.webview.RBaseWebView
 import com.alrebex.cache.database.entity.OfferVideo
@@ -107,7 +107,7 @@ class InteractiveView(
     private fun setupWebClick() {
         webView.run {
             setWebViewClickable(false)
-            setRWebViewClickListener(object : RWebViewClickListener2 {
+            setRWebViewClickListener(object : RWebViewClickListener {
                 override fun onClick() {
                     RXLogUtil.d("on end card h5 click")
                     callback?.onWebClick(offer, {})

@@ -24,7 +24,7 @@ import android.widget.TextView
 import com.alrebex.Const
 import com.alrebex.adlibrary.web.javascript.JavaScriptBridge
 import com.alrebex.adlibrary.web.listener.LocalWebViewClientListener
-import com.alrebex.adlibrary.web.listener.RWebViewClickListener2
+import com.alrebex.adlibrary.web.listener.RWebViewClickListener
 import com.alrebex.adlibrary.web.listener.WebChromeClientListener
 import com.alrebex.open.R
 import com.alrebex.rcommonlib.tools.TimerUtil
@@ -52,7 +52,7 @@ abstract class RBaseWebView : RelativeLayout, RWebView {
     private var loadReported = false
 
     private var clickable: Boolean = true
-    private var clickListener: RWebViewClickListener2? = null
+    private var clickListener: RWebViewClickListener? = null
 
     init {
         initViews()
@@ -330,7 +330,7 @@ abstract class RBaseWebView : RelativeLayout, RWebView {
         }
     }
 
-    override fun setRWebViewClickListener(pRWebViewClickListener: RWebViewClickListener2) {
+    override fun setRWebViewClickListener(pRWebViewClickListener: RWebViewClickListener) {
         clickListener = pRWebViewClickListener
     }
 

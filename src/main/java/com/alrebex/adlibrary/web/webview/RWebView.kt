@@ -3,7 +3,7 @@ package com.alrebex.adlibrary.web.webview
 import android.webkit.WebView
 import com.alrebex.adlibrary.web.javascript.JavaScriptBridge
 import com.alrebex.adlibrary.web.listener.LocalWebViewClientListener
-import com.alrebex.adlibrary.web.listener.RWebViewClickListener2
+import com.alrebex.adlibrary.web.listener.RWebViewClickListener
 import com.alrebex.adlibrary.web.listener.WebChromeClientListener
 
 interface RWebView {
@@ -28,7 +28,7 @@ interface RWebView {
 
     fun release()
 
-    fun setRWebViewClickListener(pRWebViewClickListener: RWebViewClickListener2)
+    fun setRWebViewClickListener(pRWebViewClickListener: RWebViewClickListener)
 
     fun showProgress()
 

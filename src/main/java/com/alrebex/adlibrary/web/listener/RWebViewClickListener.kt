@@ -1,6 +1,6 @@
 package com.alrebex.adlibrary.web.listener
 
-fun interface RWebViewClickListener2 {
+fun interface RWebViewClickListener {
 
     fun onClick()
 }

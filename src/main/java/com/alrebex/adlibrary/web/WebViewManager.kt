@@ -9,7 +9,7 @@ object WebViewManager {
     /** A web view that loads [url] once shown. */
     fun createWebView(url: String): RBaseWebView {
         return RCommonWebView(SdkCore.getInstance().getContext()).apply {
-            loadUrl2(url)
+            loadUrl(url)
         }
     }
 

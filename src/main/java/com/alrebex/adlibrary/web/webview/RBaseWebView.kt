@@ -247,7 +247,7 @@ abstract class RBaseWebView : RelativeLayout, RWebView {
                 }
             }
         }
-        addClientListener2(getLocalWebViewClientListener())
+        addLocalClientListener(getLocalWebViewClientListener())
     }
 
     abstract fun getLocalWebViewClientListener(): LocalWebViewClientListener?
@@ -258,7 +258,7 @@ abstract class RBaseWebView : RelativeLayout, RWebView {
 
     abstract override fun evaluateScript(javascript: String)
 
-    abstract override fun loadUrl2(url: String)
+    abstract override fun loadUrl(url: String)
 
     abstract override fun show()
 
@@ -280,7 +280,7 @@ abstract class RBaseWebView : RelativeLayout, RWebView {
 
     }
 
-    private fun addClientListener2(listener: LocalWebViewClientListener?) {
+    private fun addLocalClientListener(listener: LocalWebViewClientListener?) {
         if (listener != null) {
             clientListeners.add(listener)
         }

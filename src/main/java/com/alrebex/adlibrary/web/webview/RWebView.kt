@@ -10,7 +10,7 @@ interface RWebView {
 
     fun evaluateScript(javascript: String)
 
-    fun loadUrl2(url: String)
+    fun loadUrl(url: String)
 
     fun show()
 

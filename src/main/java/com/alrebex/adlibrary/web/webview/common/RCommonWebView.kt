@@ -25,7 +25,7 @@ class RCommonWebView : RBaseWebView {
 
     private var url = ""
 
-    override fun loadUrl2(pUrl: String) {
+    override fun loadUrl(pUrl: String) {
         url = pUrl
     }
 

@@ -86,7 +86,7 @@ class WebViewTest : SdkTestBase() {
         val view = WebViewManager.createWebView("${StubServer.baseUrl()}/creative/endcard.html")
         val web = view.getWebView()
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
-        view.evaluateScript("<p>50% off #1</p>")
+        view.loadHtml("<p>50% off #1</p>")
         assertEquals("<p>50% off #1</p>", String(Base64.decode(shadowOf(web).lastLoadData.data, 0)))
     }
 

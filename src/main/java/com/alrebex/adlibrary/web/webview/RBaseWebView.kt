@@ -256,7 +256,7 @@ abstract class RBaseWebView : RelativeLayout, RWebView {
 
     abstract fun initCustomViews()
 
-    abstract override fun evaluateScript(javascript: String)
+    abstract override fun loadHtml(html: String)
 
     abstract override fun loadUrl(url: String)
 

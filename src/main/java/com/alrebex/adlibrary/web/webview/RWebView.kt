@@ -8,7 +8,7 @@ import com.alrebex.adlibrary.web.listener.WebChromeClientListener
 
 interface RWebView {
 
-    fun evaluateScript(javascript: String)
+    fun loadHtml(html: String)
 
     fun loadUrl(url: String)
 

@@ -29,7 +29,7 @@ class RCommonWebView : RBaseWebView {
         url = pUrl
     }
 
-    override fun evaluateScript(pHtml: String) {
+    override fun loadHtml(pHtml: String) {
         getWebView().loadData(Base64.encodeToString(pHtml.toByteArray(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64")
     }
 

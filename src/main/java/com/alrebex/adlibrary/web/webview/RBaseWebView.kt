@@ -76,8 +76,8 @@ abstract class RBaseWebView : RelativeLayout, RWebView {
     abstract fun interceptRequest(view: WebView, url: String?): WebResourceResponse?
 
     private fun setupKeyListener() {
-        webView.setOnKeyListener { _, i, event ->
-            if (event.action == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_BACK) {
+        webView.setOnKeyListener { _, keyCode, event ->
+            if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
                 if (webView.canGoBack() && !isPreviousBlank()) {
                     webView.goBack() // goBack()表示返回webView的上一页面
 

@@ -48,9 +48,9 @@ class InteractiveView(
         webView.show()
         webView.setWebViewClickable(true)
         webView.addClientListener(object : LocalWebViewClientListener {
-            override fun onPageStarted(webView: WebView?, s: String?, bitmap: Bitmap?) = Unit
+            override fun onPageStarted(webView: WebView?, url: String?, bitmap: Bitmap?) = Unit
 
-            override fun onPageFinished(webView: WebView?, s: String?) {
+            override fun onPageFinished(webView: WebView?, url: String?) {
                 if (!pageLoaded) {
                     pageLoaded = true
                     setupWebClick()
@@ -69,11 +69,11 @@ class InteractiveView(
 
             override fun onReceivedError(
                 webView: WebView?,
-                request1: WebResourceRequest,
+                request: WebResourceRequest,
                 error: WebResourceError?
             ) = Unit
 
-            override fun onLoadResource(p0: WebView?, p1: String?) = Unit
+            override fun onLoadResource(webView: WebView?, url: String?) = Unit
         })
     }
 

@@ -208,8 +208,7 @@ class RXBannerView(
     }
 
     private fun initView() {
-        val view = LayoutInflater.from(context).inflate(getTemplateLayoutId(mTemplate), this)
-        mRootView = view as ViewGroup
+        mRootView = LayoutInflater.from(context).inflate(getTemplateLayoutId(mTemplate), this) as ViewGroup
         initOfferView()
         if (mOfferBanner.adm.isEmpty()) {
             hasRendered = true

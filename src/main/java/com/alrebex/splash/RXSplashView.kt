@@ -128,10 +128,9 @@ class RXSplashView(
         mCountDownTimer = object : CountDownTimer(unitSetting.closeButtonDelayTime * 1000L, 500L) {
             override fun onTick(millisUntilFinished: Long) {
                 mSkipView.post {
-                    val countDownSt = COUNTDOWN_SKIP_TEXT.format(
+                    mSkipView.text = COUNTDOWN_SKIP_TEXT.format(
                         ((millisUntilFinished/1000) + 1).toString()
                     )
-                    mSkipView.text = countDownSt
                 }
             }
 

@@ -16,6 +16,7 @@ import com.alrebex.adlibrary.web.WebViewManager
 import com.alrebex.adlibrary.web.listener.RWebViewClickListener
 import com.alrebex.adlibrary.web.listener.LocalWebViewClientListener
 import com.alrebex.adlibrary.web.webview.RBaseWebView
+import com.alrebex.cache.database.entity.OfferRewardVideo
 import com.alrebex.cache.database.entity.OfferVideo
 import com.alrebex.cache.database.entity.Setting
 import com.alrebex.cache.database.repository.SettingRepository
@@ -33,8 +34,7 @@ class InteractiveView(
 
     private val webView = WebViewManager.createWebView(offer.endCard)
     private val setting: Setting by lazy {
-        val repository = SettingRepository
-        repository.getSetting(offer.unitId) ?: repository.getDefaultSetting(if (offer is com.alrebex.cache.database.entity.OfferRewardVideo) Setting.KEY_DEF_REWARDVIDEO else Setting.KEY_DEF_INTERSTITIAL)
+        SettingRepository.getSetting(offer.unitId) ?: SettingRepository.getDefaultSetting(if (offer is OfferRewardVideo) Setting.KEY_DEF_REWARDVIDEO else Setting.KEY_DEF_INTERSTITIAL)
     }
 
     init {
@@ -83,7 +83,6 @@ class InteractiveView(
     }
 
     private fun addCloseButton() {
-        val setting = this.setting
         if (setting.closeButtonPos != 0) {
             val unit = DimensionUtil.dpToPx(context, 40f)
             val close = ImageView(context).apply {

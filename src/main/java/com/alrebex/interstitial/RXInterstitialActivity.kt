@@ -42,10 +42,6 @@ class RXInterstitialActivity : BaseVideoActivity() {
     }
 
     override fun getSetting(): Setting {
-        return getSetting2()
-    }
-
-    private fun getSetting2(): Setting {
         return settingDelegate.value
     }
 

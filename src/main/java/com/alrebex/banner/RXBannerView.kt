@@ -122,7 +122,7 @@ class RXBannerView(
                 if (hasRenderError) {
                     hasRenderError = false
                     hasRendered = false
-                    mRXBannerListener.onError(offerBanner, mAdInfo, RXError("9015", "Ad markup load failed"))
+                    mRXBannerListener.onError(offerBanner, mAdInfo, RXError(RXError.ERROR_CODE_AD_RENDER, "Ad markup load failed"))
                 } else {
                     if (hasRendered) {
                         return
@@ -298,13 +298,13 @@ class RXBannerView(
         mRXBannerListener.onRender(mOfferBanner)
         if (Looper.myLooper() != Looper.getMainLooper()) {
             mRXBannerListener.onError(
-                mOfferBanner, mAdInfo, RXError("9015", "Please call render in main thread")
+                mOfferBanner, mAdInfo, RXError(RXError.ERROR_CODE_AD_RENDER, "Please call render in main thread")
             )
             return
         }
         if (hasRendered) {
             mRXBannerListener.onError(
-                mOfferBanner, mAdInfo, RXError("9015", "Has already rendered")
+                mOfferBanner, mAdInfo, RXError(RXError.ERROR_CODE_AD_RENDER, "Has already rendered")
             )
         } else {
             initView()

@@ -104,7 +104,7 @@ class RXInterstitialActivity : BaseVideoActivity() {
                         getAdController()?.onError(
                             offerVideo,
                             RXError(
-                                "9019",
+                                RXError.ERROR_CODE_INTERSTITIAL_UNKNOWN_ERROR,
                                 cause?.localizedMessage ?: "unknown",
                             )
                         )

@@ -154,7 +154,7 @@ class RXNativeView(
                 mOfferNative,
                 mAdInfo,
                 RXError(
-                    "9015",
+                    RXError.ERROR_CODE_AD_RENDER,
                     "Please call render in main thread"
                 )
             )
@@ -163,7 +163,7 @@ class RXNativeView(
         if (hasRendered) {
             mRXNativeListener.onError(
                 mOfferNative, mAdInfo, RXError(
-                    "9015",
+                    RXError.ERROR_CODE_AD_RENDER,
                     "Has already rendered"
                 )
             )

@@ -57,7 +57,7 @@ class RXRewardVideoActivity : BaseVideoActivity() {
             }
             closeDialog?.let {
                 if (it.parent == null) {
-                    addContentView(it, FrameLayout.LayoutParams(-1, -1))
+                    addContentView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                     controller?.adController?.onCloseAlertShown(offerVideo)
                 }
             }

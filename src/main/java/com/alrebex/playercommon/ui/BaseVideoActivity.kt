@@ -135,9 +135,9 @@ abstract class BaseVideoActivity : Activity() {
             progressUpdateListener = ::onVideoProgress
             setOnClickListener { onAdClick() }
         }
-        root.addView(video, FrameLayout.LayoutParams(-1, -1))
+        root.addView(video, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         val loading = VideoLoadingView(this)
-        root.addView(loading, FrameLayout.LayoutParams(-1, -1))
+        root.addView(loading, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         setContentView(root)
         addCloseView(root)
         rootView = root
@@ -219,7 +219,7 @@ abstract class BaseVideoActivity : Activity() {
         closeView?.let { (it.parent as ViewGroup?)?.removeView(it) }
         val endCard = EndCardView(this, offer, getSetting(), getAdController())
         endCard.setOnClickListener { onAdClick() }
-        rootView?.addView(endCard, FrameLayout.LayoutParams(-1, -1))
+        rootView?.addView(endCard, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         endCardView = endCard
     }
 

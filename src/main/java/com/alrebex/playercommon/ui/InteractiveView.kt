@@ -44,7 +44,7 @@ class InteractiveView(
     private var pageLoaded = false
 
     private fun setupWebView() {
-        addView(webView, LayoutParams(-1, -1))
+        addView(webView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         webView.show()
         webView.setWebViewClickable(true)
         webView.addClientListener(object : LocalWebViewClientListener {

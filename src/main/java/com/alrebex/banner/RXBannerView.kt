@@ -198,8 +198,8 @@ class RXBannerView(
                 }
                 mRootView.findViewById<View>(R.id.roulax_layer_banner_normal).visibility = VISIBLE
 
-                val ivBannerIcon = mRootView.findViewById<ImageView>(R.id.roulax_iv_banner_img)
-                ImageLoader.load(ivBannerIcon, mOfferBanner.image)
+                val ivBannerImg = mRootView.findViewById<ImageView>(R.id.roulax_iv_banner_img)
+                ImageLoader.load(ivBannerImg, mOfferBanner.image)
                 mRootView.findViewById<TextView>(R.id.roulax_tv_banner_name).text = mOfferBanner.title
                 mRootView.findViewById<TextView>(R.id.roulax_tv_banner_intro).text = mOfferBanner.desc
                 mRootView.findViewById<TextView>(R.id.roulax_btn_banner_install).text = mOfferBanner.cta
@@ -233,13 +233,13 @@ class RXBannerView(
         }
         imageView.setImageResource(R.drawable.ic_rsdk_banner_close)
         val margin: Int
-        val bias: Float
+        val percentWidth: Float
         if (getTemplateLayoutId(mTemplate) == R.layout.roulax_banner_large) {
             margin = DimensionUtil.dpToPx(context, 10.5f)
-            bias = 0.029f
+            percentWidth = 0.029f
         } else {
             margin = DimensionUtil.dpToPx(context, 3f)
-            bias = 0.023f
+            percentWidth = 0.023f
         }
         val rootLayout = mRootView as ConstraintLayout
         rootLayout.addView(imageView)
@@ -247,7 +247,7 @@ class RXBannerView(
         set.clone(rootLayout)
         set.constrainWidth(imageView.id, ConstraintSet.MATCH_CONSTRAINT)
         set.constrainHeight(imageView.id, ConstraintSet.MATCH_CONSTRAINT)
-        set.constrainPercentWidth(imageView.id, bias)
+        set.constrainPercentWidth(imageView.id, percentWidth)
         set.setDimensionRatio(imageView.id, "1: 1")
         when (mSetting.closeButtonPos) {
             1 -> {

@@ -108,7 +108,7 @@ class RXNativeView(
     }
 
     private fun showMorDialog() {
-        val mView = LayoutInflater.from(context)
+        val dialogView = LayoutInflater.from(context)
             .inflate(R.layout.roulax_dialog_native_more, this, false).apply {
                 findViewById<View>(R.id.roulax_btn_native_more_close).setOnClickListener {
                     (mRootView.parent as ViewGroup?)?.apply {
@@ -120,10 +120,10 @@ class RXNativeView(
                 findViewById<View>(R.id.roulax_btn_native_more_cancel).setOnClickListener {
                     popupWindow?.dismiss()
                 }
-            } as ViewGroup
+            }
         if (popupWindow == null) {
             popupWindow =
-                PopupWindow(mView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                PopupWindow(dialogView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
         popupWindow?.showAtLocation(this, Gravity.TOP, 0, 0)
     }

@@ -42,10 +42,10 @@ class RoulaxVideoView @JvmOverloads constructor(
 
     private fun updateProgress() {
         exoPlayer?.let {
-            val p = it.currentPosition
-            val d = window.durationMs
-            val progress = (p.toFloat() / d * 100).toInt()
-            val time = ((d - p) / 1000).toInt()
+            val position = it.currentPosition
+            val duration = window.durationMs
+            val progress = (position.toFloat() / duration * 100).toInt()
+            val time = ((duration - position) / 1000).toInt()
             progressListener?.invoke(progress, time)
         }
         handler?.postDelayed(queryProgressTask, updateProgressInterval)

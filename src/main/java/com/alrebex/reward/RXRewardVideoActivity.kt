@@ -12,7 +12,7 @@ import com.alrebex.playercommon.ui.BaseVideoActivity
 
 class RXRewardVideoActivity : BaseVideoActivity() {
 
-    private var controller: AdOffer? = null
+    private var controller: RewardVideoController? = null
     private var closeDialog: CloseAlertDialog? = null
     private val settingLazy by lazy {
         SettingRepository.getSetting(unitId) ?: SettingRepository.getDefaultSetting(Setting.KEY_DEF_REWARDVIDEO)
@@ -25,7 +25,7 @@ class RXRewardVideoActivity : BaseVideoActivity() {
     override fun loadOfferVideo(): OfferVideo? {
         val offerVideo = OfferRewardVideoRepository.findRewardVideo(unitId)
         if (offerVideo != null) {
-            controller = AdOfferManager.findOffer(offerVideo.unitId)
+            controller = RewardVideoControllerManager.findController(offerVideo.unitId)
         }
         return offerVideo
     }

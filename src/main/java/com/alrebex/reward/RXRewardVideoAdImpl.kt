@@ -35,7 +35,7 @@ class RXRewardVideoAdImpl(private val unitId: String) : RXRewardVideoAd {
         }
         shown = true
         val closeAlertText = SdkCore.getInstance().getContext().getString(R.string.roulax_video_close_alert_text)
-        AdOfferManager.putOffer(AdOffer(unitId, eventListener, gameListener, closeAlertText))
+        RewardVideoControllerManager.putController(RewardVideoController(unitId, eventListener, gameListener, closeAlertText))
         BaseVideoActivity.start(RXRewardVideoActivity::class.java, unitId)
     }
 }

@@ -16,7 +16,7 @@ import com.alrebex.rcommonlib.tools.TimerUtil
  * A rewarded video being shown: what its screen reports goes to the listeners the app set.
  * The reward goes out once, when the video has played to its end.
  */
-class AdOffer(
+class RewardVideoController(
     val unitId: String,
     private val eventListener: RXRewardVideoEventListener?,
     private val gameListener: RXGameListener?,

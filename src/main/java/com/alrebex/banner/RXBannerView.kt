@@ -122,7 +122,7 @@ class RXBannerView(
                 if (hasRenderError) {
                     hasRenderError = false
                     hasRendered = false
-                    mRXBannerListener.onError(offerBanner, mAdInfo, RXError("9015", "Ad markup load failed"))
+                    mRXBannerListener.onError(offerBanner, mAdInfo, RXError(RXError.ERROR_CODE_AD_RENDER, "Ad markup load failed"))
                 } else {
                     if (hasRendered) {
                         return
@@ -198,8 +198,8 @@ class RXBannerView(
                 }
                 mRootView.findViewById<View>(R.id.roulax_layer_banner_normal).visibility = VISIBLE
 
-                val ivBannerIcon = mRootView.findViewById<ImageView>(R.id.roulax_iv_banner_img)
-                ImageLoader.load(ivBannerIcon, mOfferBanner.image)
+                val ivBannerImg = mRootView.findViewById<ImageView>(R.id.roulax_iv_banner_img)
+                ImageLoader.load(ivBannerImg, mOfferBanner.image)
                 mRootView.findViewById<TextView>(R.id.roulax_tv_banner_name).text = mOfferBanner.title
                 mRootView.findViewById<TextView>(R.id.roulax_tv_banner_intro).text = mOfferBanner.desc
                 mRootView.findViewById<TextView>(R.id.roulax_btn_banner_install).text = mOfferBanner.cta
@@ -208,8 +208,7 @@ class RXBannerView(
     }
 
     private fun initView() {
-        val view = LayoutInflater.from(context).inflate(getTemplateLayoutId(mTemplate), this)
-        mRootView = view as ViewGroup
+        mRootView = LayoutInflater.from(context).inflate(getTemplateLayoutId(mTemplate), this) as ViewGroup
         initOfferView()
         if (mOfferBanner.adm.isEmpty()) {
             hasRendered = true
@@ -234,13 +233,13 @@ class RXBannerView(
         }
         imageView.setImageResource(R.drawable.ic_rsdk_banner_close)
         val margin: Int
-        val bias: Float
+        val percentWidth: Float
         if (getTemplateLayoutId(mTemplate) == R.layout.roulax_banner_large) {
             margin = DimensionUtil.dpToPx(context, 10.5f)
-            bias = 0.029f
+            percentWidth = 0.029f
         } else {
             margin = DimensionUtil.dpToPx(context, 3f)
-            bias = 0.023f
+            percentWidth = 0.023f
         }
         val rootLayout = mRootView as ConstraintLayout
         rootLayout.addView(imageView)
@@ -248,7 +247,7 @@ class RXBannerView(
         set.clone(rootLayout)
         set.constrainWidth(imageView.id, ConstraintSet.MATCH_CONSTRAINT)
         set.constrainHeight(imageView.id, ConstraintSet.MATCH_CONSTRAINT)
-        set.constrainPercentWidth(imageView.id, bias)
+        set.constrainPercentWidth(imageView.id, percentWidth)
         set.setDimensionRatio(imageView.id, "1: 1")
         when (mSetting.closeButtonPos) {
             1 -> {
@@ -299,13 +298,13 @@ class RXBannerView(
         mRXBannerListener.onRender(mOfferBanner)
         if (Looper.myLooper() != Looper.getMainLooper()) {
             mRXBannerListener.onError(
-                mOfferBanner, mAdInfo, RXError("9015", "Please call render in main thread")
+                mOfferBanner, mAdInfo, RXError(RXError.ERROR_CODE_AD_RENDER, "Please call render in main thread")
             )
             return
         }
         if (hasRendered) {
             mRXBannerListener.onError(
-                mOfferBanner, mAdInfo, RXError("9015", "Has already rendered")
+                mOfferBanner, mAdInfo, RXError(RXError.ERROR_CODE_AD_RENDER, "Has already rendered")
             )
         } else {
             initView()

@@ -42,10 +42,6 @@ class RXInterstitialActivity : BaseVideoActivity() {
     }
 
     override fun getSetting(): Setting {
-        return getSetting2()
-    }
-
-    private fun getSetting2(): Setting {
         return settingDelegate.value
     }
 
@@ -108,7 +104,7 @@ class RXInterstitialActivity : BaseVideoActivity() {
                         getAdController()?.onError(
                             offerVideo,
                             RXError(
-                                "9019",
+                                RXError.ERROR_CODE_INTERSTITIAL_UNKNOWN_ERROR,
                                 cause?.localizedMessage ?: "unknown",
                             )
                         )

@@ -13,9 +13,10 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 
 import com.alrebex.adlibrary.web.WebViewManager
-import com.alrebex.adlibrary.web.listener.RWebViewClickListener2
+import com.alrebex.adlibrary.web.listener.RWebViewClickListener
 import com.alrebex.adlibrary.web.listener.LocalWebViewClientListener
 import com.alrebex.adlibrary.web.webview.RBaseWebView
+import com.alrebex.cache.database.entity.OfferRewardVideo
 import com.alrebex.cache.database.entity.OfferVideo
 import com.alrebex.cache.database.entity.Setting
 import com.alrebex.cache.database.repository.SettingRepository
@@ -33,8 +34,7 @@ class InteractiveView(
 
     private val webView = WebViewManager.createWebView(offer.endCard)
     private val setting: Setting by lazy {
-        val repository = SettingRepository
-        repository.getSetting(offer.unitId) ?: repository.getDefaultSetting(if (offer is com.alrebex.cache.database.entity.OfferRewardVideo) Setting.KEY_DEF_REWARDVIDEO else Setting.KEY_DEF_INTERSTITIAL)
+        SettingRepository.getSetting(offer.unitId) ?: SettingRepository.getDefaultSetting(if (offer is OfferRewardVideo) Setting.KEY_DEF_REWARDVIDEO else Setting.KEY_DEF_INTERSTITIAL)
     }
 
     init {
@@ -44,13 +44,13 @@ class InteractiveView(
     private var pageLoaded = false
 
     private fun setupWebView() {
-        addView(webView, LayoutParams(-1, -1))
+        addView(webView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         webView.show()
         webView.setWebViewClickable(true)
         webView.addClientListener(object : LocalWebViewClientListener {
-            override fun onPageStarted(webView: WebView?, s: String?, bitmap: Bitmap?) = Unit
+            override fun onPageStarted(webView: WebView?, url: String?, bitmap: Bitmap?) = Unit
 
-            override fun onPageFinished(webView: WebView?, s: String?) {
+            override fun onPageFinished(webView: WebView?, url: String?) {
                 if (!pageLoaded) {
                     pageLoaded = true
                     setupWebClick()
@@ -69,11 +69,11 @@ class InteractiveView(
 
             override fun onReceivedError(
                 webView: WebView?,
-                request1: WebResourceRequest,
+                request: WebResourceRequest,
                 error: WebResourceError?
             ) = Unit
 
-            override fun onLoadResource(p0: WebView?, p1: String?) = Unit
+            override fun onLoadResource(webView: WebView?, url: String?) = Unit
         })
     }
 
@@ -83,7 +83,6 @@ class InteractiveView(
     }
 
     private fun addCloseButton() {
-        val setting = this.setting
         if (setting.closeButtonPos != 0) {
             val unit = DimensionUtil.dpToPx(context, 40f)
             val close = ImageView(context).apply {
@@ -107,7 +106,7 @@ class InteractiveView(
     private fun setupWebClick() {
         webView.run {
             setWebViewClickable(false)
-            setRWebViewClickListener(object : RWebViewClickListener2 {
+            setRWebViewClickListener(object : RWebViewClickListener {
                 override fun onClick() {
                     RXLogUtil.d("on end card h5 click")
                     callback?.onWebClick(offer, {})

@@ -24,7 +24,7 @@ import android.widget.TextView
 import com.alrebex.Const
 import com.alrebex.adlibrary.web.javascript.JavaScriptBridge
 import com.alrebex.adlibrary.web.listener.LocalWebViewClientListener
-import com.alrebex.adlibrary.web.listener.RWebViewClickListener2
+import com.alrebex.adlibrary.web.listener.RWebViewClickListener
 import com.alrebex.adlibrary.web.listener.WebChromeClientListener
 import com.alrebex.open.R
 import com.alrebex.rcommonlib.tools.TimerUtil
@@ -52,7 +52,7 @@ abstract class RBaseWebView : RelativeLayout, RWebView {
     private var loadReported = false
 
     private var clickable: Boolean = true
-    private var clickListener: RWebViewClickListener2? = null
+    private var clickListener: RWebViewClickListener? = null
 
     init {
         initViews()
@@ -76,8 +76,8 @@ abstract class RBaseWebView : RelativeLayout, RWebView {
     abstract fun interceptRequest(view: WebView, url: String?): WebResourceResponse?
 
     private fun setupKeyListener() {
-        webView.setOnKeyListener { _, i, event ->
-            if (event.action == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_BACK) {
+        webView.setOnKeyListener { _, keyCode, event ->
+            if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
                 if (webView.canGoBack() && !isPreviousBlank()) {
                     webView.goBack() // goBack()表示返回webView的上一页面
 
@@ -247,7 +247,7 @@ abstract class RBaseWebView : RelativeLayout, RWebView {
                 }
             }
         }
-        addClientListener2(getLocalWebViewClientListener())
+        addLocalClientListener(getLocalWebViewClientListener())
     }
 
     abstract fun getLocalWebViewClientListener(): LocalWebViewClientListener?
@@ -256,9 +256,9 @@ abstract class RBaseWebView : RelativeLayout, RWebView {
 
     abstract fun initCustomViews()
 
-    abstract override fun evaluateScript(javascript: String)
+    abstract override fun loadHtml(html: String)
 
-    abstract override fun loadUrl2(url: String)
+    abstract override fun loadUrl(url: String)
 
     abstract override fun show()
 
@@ -280,7 +280,7 @@ abstract class RBaseWebView : RelativeLayout, RWebView {
 
     }
 
-    private fun addClientListener2(listener: LocalWebViewClientListener?) {
+    private fun addLocalClientListener(listener: LocalWebViewClientListener?) {
         if (listener != null) {
             clientListeners.add(listener)
         }
@@ -330,7 +330,7 @@ abstract class RBaseWebView : RelativeLayout, RWebView {
         }
     }
 
-    override fun setRWebViewClickListener(pRWebViewClickListener: RWebViewClickListener2) {
+    override fun setRWebViewClickListener(pRWebViewClickListener: RWebViewClickListener) {
         clickListener = pRWebViewClickListener
     }
 

@@ -3,14 +3,14 @@ package com.alrebex.adlibrary.web.webview
 import android.webkit.WebView
 import com.alrebex.adlibrary.web.javascript.JavaScriptBridge
 import com.alrebex.adlibrary.web.listener.LocalWebViewClientListener
-import com.alrebex.adlibrary.web.listener.RWebViewClickListener2
+import com.alrebex.adlibrary.web.listener.RWebViewClickListener
 import com.alrebex.adlibrary.web.listener.WebChromeClientListener
 
 interface RWebView {
 
-    fun evaluateScript(javascript: String)
+    fun loadHtml(html: String)
 
-    fun loadUrl2(url: String)
+    fun loadUrl(url: String)
 
     fun show()
 
@@ -28,7 +28,7 @@ interface RWebView {
 
     fun release()
 
-    fun setRWebViewClickListener(pRWebViewClickListener: RWebViewClickListener2)
+    fun setRWebViewClickListener(pRWebViewClickListener: RWebViewClickListener)
 
     fun showProgress()
 

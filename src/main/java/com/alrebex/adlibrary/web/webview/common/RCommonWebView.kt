@@ -25,11 +25,11 @@ class RCommonWebView : RBaseWebView {
 
     private var url = ""
 
-    override fun loadUrl2(pUrl: String) {
+    override fun loadUrl(pUrl: String) {
         url = pUrl
     }
 
-    override fun evaluateScript(pHtml: String) {
+    override fun loadHtml(pHtml: String) {
         getWebView().loadData(Base64.encodeToString(pHtml.toByteArray(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64")
     }
 

@@ -22,7 +22,7 @@ import com.alrebex.ow.mvp.view.fragment.adapter.OnGoingAdapter
 import com.alrebex.ow.track.OWTracker
 import com.alrebex.ow.widget.LoadingDialog
 import com.alrebex.ow.widget.TaskStatusQuesView
-import com.alrebex.ow.widget.TimeLimitDialog2
+import com.alrebex.ow.widget.TaskTimeLockDialog
 import com.alrebex.rcommonlib.utils.RXLogUtil
 
 internal class OnGoingFragment : Fragment(), OnGoingView {
@@ -231,7 +231,7 @@ internal class OnGoingFragment : Fragment(), OnGoingView {
     }
 
     override fun showTimeLimitDialog(position: Int, item: OnGoingBean) {
-        TimeLimitDialog2().apply {
+        TaskTimeLockDialog().apply {
             show(requireActivity()) {
                 mPresenter.onTimeLimitConfirmed(item, position)
                 dismiss()

@@ -5,7 +5,7 @@ import com.alrebex.ow.mvp.model.entity.OnGoingBean
 /**
  * The completed list of My Apps.
  */
-interface WallView {
+interface CompletedView {
 
     fun showLoadingDialog()
 

@@ -2,13 +2,13 @@ package com.alrebex.ow.mvp.presenter.impl
 
 import com.alrebex.ow.entity.OWConfig
 import com.alrebex.ow.mvp.model.entity.OnGoingBean
-import com.alrebex.ow.mvp.view.WallView
+import com.alrebex.ow.mvp.view.CompletedView
 import com.alrebex.ow.track.OWTracker
 
 /**
  * The completed list of My Apps (MyAppsPresenter loads it).
  */
-class CompletedPresenter(private val view: WallView, private val config: OWConfig) {
+class CompletedPresenter(private val view: CompletedView, private val config: OWConfig) {
 
     fun onItemCompleteExposure(position: Int, item: OnGoingBean) {
         OWTracker.track(

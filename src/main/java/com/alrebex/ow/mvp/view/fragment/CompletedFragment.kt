@@ -14,7 +14,7 @@ import com.alrebex.ow.core.manager.ExposureManager
 import com.alrebex.ow.entity.OWConfig
 import com.alrebex.ow.mvp.model.entity.OnGoingBean
 import com.alrebex.ow.mvp.presenter.impl.CompletedPresenter
-import com.alrebex.ow.mvp.view.WallView
+import com.alrebex.ow.mvp.view.CompletedView
 import com.alrebex.ow.mvp.view.dialog.QADialog
 import com.alrebex.ow.mvp.view.fragment.adapter.CompletedAdapter
 import com.alrebex.ow.track.OWTracker
@@ -23,7 +23,7 @@ import com.alrebex.rcommonlib.utils.RXLogUtil
 
 class CompletedFragment(
     internal var mOnViewCreatedCallback: (() -> Unit)? = null
-) : Fragment(), WallView {
+) : Fragment(), CompletedView {
 
     private val mPresenter by lazy {
         CompletedPresenter(this, mOWConfig)

@@ -204,7 +204,7 @@ internal class RXWallActivity: FragmentActivity(), OfferWallView {
 
     override fun jumpToOfferWall(success: Boolean, tabId: Int) {
         if (success) {
-            OWStatusManager.updateStatus(tabId == 3)
+            OWStatusManager.updateStatus(tabId == UsageStatsPermissionPresenterImpl.CODE_RISK)
             mDiscoveryFragment.initContentList(tabId)
             mMyAppsFragment.setPermissionGot()
         } else {

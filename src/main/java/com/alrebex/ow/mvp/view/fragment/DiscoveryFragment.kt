@@ -23,6 +23,7 @@ import com.alrebex.ow.entity.OWConfig
 import com.alrebex.ow.mvp.model.entity.DiscoveryItem
 import com.alrebex.ow.mvp.presenter.DiscoveryPresenter
 import com.alrebex.ow.mvp.presenter.impl.DiscoveryPresenterImpl
+import com.alrebex.ow.mvp.presenter.impl.UsageStatsPermissionPresenterImpl
 import com.alrebex.ow.mvp.view.DiscoveryView
 import com.alrebex.ow.mvp.view.dialog.DiscoveryDetailDialog
 import com.alrebex.ow.mvp.view.dialog.QADialog
@@ -97,7 +98,7 @@ class DiscoveryFragment : RXBusFragment(), DiscoveryView, ViewTreeObserver.OnGlo
             override fun onChanged(t: Int?) {
                 if (canLoad) return
                 t?.apply {
-                    if (t == 1) {
+                    if (t == UsageStatsPermissionPresenterImpl.CODE_REFUSED) {
                         noImpressionResult = t
                         mErrorNoDataView.visibility = View.VISIBLE
                         mNoDataView.visibility = View.GONE
@@ -182,7 +183,7 @@ class DiscoveryFragment : RXBusFragment(), DiscoveryView, ViewTreeObserver.OnGlo
                 mDiscoveryPresenter.loadMoreOfferList(requireContext())
             }
         })
-        mRefreshView.setMode(0)
+        mRefreshView.setMode(PullRefreshLayout.MODE_NONE)
         mLoadingView = LoadingDialog(requireContext())
 
         val ivAppLogo = view.findViewById<ImageView>(R.id.roulax_discovery_banner)
@@ -309,7 +310,7 @@ class DiscoveryFragment : RXBusFragment(), DiscoveryView, ViewTreeObserver.OnGlo
         hideLoading()
         mNoDataView.visibility = View.VISIBLE
         mRecyclerView.visibility = View.GONE
-        mRefreshView.setMode(1)
+        mRefreshView.setMode(PullRefreshLayout.MODE_PULL_DOWN)
         mRefreshView.finishRefresh()
     }
 
@@ -317,7 +318,7 @@ class DiscoveryFragment : RXBusFragment(), DiscoveryView, ViewTreeObserver.OnGlo
         context?.run {
             Toast.makeText(this, "No more data", Toast.LENGTH_SHORT).show()
         }
-        mRefreshView.setMode(1)
+        mRefreshView.setMode(PullRefreshLayout.MODE_PULL_DOWN)
         mRefreshView.finishRefresh()
     }
 
@@ -369,7 +370,7 @@ class DiscoveryFragment : RXBusFragment(), DiscoveryView, ViewTreeObserver.OnGlo
         try {
             mHasLayout = true
             hideLoading()
-            mRefreshView.setMode(3)
+            mRefreshView.setMode(PullRefreshLayout.MODE_BOTH)
             mRefreshView.finishRefresh()
             mAdapter?.let {
                 it.reCalculateExposure()

@@ -28,7 +28,7 @@ abstract class BasePressBackDialog(private val activity: FragmentActivity) :
     }
 
     open fun show() {
-        activity.addContentView(this, ViewGroup.LayoutParams(-1, -1))
+        activity.addContentView(this, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         showing = true
         backPressedCallback.isEnabled = true
         activity.onBackPressedDispatcher.addCallback(activity, backPressedCallback)

@@ -117,7 +117,7 @@ class DiscoveryDetailDialog(
     }
 
     fun attachToActivity() {
-        activity.addContentView(this, ViewGroup.LayoutParams(-1, -1))
+        activity.addContentView(this, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     fun showLoading() {

@@ -99,8 +99,6 @@ class DiscoveryDetailDialog(
         }
         rvTaskList.adapter = adapter
 
-        //loading
-        val ivLoading = containerView.findViewById<ImageView>(R.id.roulax_task_detail_loading)
         containerView.findViewById<View>(R.id.roulax_task_detail_layout_playnow).apply {
             setOnClickListener(object : DebounceClickListener() {
                 override fun onSingleClick(v: View?) {

@@ -15,8 +15,6 @@ import com.alrebex.open.R
 import com.alrebex.ow.core.manager.ExposureManager
 import com.alrebex.ow.entity.OWConfig
 import com.alrebex.ow.mvp.model.entity.DiscoveryItem
-import com.alrebex.ow.mvp.model.entity.EventTaskBean
-import com.alrebex.ow.mvp.model.entity.TaskBean
 import com.alrebex.ow.tools.DebounceClickListener
 import com.alrebex.ow.widget.CustomStyleTextView
 import com.bumptech.glide.Glide
@@ -202,7 +200,7 @@ class DiscoveryRecycleViewAdapter(private val owConfig: OWConfig, private val re
             }
             holder.desc.text = item.desc
             if (item.timeTasks.size > 0) {
-                val task = item.timeTasks[0] as TaskBean
+                val task = item.timeTasks[0]
                 holder.currStepRewardValueText.setContent(
                     task.rewardNum.toString() + ' ' + (owConfig.settingValue?.vcName ?: "")
                 )
@@ -256,7 +254,7 @@ class DiscoveryRecycleViewAdapter(private val owConfig: OWConfig, private val re
         }
         holder.desc.text = item.desc
         if (item.eventTasks.size > 0) {
-            val task = item.eventTasks[0] as EventTaskBean
+            val task = item.eventTasks[0]
             holder.currStepDescText.text = task.desc
             holder.currStepRewardNum.text = task.rewardNum.toString()
         }

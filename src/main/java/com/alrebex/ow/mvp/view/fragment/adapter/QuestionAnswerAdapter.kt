@@ -28,12 +28,11 @@ class QuestionAnswerAdapter(
         holder.mAnswerContainer?.visibility = View.GONE
         holder.mCollapseButton?.setImageResource(R.drawable.roulax_icon_collapsed)
         holder.mQuestionContainer?.setOnClickListener {
-            val qaItemViewHolder = holder as QAItemViewHolder
-            val isCollapsed = qaItemViewHolder.changeHasCollapse()
+            val isCollapsed = holder.changeHasCollapse()
             // 控制答案区域展开状态
-            qaItemViewHolder.mAnswerContainer?.visibility = if (isCollapsed) View.GONE else View.VISIBLE
+            holder.mAnswerContainer?.visibility = if (isCollapsed) View.GONE else View.VISIBLE
             // 更改问题行尾部按钮的状态
-            qaItemViewHolder.mCollapseButton?.setImageResource(
+            holder.mCollapseButton?.setImageResource(
                 if (isCollapsed) R.drawable.roulax_icon_collapsed else R.drawable.roulax_icon_expanded
             )
         }

@@ -30,7 +30,7 @@ class QADialog(private val activity: FragmentActivity, private val owConfig: OWC
     init {
         val rootView = inflate(activity, R.layout.roulax_layout_fragment_qa, this)
 
-        val for1 = rootView.findViewById<RecyclerView>(R.id.roulax_question_rv_1)
+        val generalList = rootView.findViewById<RecyclerView>(R.id.roulax_question_rv_1)
         val adapter1 = QAAdapter(activity, owConfig, "general")
         adapter1.setData(
             mutableListOf(QAItem("How does Gamequest work？", "Gamequest rewards you for the time." +
@@ -38,9 +38,9 @@ class QADialog(private val activity: FragmentActivity, private val owConfig: OWC
                     ",play it and profit from the first minute!The longer you play the game,the more rewards " +
                     "tiy will earn." +
                     "You need to open the app you want to play, so we can time and issue rewards for you")))
-        for1.adapter = adapter1
+        generalList.adapter = adapter1
 
-        val for2 = rootView.findViewById<RecyclerView>(R.id.roulax_question_rv_2)
+        val discoveryList = rootView.findViewById<RecyclerView>(R.id.roulax_question_rv_2)
         val adapter2 = QAAdapter(activity, owConfig, "discovery")
         adapter2.setData(
             mutableListOf(
@@ -52,9 +52,9 @@ class QADialog(private val activity: FragmentActivity, private val owConfig: OWC
                     "Don't worry, this is what should happen! We can only reward your Gamequest if you get the app from the Google Play Store."),
                 QAItem("How can I get different apps in my app feed?",
                     "Our recommendation system handpicks those offers that you are guaranteed to love the most! Why don't you try them out to convince yourself? If you don't like the apps for some reasons, you can always come back in a few days time - we add new apps on a regular basis, so they will end up in your suggestions at some point.")))
-        for2.adapter = adapter2
+        discoveryList.adapter = adapter2
 
-        val for3 = rootView.findViewById<RecyclerView>(R.id.roulax_question_rv_3)
+        val rewardsList = rootView.findViewById<RecyclerView>(R.id.roulax_question_rv_3)
         val adapter3 = QAAdapter(activity, owConfig, "rewards")
         adapter3.setData(
             mutableListOf(
@@ -68,7 +68,7 @@ class QADialog(private val activity: FragmentActivity, private val owConfig: OWC
                     "Our Gamequest reward mechanism gets more rewarding the longer you play. While you already earn from the first minute, the levels afterwards take a bit longer to complete - but they also give you a lot higher rewards! In your \"Installed Apps\" section, you can see in real-time how long it still takes you to reach your next reward.")
             )
         )
-        for3.adapter = adapter3
+        rewardsList.adapter = adapter3
 
         val back = rootView.findViewById<ImageView>(R.id.btn_question_back)
         back.setOnClickListener { hide() }

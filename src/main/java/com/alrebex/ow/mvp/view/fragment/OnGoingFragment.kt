@@ -74,11 +74,11 @@ internal class OnGoingFragment : Fragment(), OnGoingView {
             setTaskTimeLockClickListener { position, model ->
                 mPresenter.onTaskTimeLock(model, position)
             }
-            mOnClickQues = { position, questModel ->
+            mOnClickQues = { offsetY, status ->
                 activity?.apply {
                     try {
                         addContentView(
-                            TaskStatusQuesView(this, position, questModel),
+                            TaskStatusQuesView(this, offsetY, status),
                             ViewGroup.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.MATCH_PARENT

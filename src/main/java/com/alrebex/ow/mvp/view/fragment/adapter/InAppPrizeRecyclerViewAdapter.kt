@@ -36,9 +36,9 @@ class InAppPrizeRecyclerViewAdapter :
     fun calculateItemExposure() {
         val recyclerView = this.mRecyclerView ?: return
         val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-        val fistVisible = layoutManager.findFirstVisibleItemPosition()
+        val firstVisible = layoutManager.findFirstVisibleItemPosition()
         val lastVisible = layoutManager.findLastVisibleItemPosition()
-        for (index in fistVisible..lastVisible) {
+        for (index in firstVisible..lastVisible) {
             //该 ViewHolder 是为该 position 创建的并且他还可以被用来呈现这个 item 了(它的 pre-layout 位置和传入的position相同),
             //则返回该 viewHolder，否则返回 null
             val viewHolder = recyclerView.findViewHolderForAdapterPosition(index)

@@ -37,13 +37,13 @@ class PhonePrizeRecyclerViewAdapter : RecyclerView.Adapter<PhonePrizeRecyclerVie
     private var onItemExposureListener: ((Int, PhonePrizeBean) -> Unit)? = null
 
     fun calculateItemExposure() {
-        val mutableRecyclerView = mRecyclerView ?: return
-        val layoutManager = mutableRecyclerView.layoutManager as LinearLayoutManager
+        val recyclerView = mRecyclerView ?: return
+        val layoutManager = recyclerView.layoutManager as LinearLayoutManager
         val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
         val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
 
         for (position in firstVisibleItemPosition..lastVisibleItemPosition) {
-            val viewHolder = mRecyclerView!!.findViewHolderForAdapterPosition(position)
+            val viewHolder = recyclerView.findViewHolderForAdapterPosition(position)
             val itemView = viewHolder?.itemView
             if (itemView != null && mData.size > position) {
                 val phonePrizeBean = mData[position]
@@ -77,16 +77,16 @@ class PhonePrizeRecyclerViewAdapter : RecyclerView.Adapter<PhonePrizeRecyclerVie
     }
 
     override fun onBindViewHolder(holder: PhonePrizeViewHolder, position: Int) {
-        val propDataBean = mData[position]
+        val phonePrizeBean = mData[position]
         val context = holder.itemView.context
 
         holder.itemView.setOnClickListener {
-            onItemClickListener?.invoke(position, propDataBean)
+            onItemClickListener?.invoke(position, phonePrizeBean)
         }
         holder.itemName.visibility = View.INVISIBLE
         holder.itemName.textSize = 1F
-        Glide.with(context).load(propDataBean.getIconUrl()).into(holder.itemImg)
-        holder.itemScoreTextView.text = propDataBean.getScore().toString()
+        Glide.with(context).load(phonePrizeBean.getIconUrl()).into(holder.itemImg)
+        holder.itemScoreTextView.text = phonePrizeBean.getScore().toString()
         holder.itemSoldOutTextView.visibility = View.GONE
     }
 

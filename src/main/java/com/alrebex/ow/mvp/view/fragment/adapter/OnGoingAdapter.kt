@@ -180,10 +180,10 @@ class OnGoingAdapter(
                 }
 
             } else {
-                val rewardProRewardContent = mContext.getString(R.string.roulax_reward_process)
+                val rewardProcessText = mContext.getString(R.string.roulax_reward_process)
                 content =
                     String.format(
-                        rewardProRewardContent,
+                        rewardProcessText,
                         onGoingBean.totalReward,
                         onGoingBean.rewardAmount,
                         mOWConfig.settingValue?.vcName ?: ""
@@ -200,9 +200,8 @@ class OnGoingAdapter(
             val taskAdapter: RecyclerView.Adapter<*>
             taskAdapter = if (onGoingBean.type == 1) {
                 val timeTaskListAdapter = TimeTaskListAdapter(mContext, mOWConfig)
-                val mutableList =
-                    onGoingBean.timeTasks
-                timeTaskListAdapter.setData(mutableList)
+                val timeTasks = onGoingBean.timeTasks
+                timeTaskListAdapter.setData(timeTasks)
                 timeTaskListAdapter
             } else {
                 val eventTaskListAdapter = EventTaskListAdapter(mContext, mOWConfig)

@@ -202,13 +202,13 @@ internal class RXWallActivity: FragmentActivity(), OfferWallView {
         mLoadingDialog.closeDialog()
     }
 
-    override fun jumpToOfferWall(success: Boolean, tabId: Int) {
+    override fun jumpToOfferWall(success: Boolean, code: Int) {
         if (success) {
-            OWStatusManager.updateStatus(tabId == UsageStatsPermissionPresenterImpl.CODE_RISK)
-            mDiscoveryFragment.initContentList(tabId)
+            OWStatusManager.updateStatus(code == UsageStatsPermissionPresenterImpl.CODE_RISK)
+            mDiscoveryFragment.initContentList(code)
             mMyAppsFragment.setPermissionGot()
         } else {
-            mDiscoveryFragment.showErrorNoData(tabId)
+            mDiscoveryFragment.showErrorNoData(code)
         }
     }
 

@@ -18,9 +18,9 @@ interface OfferWallView {
     fun dismissLoadingDialog()
 
     /**
-     * The gate is passed ([success]) or not; [tabId] 1: show the error page, 3: a device under risk control.
+     * The gate is passed ([success]) or not; [code] 1: show the error page, 3: a device under risk control.
      */
-    fun jumpToOfferWall(success: Boolean, tabId: Int)
+    fun jumpToOfferWall(success: Boolean, code: Int)
 
     fun showCheating()
 

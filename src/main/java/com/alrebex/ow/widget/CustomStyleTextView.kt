@@ -25,7 +25,7 @@ class CustomStyleTextView : OWThemeTextView {
 
     private fun checkContent(): Boolean {
         if (spannableContent == null) {
-            RXLogUtil.e("Use AwardTextView, please setContent first!!!")
+            RXLogUtil.e("Use CustomStyleTextView, please setContent first!!!")
             return false
         }
         return true

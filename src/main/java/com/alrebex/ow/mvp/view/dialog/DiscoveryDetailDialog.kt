@@ -99,8 +99,6 @@ class DiscoveryDetailDialog(
         }
         rvTaskList.adapter = adapter
 
-        //loading
-        val ivLoading = containerView.findViewById<ImageView>(R.id.roulax_task_detail_loading)
         containerView.findViewById<View>(R.id.roulax_task_detail_layout_playnow).apply {
             setOnClickListener(object : DebounceClickListener() {
                 override fun onSingleClick(v: View?) {
@@ -117,7 +115,7 @@ class DiscoveryDetailDialog(
     }
 
     fun attachToActivity() {
-        activity.addContentView(this, ViewGroup.LayoutParams(-1, -1))
+        activity.addContentView(this, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     fun showLoading() {

@@ -14,7 +14,7 @@ import com.alrebex.nativeicon.SdkNativeIconLoader
 import com.alrebex.net.HttpClient
 import com.alrebex.out.RXAdInfo
 import com.alrebex.out.RXSdkAd
-import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.api.RXWallImpl
 import com.alrebex.ow.flowicon.SdkOWFlowIconLoader
 import com.alrebex.ow.nativead.SdkOWNativeLoader
 import com.alrebex.ow.nativeicon.SdkOWNativeIconLoader
@@ -203,7 +203,7 @@ object RXSDK {
             return when {
                 !isInitialized() -> RXError.NOT_INITIALIZED
                 unitId.isEmpty() -> RXError.EMPTY_UNIT_ID
-                offerWall && TCESZZCaller.getInstance().userId.isEmpty() -> RXError.OW_USER_ID_IS_NULL
+                offerWall && RXWallImpl.getInstance().userId.isEmpty() -> RXError.OW_USER_ID_IS_NULL
                 else -> null
             }
         }

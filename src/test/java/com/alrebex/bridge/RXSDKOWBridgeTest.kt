@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.FrameLayout
 import com.alrebex.Events
 import com.alrebex.SdkTestBase
-import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.api.RXWallImpl
 import com.alrebex.ow.mvp.RXWallActivity
 import com.alrebex.stub.StubServer
 import com.unity3d.player.UnityPlayer
@@ -45,10 +45,10 @@ class RXSDKOWBridgeTest : SdkTestBase() {
         RXSDKOWBridge.setOfferWallPrizeRewardListener(prize)
         RXSDKOWBridge.setUserId("demo_user")
         await { rewards.calls.isNotEmpty() }
-        assertEquals("demo_user", TCESZZCaller.getInstance().userId)
+        assertEquals("demo_user", RXWallImpl.getInstance().userId)
         assertEquals(listOf("demo_user", 30L), rewards.args("onRewardChanged"))
         assertEquals(30L, RXSDKOWBridge.getUserRewarded())
-        assertSame(prize, TCESZZCaller.getInstance().getOfferWallPrizeRewardListener())
+        assertSame(prize, RXWallImpl.getInstance().getOfferWallPrizeRewardListener())
     }
 
     @Test

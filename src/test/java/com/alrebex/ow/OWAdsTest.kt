@@ -14,7 +14,7 @@ import com.alrebex.out.ow.flowicon.RXOWFlowIconAd
 import com.alrebex.out.ow.nativead.RXOWNativeAd
 import com.alrebex.out.ow.nativeicon.RXOWNativeIcon
 import com.alrebex.ow.api.RXWallApi
-import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.api.RXWallImpl
 import com.alrebex.ow.entity.OWConfig
 import com.alrebex.ow.mvp.RXWallActivity
 import com.alrebex.stub.StubServer
@@ -27,8 +27,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** A fresh install has no user id; the wall keeps the last one in memory for the whole process. */
 fun forgetCachedUserId() {
-    TCESZZCaller::class.java.getDeclaredField("cachedUserId").apply { isAccessible = true }
-        .set(TCESZZCaller.getInstance(), "")
+    RXWallImpl::class.java.getDeclaredField("cachedUserId").apply { isAccessible = true }
+        .set(RXWallImpl.getInstance(), "")
 }
 
 class OWAdsTest : SdkTestBase() {
@@ -43,7 +43,7 @@ class OWAdsTest : SdkTestBase() {
     private fun assertWallOpenedFor(unitId: String) {
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(RXWallActivity::class.java.name, intent.component?.className)
-        val config = intent.getParcelableExtra(TCESZZCaller.CONFIG_INTENT, OWConfig::class.java)!!
+        val config = intent.getParcelableExtra(RXWallImpl.CONFIG_INTENT, OWConfig::class.java)!!
         assertEquals(unitId, config.unitId)
         assertEquals("Coins", config.setting?.vcName)
         val request = StubServer.requests("/sdk/v3").first()

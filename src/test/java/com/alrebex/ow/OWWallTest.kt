@@ -10,7 +10,7 @@ import com.alrebex.Events
 import com.alrebex.SdkCore
 import com.alrebex.SdkTestBase
 import com.alrebex.ow.api.RXWallApi
-import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.api.RXWallImpl
 import com.alrebex.ow.bus.BusManager
 import com.alrebex.ow.bus.BusObserver
 import com.alrebex.ow.core.bean.UnActionTask
@@ -40,7 +40,7 @@ class OWWallTest : SdkTestBase() {
         initSdk()
         RXWallApi.setUserId("demo_user")
         forgetCachedUserId()
-        assertEquals("demo_user", TCESZZCaller.getInstance().userId)
+        assertEquals("demo_user", RXWallImpl.getInstance().userId)
         await { records().size == 2 }
         assertEquals(listOf("com.example.owpuzzle", "com.example.owquest"), records())
         assertEquals(1, UsageRecordStore().get("com.example.owpuzzle")!!.finishedStep)

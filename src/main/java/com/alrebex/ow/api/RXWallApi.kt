@@ -17,6 +17,6 @@ object RXWallApi {
         wall.setOfferWallPrizeRewardListener(rxWallPrizeRewardListener)
     }
 
-    private val wall: RXWall by lazy { TCESZZCaller.getInstance() }
+    private val wall: RXWall by lazy { RXWallImpl.getInstance() }
 
 }

@@ -15,7 +15,7 @@ import com.alrebex.net.HttpClient
 import com.alrebex.out.RXAdInfo
 import com.alrebex.out.ow.flowicon.OWFlowConfig
 import com.alrebex.out.ow.flowicon.RXOWFlowIconAd
-import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.api.RXWallImpl
 import com.alrebex.ow.core.manager.OWManager
 import com.alrebex.ow.core.manager.OWUnitManager
 import com.alrebex.ow.flowicon.manager.ParentFrameLayout
@@ -198,7 +198,7 @@ internal class OWFlowIconAd(
     private fun onIconClick(activity: Activity) {
         config?.flowEventListener?.onClick(adInfo)
         HttpClient.pingAll(offer.unitNoticeUrl)
-        TCESZZCaller.getInstance().startOfferWall(
+        RXWallImpl.getInstance().startOfferWall(
             activity,
             OWManager.createConfig(offer, OWUnitManager.AD_TYPE_FLOW_ICON)
         )

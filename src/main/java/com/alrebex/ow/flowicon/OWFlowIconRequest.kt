@@ -7,7 +7,7 @@ import com.alrebex.cache.database.entity.OfferOWFlowIcon
 import com.alrebex.cache.database.entity.Setting
 import com.alrebex.cache.database.repository.SettingRepository
 import com.alrebex.net.HttpClient
-import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.api.RXWallImpl
 import com.alrebex.ow.core.manager.OWManager
 
 /**
@@ -20,7 +20,7 @@ internal class OWFlowIconRequest(
 ) {
 
     fun load() {
-        if (TCESZZCaller.getInstance().userId.isEmpty()) {
+        if (RXWallImpl.getInstance().userId.isEmpty()) {
             listener.onFailure(unitId, RXError.OW_USER_ID_IS_NULL)
             return
         }

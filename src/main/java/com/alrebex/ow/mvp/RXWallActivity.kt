@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.alrebex.open.R
-import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.api.RXWallImpl
 import com.alrebex.ow.bus.BusManager
 import com.alrebex.ow.bus.BusObserver
 import com.alrebex.ow.core.manager.OWResumeManager
@@ -266,7 +266,7 @@ internal class RXWallActivity: FragmentActivity(), OfferWallView {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString("user_id", TCESZZCaller.getInstance().userId)
+        outState.putString("user_id", RXWallImpl.getInstance().userId)
         outState.putInt("nav_index", mNavIndex)
     }
 

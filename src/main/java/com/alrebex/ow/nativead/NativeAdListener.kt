@@ -7,7 +7,7 @@ import com.alrebex.cache.database.entity.OfferOWNative
 import com.alrebex.net.HttpClient
 import com.alrebex.out.RXAdInfo
 import com.alrebex.out.ow.nativead.RXOWNativeEventListener
-import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.api.RXWallImpl
 import com.alrebex.ow.core.manager.OWManager
 import com.alrebex.ow.core.manager.OWUnitManager
 import com.alrebex.rcommonlib.utils.RXLogUtil
@@ -39,7 +39,7 @@ internal class NativeAdListener(private val requestId: String) {
         listener?.onAdClick(adInfo)
         HttpClient.pingAll(offer.unitNoticeUrl)
         val core = SdkCore.getInstance()
-        TCESZZCaller.getInstance().startOfferWall(
+        RXWallImpl.getInstance().startOfferWall(
             core.currentActivity ?: core.context,
             OWManager.createConfig(offer, OWUnitManager.AD_TYPE_NATIVE)
         )

@@ -10,7 +10,7 @@ import com.alrebex.cache.database.repository.SettingRepository
 import com.alrebex.net.HttpClient
 import com.alrebex.out.RXAdInfo
 import com.alrebex.out.RXSdkAd
-import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.api.RXWallImpl
 import com.alrebex.ow.core.manager.OWManager
 import com.alrebex.rcommonlib.tools.TimerUtil
 import java.util.UUID
@@ -39,7 +39,7 @@ internal class NativeAdLoader(
     }
 
     fun load() {
-        if (TCESZZCaller.getInstance().userId.isEmpty()) {
+        if (RXWallImpl.getInstance().userId.isEmpty()) {
             fail(RXError.OW_USER_ID_IS_NULL)
             return
         }

@@ -9,7 +9,7 @@ import com.alrebex.cache.database.repository.SettingRepository
 import com.alrebex.net.HttpClient
 import com.alrebex.out.RXAdInfo
 import com.alrebex.out.RXSdkAd
-import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.api.RXWallImpl
 import com.alrebex.ow.core.manager.OWManager
 import com.alrebex.rcommonlib.tools.TimerUtil
 
@@ -24,7 +24,7 @@ internal class NativeIconLoader(
 ) {
 
     fun load() {
-        if (TCESZZCaller.getInstance().userId.isEmpty()) {
+        if (RXWallImpl.getInstance().userId.isEmpty()) {
             fail(RXError.OW_USER_ID_IS_NULL)
             return
         }

@@ -6,7 +6,7 @@ import com.alrebex.net.HttpClient
 import com.alrebex.out.RXAdInfo
 import com.alrebex.out.ow.nativeicon.RXOWNativeIcon
 import com.alrebex.out.ow.nativeicon.RXOWNativeIconEventListener
-import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.api.RXWallImpl
 import com.alrebex.ow.core.manager.OWManager
 import com.alrebex.ow.core.manager.OWUnitManager
 import com.alrebex.rcommonlib.tools.TimerUtil
@@ -28,7 +28,7 @@ internal class OWNativeIcon(private val offer: OfferOWNativeIcon) : RXOWNativeIc
             HttpClient.pingAll(offer.unitNoticeUrl)
             HttpClient.pingAll(offer.unitImpressionUrl)
             val core = SdkCore.getInstance()
-            TCESZZCaller.getInstance().startOfferWall(
+            RXWallImpl.getInstance().startOfferWall(
                 core.currentActivity ?: core.context,
                 OWManager.createConfig(offer, OWUnitManager.AD_TYPE_NATIVE_ICON)
             )

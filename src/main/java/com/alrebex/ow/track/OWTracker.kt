@@ -1,6 +1,6 @@
 package com.alrebex.ow.track
 
-import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.api.RXWallImpl
 import com.alrebex.track.EventTracker
 
 /**
@@ -29,7 +29,7 @@ class OWTracker private constructor() {
         val params = HashMap<String, Any?>(commonParams)
         params["unit_id"] = unitId
         params["resource_id"] = resourceId
-        params["user_id"] = TCESZZCaller.getInstance().userId
+        params["user_id"] = RXWallImpl.getInstance().userId
         ext?.let { params.putAll(it) }
         EventTracker.getInstance().trackEvent(event, params)
     }

@@ -18,7 +18,7 @@ import com.alrebex.SdkTestBase
 import com.alrebex.cache.database.entity.OWSetting
 import com.alrebex.open.R
 import com.alrebex.ow.api.RXWallApi
-import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.api.RXWallImpl
 import com.alrebex.ow.core.cache.dao.UnActionTaskDao
 import com.alrebex.ow.core.manager.OWUnitManager
 import com.alrebex.ow.entity.OWConfig
@@ -61,7 +61,7 @@ internal abstract class WallTestBase : SdkTestBase() {
         val setting = OWSetting.fromJson("ow_native_unit", JSONObject("""{"vcn":"Coins","app_incentive":"1"}"""))
         val config = OWConfig("demo_app", "ow_native_unit", OWUnitManager.AD_TYPE_NATIVE, "c1", "", "", setting)
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        TCESZZCaller.getInstance().startOfferWall(host, config)
+        RXWallImpl.getInstance().startOfferWall(host, config)
         wall = Robolectric.buildActivity(RXWallActivity::class.java, shadowOf(host).nextStartedActivity).setup()
         walls += wall
     }

@@ -9,7 +9,7 @@ import com.alrebex.cache.database.entity.OWSetting
 import com.alrebex.cache.database.entity.OfferOWBase
 import com.alrebex.net.AdResult
 import com.alrebex.net.HttpClient
-import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.api.RXWallImpl
 import com.alrebex.ow.core.bean.AreaDomain
 import com.alrebex.ow.core.cache.dao.AreaDomainDao
 import com.alrebex.ow.entity.OWConfig
@@ -75,7 +75,7 @@ object OWManager {
             mapOf(
                 "unit_id" to unitId,
                 "app_id" to RXSDK.appId,
-                "user_id" to TCESZZCaller.getInstance().userId
+                "user_id" to RXWallImpl.getInstance().userId
             )
         )
         if (json == null || json.optInt("code", -1) != 0) {
@@ -98,7 +98,7 @@ object OWManager {
         }
         val json = HttpClient.getJson(
             Const.ApiUrls.RX_OW_AREA_DOMAIN,
-            mapOf("app_id" to RXSDK.appId, "user_id" to TCESZZCaller.getInstance().userId)
+            mapOf("app_id" to RXSDK.appId, "user_id" to RXWallImpl.getInstance().userId)
         )
         if (json == null || json.optInt("code", -1) != 0) {
             return
@@ -119,7 +119,7 @@ object OWManager {
         val body = JSONObject().apply {
             put("app_id", RXSDK.appId)
             put("unit_id", unitId)
-            put("user_id", TCESZZCaller.getInstance().userId)
+            put("user_id", RXWallImpl.getInstance().userId)
             put("sdk_version", Const.Params.SdkVersion)
             put("sdk_version_name", Const.Params.SdkVersionName)
             put("platform", Const.Params.System)

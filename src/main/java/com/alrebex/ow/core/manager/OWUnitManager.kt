@@ -3,7 +3,7 @@ package com.alrebex.ow.core.manager
 import com.alrebex.Const
 import com.alrebex.RXSDK
 import com.alrebex.net.HttpClient
-import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.api.RXWallImpl
 import com.alrebex.rcommonlib.tools.TimerUtil
 import org.json.JSONObject
 
@@ -24,7 +24,7 @@ object OWUnitManager {
             put("unit_id", unitId)
             put("ad_type", adType)
             put("app_id", RXSDK.appId)
-            put("user_id", TCESZZCaller.getInstance().userId)
+            put("user_id", RXWallImpl.getInstance().userId)
         }
         TimerUtil.execute {
             HttpClient.postJson(Const.ApiUrls.RX_OW_UNIT_REQ, body)

@@ -3,7 +3,7 @@ package com.alrebex.ow.core.manager
 import com.alrebex.Const
 import com.alrebex.RXSDK
 import com.alrebex.net.HttpClient
-import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.api.RXWallImpl
 import com.alrebex.ow.bus.BusManager
 import com.alrebex.ow.core.bean.ReportStepBean
 import com.alrebex.ow.core.bean.SdkEventReportBean
@@ -33,7 +33,7 @@ object TaskManager {
     private val reporting: MutableSet<String> = Collections.synchronizedSet(HashSet())
 
     fun refresh() {
-        val userId = TCESZZCaller.getInstance().userId
+        val userId = RXWallImpl.getInstance().userId
         if (userId.isEmpty()) {
             return
         }
@@ -145,7 +145,7 @@ object TaskManager {
     }
 
     private fun reportStep(bean: UsageBean, step: Int) {
-        val userId = TCESZZCaller.getInstance().userId
+        val userId = RXWallImpl.getInstance().userId
         if (userId.isEmpty()) {
             return
         }
@@ -186,7 +186,7 @@ object TaskManager {
     }
 
     private fun reportEventTaken(bean: UsageBean) {
-        val userId = TCESZZCaller.getInstance().userId
+        val userId = RXWallImpl.getInstance().userId
         if (userId.isEmpty()) {
             return
         }

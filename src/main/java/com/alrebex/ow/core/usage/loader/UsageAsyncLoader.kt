@@ -1,7 +1,7 @@
 package com.alrebex.ow.core.usage.loader
 
 import com.alrebex.Const
-import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.api.RXWallImpl
 import com.alrebex.ow.core.bean.UsageBean
 import com.alrebex.ow.core.bean.eventTaskHasTimeTaskType
 import com.alrebex.ow.core.manager.TaskManager
@@ -31,7 +31,7 @@ class UsageAsyncLoader(
                 return@execute
             }
             val finishedBefore = bean.getEventTaskList().count { it.isFinished() }
-            val userId = TCESZZCaller.getInstance().userId
+            val userId = RXWallImpl.getInstance().userId
             val json = TaskManager.postTaskReport(Const.ApiUrls.RX_OW_TASK_SDK_EVENT_FINISHED, userId, bean) {
                 put("usage_time", bean.usageTime)
                 put("play_time", playTime)

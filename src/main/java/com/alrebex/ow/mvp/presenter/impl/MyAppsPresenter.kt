@@ -2,7 +2,7 @@ package com.alrebex.ow.mvp.presenter.impl
 
 import com.alrebex.Const
 import com.alrebex.SdkCore
-import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.api.RXWallImpl
 import com.alrebex.ow.core.bean.RiskBean
 import com.alrebex.ow.core.bean.TimeLimitBean
 import com.alrebex.ow.core.bean.UsageBean
@@ -64,7 +64,7 @@ class MyAppsPresenter(private val view: MyAppsView, private val config: OWConfig
 
     private fun load(showLoading: Boolean) {
         if (showLoading) view.showLoadingDialog()
-        CountdownConfig.load(TCESZZCaller.getInstance().userId) { _, timeLimit ->
+        CountdownConfig.load(RXWallImpl.getInstance().userId) { _, timeLimit ->
             TimerUtil.execute {
                 val beans = requestTasks(timeLimit)
                 TimerUtil.post { show(beans) }

@@ -4,7 +4,7 @@ import android.os.SystemClock
 import com.alrebex.Const
 import com.alrebex.SdkCore
 import com.alrebex.open.R
-import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.api.RXWallImpl
 import com.alrebex.ow.entity.OWConfig
 import com.alrebex.ow.mvp.model.entity.InAppPrize
 import com.alrebex.ow.mvp.model.entity.InAppPrizeRecord
@@ -198,7 +198,7 @@ class MyPrizePresenterImpl(
             )
             if (data?.optInt("status") == STATUS_ISSUED) {
                 TimerUtil.post {
-                    TCESZZCaller.getInstance().getOfferWallPrizeRewardListener()?.onReward(prizeId)
+                    RXWallImpl.getInstance().getOfferWallPrizeRewardListener()?.onReward(prizeId)
                 }
             } else if (data?.optInt("status") == STATUS_SUBMITTED) {
                 TimerUtil.schedule({ checkResult(orderId, prizeId) }, RESULT_CHECK_INTERVAL)

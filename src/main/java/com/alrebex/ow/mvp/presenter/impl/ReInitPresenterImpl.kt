@@ -1,6 +1,6 @@
 package com.alrebex.ow.mvp.presenter.impl
 
-import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.api.RXWallImpl
 import com.alrebex.ow.bus.BusManager
 import com.alrebex.ow.entity.OWConfig
 import com.alrebex.ow.mvp.presenter.ReInitPresenter
@@ -17,7 +17,7 @@ class ReInitPresenterImpl(private val view: OfferWallView) : ReInitPresenter<Off
             view.close()
             return
         }
-        val wall = TCESZZCaller.getInstance()
+        val wall = RXWallImpl.getInstance()
         val id = userId.ifEmpty { wall.userId }
         if (id.isEmpty()) {
             view.close()

@@ -8,7 +8,7 @@ import android.content.Intent
 import android.os.Process
 import android.provider.Settings
 import com.alrebex.Const
-import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.api.RXWallImpl
 import com.alrebex.ow.core.bean.RiskBean
 import com.alrebex.ow.entity.OWConfig
 import com.alrebex.ow.mvp.presenter.UsageStatsPermissionPresenter
@@ -85,13 +85,13 @@ class UsageStatsPermissionPresenterImpl(
     }
 
     private fun acceptTerms(activity: Activity) {
-        PrefUtil.putString(activity, TCESZZCaller.OW_PREF, TERMS_ACCEPTED_KEY, "1")
+        PrefUtil.putString(activity, RXWallImpl.OW_PREF, TERMS_ACCEPTED_KEY, "1")
         track("ow_terms_accept")
         checkUsageStatsPermission(activity)
     }
 
     private fun isTermsAccepted(context: Context): Boolean {
-        return PrefUtil.getString(context, TCESZZCaller.OW_PREF, TERMS_ACCEPTED_KEY, "") == "1"
+        return PrefUtil.getString(context, RXWallImpl.OW_PREF, TERMS_ACCEPTED_KEY, "") == "1"
     }
 
     @Suppress("DEPRECATION")

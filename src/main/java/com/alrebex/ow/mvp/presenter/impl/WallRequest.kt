@@ -2,7 +2,7 @@ package com.alrebex.ow.mvp.presenter.impl
 
 import com.alrebex.RXSDK
 import com.alrebex.net.HttpClient
-import com.alrebex.ow.api.TCESZZCaller
+import com.alrebex.ow.api.RXWallImpl
 import com.alrebex.ow.entity.OWConfig
 import org.json.JSONObject
 
@@ -15,7 +15,7 @@ internal object WallRequest {
     fun post(url: String, config: OWConfig?, vararg fields: Pair<String, Any?>): JSONObject? {
         val body = JSONObject()
             .put("app_id", config?.appId ?: RXSDK.appId)
-            .put("user_id", TCESZZCaller.getInstance().userId)
+            .put("user_id", RXWallImpl.getInstance().userId)
         fields.forEach { (key, value) -> body.put(key, value) }
         return HttpClient.postJson(url, body)
     }

@@ -19,7 +19,7 @@ import com.alrebex.rcommonlib.utils.PrefUtil
 import com.alrebex.rcommonlib.utils.RXLogUtil
 import com.tinsot.TinsotSDK
 
-class TCESZZCaller : RXWall {
+class RXWallImpl : RXWall {
 
     companion object {
         const val CONFIG_INTENT = "ow_config"
@@ -30,7 +30,7 @@ class TCESZZCaller : RXWall {
 
         private const val USER_ID_KEY = "ow_userid"
 
-        private val instanceHolder = lazy { TCESZZCaller() }
+        private val instanceHolder = lazy { RXWallImpl() }
 
         fun getInstance(): RXWall {
             return instanceHolder.value

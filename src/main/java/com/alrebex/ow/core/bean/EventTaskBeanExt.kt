@@ -1,5 +1,3 @@
-@file:JvmName("UsageBeanKt")
-
 package com.alrebex.ow.core.bean
 
 import com.alrebex.ow.mvp.model.entity.EventTaskBean

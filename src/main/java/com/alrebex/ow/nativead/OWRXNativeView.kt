@@ -82,7 +82,7 @@ internal class OWRXNativeView(
                 mOfferNative,
                 mAdInfo,
                 RXError(
-                    "9015",
+                    RXError.ERROR_CODE_AD_RENDER,
                     "Please call render in main thread"
                 )
             )
@@ -93,7 +93,7 @@ internal class OWRXNativeView(
         } else {
             mRXNativeListener.onAdError(
                 mOfferNative, mAdInfo, RXError(
-                    "9015",
+                    RXError.ERROR_CODE_AD_RENDER,
                     "Has already rendered"
                 )
             )
@@ -170,7 +170,7 @@ internal class OWRXNativeView(
                 popupWindow?.dismiss()
             }
         if (popupWindow == null) {
-            popupWindow = PopupWindow(contentView, -1, -1)
+            popupWindow = PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
         popupWindow?.showAtLocation(this, Gravity.TOP, 0, 0)
     }

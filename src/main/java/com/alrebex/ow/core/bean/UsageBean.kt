@@ -32,13 +32,13 @@ data class UsageBean(
     var timeStamp = System.currentTimeMillis()
 
     fun clone(): UsageBean {
-        val obj = UsageBean(
+        val copy = UsageBean(
             packageName, iconUrl, usageTime, offerId, finishedStep, taskListString, myReward, taskAvailableTime,
             taskId, taskType,offerType
         )
-        obj.usageStatus = usageStatus
-        obj.timeStamp = timeStamp
-        return obj
+        copy.usageStatus = usageStatus
+        copy.timeStamp = timeStamp
+        return copy
     }
 
     fun getTaskBeanByStep(step: Int): TaskBean? {
@@ -54,7 +54,7 @@ data class UsageBean(
     }
 
     fun getTaskList(): List<TaskBean> {
-        val callback = ArrayList<TaskBean>()
+        val list = ArrayList<TaskBean>()
         try {
             val jsonArray = JSONArray(taskListString)
             val size = jsonArray.length()
@@ -62,13 +62,13 @@ data class UsageBean(
                 val itemJson = jsonArray.optJSONObject(i)
                 val taskItem = TaskBean.parseFromJson(itemJson, finishedStep)
                 taskItem?.let {
-                    callback.add(it)
+                    list.add(it)
                 }
             }
         } catch (e: Exception) {
 
         }
-        return callback
+        return list
     }
 
     /**
@@ -87,7 +87,7 @@ data class UsageBean(
      * 获取事件任务列表
      */
     fun getEventTaskList(): List<EventTaskBean> {
-        val callback = ArrayList<EventTaskBean>()
+        val list = ArrayList<EventTaskBean>()
         try {
             val jsonArray = JSONArray(taskListString)
             val size = jsonArray.length()
@@ -95,16 +95,16 @@ data class UsageBean(
                 val itemJson = jsonArray.optJSONObject(i)
                 val taskItem = EventTaskBean.parseFromJson(itemJson)
                 taskItem?.let {
-                    callback.add(it)
+                    list.add(it)
                 }
             }
-            if (callback.size > 1) {
-                callback.sortBy { it.sortOrder() }
+            if (list.size > 1) {
+                list.sortBy { it.sortOrder() }
             }
         } catch (e: Exception) {
 
         }
-        return callback
+        return list
     }
 
     /**

@@ -34,7 +34,7 @@ class PackageObserver : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
         intent?.let {
-            if (it.action.startsWith("android.intent.action.PACKAGE_ADDED")) {
+            if (it.action.startsWith(Intent.ACTION_PACKAGE_ADDED)) {
                 notifyPackageAdded(it.data?.schemeSpecificPart ?: return)
             }
         }

@@ -13,16 +13,6 @@ data class OWConfig(
     val originAppendParams: String?,
     val setting: OWSetting?
 ) : Parcelable {
-    val settingValue get() = setting
-    val unitIdValue get() = unitId
-    val adTypeValue get() = adType
-    val resourceIdValue get() = resourceId
-    val originImpressionUrlValue get() = originImpressionUrl
-    val originAppendParamsValue get() = originAppendParams
-    @JvmName("settingValueOf") fun getSettingValue() = setting
-    @JvmName("unitIdValueOf") fun getUnitIdValue() = unitId
-    @JvmName("resourceIdValueOf") fun getResourceIdValue() = resourceId
-
     constructor(parcel: Parcel) : this(
         parcel.readString(),
         parcel.readString(),

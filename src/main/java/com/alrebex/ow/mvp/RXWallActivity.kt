@@ -122,8 +122,8 @@ internal class RXWallActivity: FragmentActivity(), OfferWallView {
 
     private fun initView() {
         mViewPager = findViewById(R.id.roulax_wall_viewpager)
-        val settingValue = mConfig?.settingValue
-        val isPrizeShow = mConfig != null && settingValue != null && settingValue.prizeShow == 1
+        val setting = mConfig?.setting
+        val isPrizeShow = mConfig != null && setting != null && setting.prizeShow == 1
         mViewPager.offscreenPageLimit = if (isPrizeShow) 3 else 2
         mViewPager.adapter = object : FragmentPagerAdapter(
             supportFragmentManager
@@ -219,11 +219,11 @@ internal class RXWallActivity: FragmentActivity(), OfferWallView {
         )
         if (config != null) {
             OWTracker.getInstance().initCommonParams(
-                config.originImpressionUrlValue, config.originAppendParamsValue,
-                config.unitIdValue, config.adTypeValue
+                config.originImpressionUrl, config.originAppendParams,
+                config.unitId, config.adType
             )
             OWUnitManager.setUnitInfo(
-                config.unitIdValue.toString(), config.adTypeValue.toString()
+                config.unitId.toString(), config.adType.toString()
             )
         }
         mConfig = config
@@ -281,7 +281,7 @@ internal class RXWallActivity: FragmentActivity(), OfferWallView {
     }
 
     override fun showSecConfirmTermesOfUsage() {
-        val agreementContext = mConfig?.settingValue?.vcName ?: ""
+        val agreementContext = mConfig?.setting?.vcName ?: ""
         mSecConfirmTermesOfUsageDialog.showDialog(this, agreementContext, {
             mUsageStatsPermissionPresenter.rejectSecConfirmTermesOfUsage()
         }, {

@@ -137,8 +137,8 @@ class DiscoveryDetailDialog(
         discoveryItem: DiscoveryItem,
         owConfig: OWConfig
     ) {
-        val unitId = owConfig.getUnitIdValue()
-        val resourceId = owConfig.getResourceIdValue()
+        val unitId = owConfig.unitId
+        val resourceId = owConfig.resourceId
         val extMap = mutableMapOf<String, Any?>()
         extMap.put("task_id", discoveryItem.taskId)
         extMap.put("offer_id", discoveryItem.offerId)

@@ -74,7 +74,7 @@ class QADialog(private val activity: FragmentActivity, private val owConfig: OWC
         back.setOnClickListener { hide() }
 
         val imageView = rootView.findViewById<ImageView>(R.id.roulax_question_title_bg)
-        owConfig.settingValue?.appImage?.apply {
+        owConfig.setting?.appImage?.apply {
             Glide.with(imageView).load(this).into(imageView)
         }
     }
@@ -82,7 +82,7 @@ class QADialog(private val activity: FragmentActivity, private val owConfig: OWC
     fun isShowing() = shown
 
     fun show() {
-        OWTracker.track("ow_sp_impression", owConfig.unitIdValue, owConfig.resourceIdValue)
+        OWTracker.track("ow_sp_impression", owConfig.unitId, owConfig.resourceId)
         hide()
         shown = true
         backPressedCallback.isEnabled = true

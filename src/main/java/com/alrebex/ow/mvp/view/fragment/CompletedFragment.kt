@@ -65,13 +65,13 @@ class CompletedFragment(
         mDataGroup = rootView.findViewById(R.id.roulax_completed_data_group)
 
         rootView.findViewById<TextView>(R.id.roulax_completed_support).setOnClickListener {
-            val unitId = mOWConfig.unitIdValue
-            OWTracker.track("ow_sp_button_click", unitId, mOWConfig.resourceIdValue)
+            val unitId = mOWConfig.unitId
+            OWTracker.track("ow_sp_button_click", unitId, mOWConfig.resourceId)
             mQADialog.show()
         }
         rootView.findViewById<TextView>(R.id.roulax_completed_support_2).setOnClickListener {
-            val unitId = mOWConfig.unitIdValue
-            OWTracker.track("ow_sp_button_click", unitId, mOWConfig.resourceIdValue)
+            val unitId = mOWConfig.unitId
+            OWTracker.track("ow_sp_button_click", unitId, mOWConfig.resourceId)
             mQADialog.show()
         }
     }

@@ -187,15 +187,15 @@ class DiscoveryFragment : RXBusFragment(), DiscoveryView, ViewTreeObserver.OnGlo
         mLoadingView = LoadingDialog(requireContext())
 
         val ivAppLogo = view.findViewById<ImageView>(R.id.roulax_discovery_banner)
-        mOWConfig?.settingValue?.appImage?.let {
+        mOWConfig?.setting?.appImage?.let {
             Glide.with(ivAppLogo).load(it).into(ivAppLogo)
         }
 
         view.findViewById<TextView>(R.id.roulax_discovery_support).setOnClickListener {
             OWTracker.track(
                 "ow_sp_button_click",
-                mOWConfig?.unitIdValue,
-                mOWConfig?.resourceIdValue
+                mOWConfig?.unitId,
+                mOWConfig?.resourceId
             )
             mQADialog.show()
         }
@@ -233,7 +233,7 @@ class DiscoveryFragment : RXBusFragment(), DiscoveryView, ViewTreeObserver.OnGlo
             addMaskView()
             mDiscoveryPresenter.openOffer(
                 requireContext(),
-                mOWConfig!!.settingValue?.jumpType ?: 2,
+                mOWConfig!!.setting?.jumpType ?: 2,
                 item,
                 index
             ) {
@@ -251,7 +251,7 @@ class DiscoveryFragment : RXBusFragment(), DiscoveryView, ViewTreeObserver.OnGlo
                 addMaskView()
                 mDiscoveryPresenter.openOffer(
                     requireContext(),
-                    mOWConfig!!.settingValue?.jumpType ?: 2,
+                    mOWConfig!!.setting?.jumpType ?: 2,
                     item,
                     index
                 ) {

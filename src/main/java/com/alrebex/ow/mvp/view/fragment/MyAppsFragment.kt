@@ -216,7 +216,7 @@ class MyAppsFragment() : RXBusFragment(), MyAppsView {
         mNavigationBar = nav
 
         val banner = view.findViewById<ImageView>(R.id.roulax_myapps_banner)
-        val settings = mOWConfig.getSettingValue()
+        val settings = mOWConfig.setting
         settings?.let {
             it.appImage?.let {
                 Glide.with(banner).load(it).into(banner)
@@ -314,7 +314,7 @@ class MyAppsFragment() : RXBusFragment(), MyAppsView {
         OWNotifier.showEventFinished(
             SdkCore.getInstance().context,
             "" + count,
-            mOWConfig.getSettingValue()?.vcName,
+            mOWConfig.setting?.vcName,
             pBean.appName
         )
     }

@@ -175,7 +175,7 @@ internal class MyPrizeFragment : RXBusFragment(), MyPrizeView {
 
         val mAppLogo = root.findViewById<ImageView>(R.id.roulax_myprize_banner)
 
-        mOWConfig?.settingValue?.appImage?.let { Glide.with(mAppLogo).load(it).into(mAppLogo) }
+        mOWConfig?.setting?.appImage?.let { Glide.with(mAppLogo).load(it).into(mAppLogo) }
 
         mPhoneRecyclerView = root.findViewById(R.id.roulax_myprize_phone_list)
 

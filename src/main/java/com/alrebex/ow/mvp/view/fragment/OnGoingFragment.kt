@@ -159,8 +159,8 @@ internal class OnGoingFragment : Fragment(), OnGoingView {
         pRootView.findViewById<TextView>(R.id.roulax_ongoing_support).setOnClickListener {
             OWTracker.track(
                 "ow_sp_button_click",
-                mOWConfig!!.getUnitIdValue(),
-                mOWConfig!!.getResourceIdValue()
+                mOWConfig!!.unitId,
+                mOWConfig!!.resourceId
             )
             mQADialog.show()
         }
@@ -168,8 +168,8 @@ internal class OnGoingFragment : Fragment(), OnGoingView {
         pRootView.findViewById<TextView>(R.id.roulax_ongoing_support_2).setOnClickListener {
             OWTracker.track(
                 "ow_sp_button_click",
-                mOWConfig!!.getUnitIdValue(),
-                mOWConfig!!.getResourceIdValue()
+                mOWConfig!!.unitId,
+                mOWConfig!!.resourceId
             )
             mQADialog.show()
         }

@@ -90,7 +90,7 @@ class CompletedAdapter(private val mContext: Context, private val mOWConfig: OWC
                 .format(Date(onGoingBean.endTime * 1000L))
         }
         holder.mRewardIcon?.let{
-            Glide.with(holder.mRootView).load(mOWConfig.settingValue?.vcIcon).into(it)
+            Glide.with(holder.mRootView).load(mOWConfig.setting?.vcIcon).into(it)
         }
         holder.mRewardNum?.let{
             it.text = "+" + onGoingBean.reward

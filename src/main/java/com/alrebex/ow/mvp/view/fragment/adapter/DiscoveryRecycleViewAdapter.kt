@@ -181,7 +181,7 @@ class DiscoveryRecycleViewAdapter(private val owConfig: OWConfig, private val re
             .into(holder.contentImage)
 
         holder.title.text = item.title
-            owConfig.settingValue?.let { setting ->
+            owConfig.setting?.let { setting ->
                 Glide.with(context)
                     .load(setting.vcIcon)
                     .into(holder.totalRewardIcon)
@@ -202,7 +202,7 @@ class DiscoveryRecycleViewAdapter(private val owConfig: OWConfig, private val re
             if (item.timeTasks.size > 0) {
                 val task = item.timeTasks[0]
                 holder.currStepRewardValueText.setContent(
-                    task.rewardNum.toString() + ' ' + (owConfig.settingValue?.vcName ?: "")
+                    task.rewardNum.toString() + ' ' + (owConfig.setting?.vcName ?: "")
                 )
                     .setBoldContent(task.rewardNum.toString())
                     .changeSizeContent(task.rewardNum.toString(), 20, false, 12).build()
@@ -241,7 +241,7 @@ class DiscoveryRecycleViewAdapter(private val owConfig: OWConfig, private val re
 
         holder.title.text = item.title
 
-        owConfig.settingValue?.let { setting ->
+        owConfig.setting?.let { setting ->
             Glide.with(context)
                 .load(setting.vcIcon)
                 .into(holder.totalRewardIcon)

@@ -98,7 +98,7 @@ class EventTaskListAdapter(private val mContext: Context, private val mOWConfig 
 
             holder.mTaskIconView?.let {
                 Glide.with(holder.mRootView)
-                    .load(mOWConfig.settingValue?.vcIcon?:"")
+                    .load(mOWConfig.setting?.vcIcon?:"")
                     .into(it)
             }
 

@@ -153,7 +153,7 @@ class OnGoingAdapter(
 
         //reward icon
         holder.mRewardIconView?.let { iconView ->
-            val iconUrl = mOWConfig.settingValue?.vcIcon ?: ""
+            val iconUrl = mOWConfig.setting?.vcIcon ?: ""
             Glide.with(holder.mRootView).load(iconUrl).into(iconView)
         }
 
@@ -167,7 +167,7 @@ class OnGoingAdapter(
                     String.format(
                         upToText,
                         onGoingBean.totalReward,
-                        mOWConfig.settingValue?.vcName ?: ""
+                        mOWConfig.setting?.vcName ?: ""
                     )
                 ).apply {
                     setSpan(
@@ -186,7 +186,7 @@ class OnGoingAdapter(
                         rewardProcessText,
                         onGoingBean.totalReward,
                         onGoingBean.rewardAmount,
-                        mOWConfig.settingValue?.vcName ?: ""
+                        mOWConfig.setting?.vcName ?: ""
                     )
 
             }
@@ -236,7 +236,7 @@ class OnGoingAdapter(
 
         //per min reward icon
         holder.mPerMinRewardIconView?.let { perMinRewardIcon ->
-            val iconUrl = mOWConfig.settingValue?.vcIcon ?: ""
+            val iconUrl = mOWConfig.setting?.vcIcon ?: ""
             Glide.with(holder.mRootView).load(iconUrl).into(perMinRewardIcon)
         }
 
@@ -250,7 +250,7 @@ class OnGoingAdapter(
 
         //play per min reward
         holder.mPerMinRewardNumView?.let { perMinRewardNumView ->
-            val text = "$perRewardNum ${mOWConfig.settingValue?.vcName ?: ""}"
+            val text = "$perRewardNum ${mOWConfig.setting?.vcName ?: ""}"
             perMinRewardNumView
                 .setContent(text)
                 ?.setBoldContent(perRewardNum)
@@ -397,7 +397,7 @@ class OnGoingAdapter(
         val taskStatusLayout = holder.mTaskStatusLay
         val taskStatusText = holder.mTaskStatus
         if (taskStatusLayout == null) return
-        if (mOWConfig.settingValue?.pendingShow == 2) {
+        if (mOWConfig.setting?.pendingShow == 2) {
             taskStatusLayout.visibility = View.INVISIBLE
         } else {
             taskStatusLayout.visibility = View.VISIBLE

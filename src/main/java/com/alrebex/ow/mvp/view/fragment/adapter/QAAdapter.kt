@@ -42,12 +42,12 @@ class QAAdapter(
             )
             holder.mRootView.setOnClickListener {
                 if (qaItem.toggleExpanded()) {
-                    OWTracker.track("ow_sp_answer_click", mOWConfig.getUnitIdValue(), mOWConfig.getResourceIdValue(), mutableMapOf<String, Any>().apply {
+                    OWTracker.track("ow_sp_answer_click", mOWConfig.unitId, mOWConfig.resourceId, mutableMapOf<String, Any>().apply {
                         this["position"] = position
                         this["category"] = mCategory
                     })
                     holder.mCollapseIcon.setImageResource(R.drawable.roulax_icon_expanded)
-                    OWTracker.track("ow_sp_answer_impression", mOWConfig.getUnitIdValue(), mOWConfig.getResourceIdValue(), mutableMapOf<String, Any>().apply {
+                    OWTracker.track("ow_sp_answer_impression", mOWConfig.unitId, mOWConfig.resourceId, mutableMapOf<String, Any>().apply {
                         this["position"] = position
                         this["category"] = mCategory
                     })

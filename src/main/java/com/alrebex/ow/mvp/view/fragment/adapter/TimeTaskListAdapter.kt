@@ -93,7 +93,7 @@ class TimeTaskListAdapter(
                     paintFlags = paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
                 }
                 holder.mTaskIconView?.apply {
-                    Glide.with(holder.mRootView).load(mOWConfig.settingValue?.vcIcon ?: "").into(this)
+                    Glide.with(holder.mRootView).load(mOWConfig.setting?.vcIcon ?: "").into(this)
                 }
                 holder.mTaskNumView?.apply {
                     text = "+${it.getReward()}"

@@ -232,6 +232,7 @@ class RXBannerView(
             }
         }
         imageView.setImageResource(R.drawable.ic_rsdk_banner_close)
+        imageView.contentDescription = context.getString(R.string.roulax_close)
         val margin: Int
         val percentWidth: Float
         if (getTemplateLayoutId(mTemplate) == R.layout.roulax_banner_large) {

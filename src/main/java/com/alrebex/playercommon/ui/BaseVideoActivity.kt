@@ -151,6 +151,7 @@ abstract class BaseVideoActivity : Activity() {
         val close = ImageView(this).apply {
             id = R.id.roulax_video_close
             setImageResource(R.drawable.ic_rsdk_back)
+            contentDescription = getString(R.string.roulax_close)
             setOnClickListener { onCloseRequested() }
         }
         parent.addView(close, FrameLayout.LayoutParams(size, size).apply {

@@ -87,6 +87,7 @@ class InteractiveView(
             val unit = DimensionUtil.dpToPx(context, 40f)
             val close = ImageView(context).apply {
                 setImageResource(R.drawable.ic_rsdk_back)
+                contentDescription = context.getString(R.string.roulax_close)
                 setOnClickListener(::onCloseClick)
             }
             val params = LayoutParams(unit, unit).apply {

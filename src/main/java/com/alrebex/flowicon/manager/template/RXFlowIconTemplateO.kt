@@ -65,6 +65,7 @@ internal class RXFlowIconTemplateO : RXFlowIconBaseTemplate {
                 endToEnd = R.id.roulax_flowicon_placeholder
             }
             Glide.with(context).load(R.drawable.roulax_flowicon_temp1_close).into(this)
+            contentDescription = context.getString(R.string.roulax_close)
             setOnClickListener(object : SingleClickListener() {
                 override fun onSingleClick(v: View?) {
                     onCloseListener?.invoke()

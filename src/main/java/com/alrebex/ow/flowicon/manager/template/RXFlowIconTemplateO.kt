@@ -36,6 +36,7 @@ internal class RXFlowIconTemplateO(
             Glide.with(context)
                 .load(R.drawable.roulax_ow_flowicon_temp1_close)
                 .into(this)
+            contentDescription = context.getString(R.string.roulax_close)
 
             setOnClickListener(object : DebounceClickListener() {
                 override fun onSingleClick(v: View?) {
